@@ -1,0 +1,7 @@
+package com.lorritor.module;
+
+/**
+ * Base of the request beans that are serialised with Gson.
+ */
+public class BaseBean {
+}

@@ -1,0 +1,62 @@
+package com.lorritor.ulog;
+
+import com.lorritor.module.LogBean;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Keeps the log events of the steps until they are sent.
+ */
+public class LogEngine {
+    static final List<LogBean.BodyBean> ocrLogs = new ArrayList<>();
+    static final List<LogBean.BodyBean> manualLogs = new ArrayList<>();
+    static final List<LogBean.BodyBean> liveLogs = new ArrayList<>();
+    static final List<LogBean.BodyBean> confirmLogs = new ArrayList<>();
+
+    private static void add(List<LogBean.BodyBean> logs, LogBean.BodyBean bean, String type) {
+        bean.type = type;
+        synchronized (logs) {
+            logs.add(bean);
+        }
+    }
+
+    public static void addLiveLog(LogBean.BodyBean bean, int type) {
+        add(liveLogs, bean, String.valueOf(type));
+    }
+
+    public static void addOcrLog(LogBean.BodyBean bean, boolean isFront) {
+        add(ocrLogs, bean, isFront ? "front" : "back");
+    }
+
+    public static void addOcrLog(LogBean.BodyBean bean, int type, boolean isFront) {
+        add(ocrLogs, bean, (isFront ? "front" : "back") + type);
+    }
+
+    public static void addOcrLog(LogBean.BodyBean bean, boolean once, boolean isFront) {
+        add(ocrLogs, bean, isFront ? "front" : "back");
+    }
+
+    public static void addManualLog(LogBean.BodyBean bean, int type) {
+        add(manualLogs, bean, String.valueOf(type));
+    }
+
+    public static void addConfrimLog(LogBean.BodyBean bean, boolean finish) {
+        add(confirmLogs, bean, finish ? "finish" : "init");
+    }
+
+    public static void clockOCR(HashMap<String, Object> map) {
+        LogBean.BodyBean bean = LogBeanFactory.getBodyBean("clockOCR", LogEnum.LogLevel.I);
+        for (String key : map.keySet()) {
+            bean.params.put(key, String.valueOf(map.get(key)));
+        }
+        add(ocrLogs, bean, "clock");
+    }
+
+    public static void summitOcr() {
+    }
+
+    public static void summitManual() {
+    }
+}
