@@ -1,15 +1,9 @@
 package com.lorritor.module;
 
 /**
- * Request bean of the compare steps: the two photos in body.
+ * A photo of a compare step as it is sent to the server.
  */
-public class CompareBean extends BaseBean {
-    public RequestBody body = new RequestBody();
-
-    public static class RequestBody {
-        public ComparePhoto photo_a;
-        public ComparePhoto photo_b;
-    }
+public class CompareBean {
 
     public static class ComparePhoto {
         public String img_file;

@@ -1,10 +1,14 @@
 package com.lorritor.ulog;
 
+import com.google.gson.Gson;
+import com.lorritor.LivenessNetworkClient;
 import com.lorritor.module.LogBean;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 /**
  * Keeps the log events of the steps until they are sent.
@@ -14,6 +18,11 @@ public class LogEngine {
     static final List<LogBean.BodyBean> manualLogs = new ArrayList<>();
     static final List<LogBean.BodyBean> liveLogs = new ArrayList<>();
     static final List<LogBean.BodyBean> confirmLogs = new ArrayList<>();
+    private static final Executor sender = Executors.newSingleThreadExecutor(task -> {
+        Thread thread = new Thread(task, "LogEngine");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     private static void add(List<LogBean.BodyBean> logs, LogBean.BodyBean bean, String type) {
         bean.type = type;
@@ -55,8 +64,23 @@ public class LogEngine {
     }
 
     public static void summitOcr() {
+        summit(ocrLogs);
     }
 
     public static void summitManual() {
+        summit(manualLogs);
+    }
+
+    /** Sends the kept events on a background thread and forgets them. */
+    private static void summit(List<LogBean.BodyBean> logs) {
+        final LogBean batch = new LogBean();
+        synchronized (logs) {
+            if (logs.isEmpty()) {
+                return;
+            }
+            batch.body.addAll(logs);
+            logs.clear();
+        }
+        sender.execute(() -> LivenessNetworkClient.INSTANCE.submitLog(new Gson().toJson(batch)));
     }
 }
