@@ -1340,6 +1340,8 @@ public class LivingLipMovementFragment extends BaseFragment implements LivingLip
                         if (mouthResult == 1) {
                             handler.sendEmptyMessage(FACE_LIP_SUCCESS);
                         }
+                    } else {
+                        Thread.sleep(10);
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();

@@ -20,6 +20,12 @@ import com.lorritor.component.AuthComponent;
 import com.lorritor.component.CompareComponent;
 import com.lorritor.component.CompareFaceComponent;
 import com.lorritor.component.ConfirmComponent;
+import com.lorritor.component.LivingComponent;
+import com.lorritor.component.LivingLipMovementComponent;
+import com.lorritor.component.OCRBankComponent;
+import com.lorritor.component.OCRComponent;
+import com.lorritor.component.OCRDriveComponent;
+import com.lorritor.component.OCRVehicleComponent;
 import com.lorritor.component.VerifyCompareComponent;
 import com.lorritor.component.VerifyComponent;
 import com.lorritor.module.BaseResponse;
@@ -108,12 +114,30 @@ public class SuperActivity extends Activity {
         }
         Fragment fragment = null;
         switch (next.getAuthOp()) {
+            case 0:
+                fragment = OCRFragment.newInstance((OCRComponent) next);
+                break;
+            case 2:
+                fragment = LivenessFragment.newInstance((LivingComponent) next);
+                break;
             case 4:
                 ConfirmComponent confirm = (ConfirmComponent) next;
                 IDResponse idResponse = new IDResponse();
                 idResponse.id_name = confirm.getIdName() != null ? confirm.getIdName() : ocrName;
                 idResponse.id_number = confirm.getIdNumber() != null ? confirm.getIdNumber() : ocrNumber;
                 fragment = ConfirmFragment.newInstance(idResponse, confirm);
+                break;
+            case 10:
+                fragment = OCRDriveFragment.newInstance((OCRDriveComponent) next);
+                break;
+            case 11:
+                fragment = OCRVehicleFragment.newInstance((OCRVehicleComponent) next);
+                break;
+            case 12:
+                fragment = OCRBankFragment.newInstance((OCRBankComponent) next);
+                break;
+            case 13:
+                fragment = LivingLipMovementFragment.newInstance((LivingLipMovementComponent) next);
                 break;
             default:
                 request(next);

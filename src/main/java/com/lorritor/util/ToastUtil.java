@@ -37,7 +37,7 @@ public class ToastUtil {
     public static void show(Context context, CharSequence message) {
         if (toast == null) {
             toast = Toast.makeText(context.getApplicationContext(),
-                    null,
+                    message,
                     Toast.LENGTH_SHORT);
         }
 
@@ -50,7 +50,7 @@ public class ToastUtil {
     public static void show(Context context, CharSequence message, int duration) {
         if (toast == null) {
             toast = Toast.makeText(context.getApplicationContext(),
-                    null,
+                    message,
                     duration);
         }
 
@@ -63,7 +63,7 @@ public class ToastUtil {
     public static void showCenter(Context context, CharSequence message) {
         if (toast == null) {
             toast = Toast.makeText(context.getApplicationContext(),
-                    null,
+                    message,
                     Toast.LENGTH_SHORT);
         }
 

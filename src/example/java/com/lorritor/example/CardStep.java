@@ -1,0 +1,100 @@
+package com.lorritor.example;
+
+import android.app.Fragment;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.lorritor.R;
+import com.lorritor.component.AuthComponent;
+import com.lorritor.component.OCRBankComponent;
+import com.lorritor.component.OCRDriveComponent;
+import com.lorritor.component.OCRVehicleComponent;
+import com.lorritor.ui.SuperActivity;
+
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * bank:card image, drive:front image[,back image], vehicle:front image[,back image] (a licence
+ * given its front only is scanned front only): the device is the back camera, giving frames of the
+ * card held before it; the person shows the front, turns the card over when the screen asks for
+ * the back, and reads out the tips the screen shows.
+ */
+class CardStep implements ExampleApp.Step {
+    static final int W = 640, H = 480;
+    private final int op;
+    private final int tipId;
+    private final Map<String, byte[]> frames = new HashMap<>();
+    private String lastTip = "";
+
+    CardStep(int op, int tipId) {
+        this.op = op;
+        this.tipId = tipId;
+    }
+
+    @Override
+    public AuthComponent build(String[] args) {
+        boolean single = args.length < 2;
+        return op == 12 ? new OCRBankComponent()
+                : op == 10 ? new OCRDriveComponent().isSingleFront(single) : new OCRVehicleComponent().isSingleFront(single);
+    }
+
+    @Override
+    public void play(SuperActivity host, Fragment screen, String[] args) {
+        SurfaceView surface = ReflectionHelpers.getField(screen, "surfaceView");
+        if (surface.getTag() == null) {
+            surface.setTag("created");
+            for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceCreated(surface.getHolder());
+            }
+        }
+        TextView tip = screen.getView().findViewById(tipId);
+        String text = tip.getVisibility() == View.VISIBLE ? tip.getText().toString() : "";
+        if (!text.isEmpty() && !text.equals(lastTip)) {
+            System.out.println("screen shows: " + text);
+        }
+        lastTip = text;
+        String ask = ((TextView) screen.getView().findViewById(R.id.udcredit_tv_ocr_flash_tip)).getText().toString();
+        boolean back = args.length > 1 && ask.contains(host.getString(R.string.super_ocr_all_back));
+        Camera camera = ReflectionHelpers.getField(screen, "camera");
+        System.out.println("DBG camera=" + camera + " startDetect=" + ReflectionHelpers.getField(screen, "startDetect") + " isRecognition=" + ReflectionHelpers.getField(screen, "isRecognition") + " surfaceW=" + surface.getWidth() + " ask=" + ask);
+        if (camera != null) {
+            shadowOf(camera).invokePreviewCallback(frames.computeIfAbsent(args[back ? 1 : 0], CardStep::frame));
+        }
+    }
+
+    /**
+     * NV21 of the card image held 400 px wide, upright, before a dark background, as a back camera
+     * at 90 degrees gives it (upright (x, y) is frame (y, H-1-x)).
+     */
+    static byte[] frame(String image) {
+        Bitmap card = BitmapFactory.decodeFile(image);
+        int cw = 400, ch = cw * card.getHeight() / card.getWidth();
+        Bitmap scaled = Bitmap.createScaledBitmap(card, cw, ch, true);
+        byte[] nv21 = new byte[W * H * 3 / 2];
+        Arrays.fill(nv21, 0, W * H, (byte) 30);
+        Arrays.fill(nv21, W * H, nv21.length, (byte) 128);
+        for (int y = 0; y < ch; y++) {
+            for (int x = 0; x < cw; x++) {
+                int c = scaled.getPixel(x, y), r = Color.red(c), g = Color.green(c), b = Color.blue(c);
+                int fx = 100 + y, fy = H - 1 - (40 + x);
+                nv21[fy * W + fx] = (byte) ((r * 299 + g * 587 + b * 114) / 1000);
+                int uv = W * H + fy / 2 * W + (fx & ~1);
+                nv21[uv] = (byte) Math.max(0, Math.min(255, (r * 500 - g * 419 - b * 81) / 1000 + 128));
+                nv21[uv + 1] = (byte) Math.max(0, Math.min(255, (-r * 169 - g * 331 + b * 500) / 1000 + 128));
+            }
+        }
+        return nv21;
+    }
+}

@@ -1,0 +1,74 @@
+package com.lorritor.example;
+
+import android.Manifest;
+import android.app.Fragment;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.lorritor.R;
+import com.lorritor.component.AuthComponent;
+import com.lorritor.component.OCRComponent;
+import com.lorritor.ui.OverlayMaskView;
+import com.lorritor.ui.SuperActivity;
+
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * ocr:front image[,back image][,confirm]: the ID card step (op 0). The device grants the storage
+ * permission, opens the back camera and keeps giving frames (CardStep.frame) of the side the
+ * screen's mask asks for; the person ticks the agreement and reads out the tips the screen shows.
+ * Without a back image only the front is scanned; with "confirm" the confirm screen follows.
+ */
+public class OcrStep implements ExampleApp.Step {
+    private final Map<String, byte[]> frames = new HashMap<>();
+
+    @Override
+    public AuthComponent build(String[] args) {
+        List<String> images = new ArrayList<>(Arrays.asList(args));
+        boolean confirm = images.removeAll(Collections.singleton("confirm"));
+        return new OCRComponent().isSingleFront(images.size() < 2).showConfirm(confirm);
+    }
+
+    @Override
+    public void play(SuperActivity host, Fragment screen, String[] args) {
+        View view = screen.getView();
+        ViewGroup preview = view.findViewById(R.id.udcredit_preview_id);
+        if (view.getTag() == null) {
+            view.setTag("");
+            shadowOf(host.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+            SurfaceView surface = (SurfaceView) preview.getChildAt(0);
+            for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceCreated(surface.getHolder());
+            }
+        }
+        TextView tip = view.findViewById(R.id.udcredit_tv_tip_long_time_id);
+        String text = tip.isShown() ? tip.getText().toString() : "";
+        if (!text.isEmpty() && !text.equals(view.getTag())) {
+            System.out.println("screen shows: " + text);
+        }
+        view.setTag(text);
+        CheckBox agree = view.findViewById(R.id.udcredit_agree_check_box_top);
+        if (agree.isShown() && !agree.isChecked()) {
+            agree.performClick();
+        }
+        Camera camera = ReflectionHelpers.getField(screen, "camera");
+        if (camera != null) {
+            boolean back = ((OverlayMaskView) preview.getChildAt(1)).cardType == OverlayMaskView.CARD_BACK;
+            shadowOf(camera).invokePreviewCallback(frames.computeIfAbsent(args[back ? 1 : 0], CardStep::frame));
+        }
+    }
+}

@@ -1,0 +1,58 @@
+package com.lorritor.ui;
+
+import com.lorritor.example.ExampleApp;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Chains started through AuthBuilder, as the example app starts them, against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SuperActivityTest {
+    static final File DATA = new File("example/data");
+    static final String ZHANG = "张三,11010519491231002X";
+
+    static JSONObject answer(List<String> results, int index, int op) throws Exception {
+        String[] opJson = results.get(index).split(" ", 2);
+        assertEquals(op, Integer.parseInt(opJson[0]));
+        return new JSONObject(opJson[1]);
+    }
+
+    @Test
+    public void verifyStepsReportInChainOrder() throws Exception {
+        List<String> results = ExampleApp.run(DATA, "verify:" + ZHANG + ";verify:李四,440301199001011234", 20000);
+        assertEquals(2, results.size());
+        assertEquals("000000", answer(results, 0, 1).getString("errorcode"));
+        assertEquals("500002", answer(results, 1, 1).getString("errorcode"));
+    }
+
+    @Test
+    public void compareStepsReportTheServerScore() throws Exception {
+        List<String> results = ExampleApp.run(DATA, "compare:example/input/face_a.png,example/input/face_b.png;"
+                + "compareface:example/input/face_a.png,example/input/other.png;verifycompare:" + ZHANG + ",example/input/face_b.png", 20000);
+        double similar = answer(results, 0, 3).getDouble("score");
+        assertTrue(similar > answer(results, 1, 8).getDouble("score"));
+        JSONObject verifyCompare = answer(results, 2, 9);
+        assertEquals("张三", verifyCompare.getString("id_name"));
+        assertTrue(verifyCompare.getDouble("score") > 80);
+    }
+
+    @Test
+    public void confirmReportsUnchangedPairLocallyAndEditedPairFromServer() throws Exception {
+        List<String> results = ExampleApp.run(DATA, "confirm:" + ZHANG + ";confirm:" + ZHANG + ",李四,440301199001011234", 20000);
+        assertEquals("交易成功", answer(results, 0, 4).getString("message"));
+        JSONObject edited = answer(results, 1, 4);
+        assertEquals("true", edited.getString("success"));
+        assertEquals("李四", edited.getString("id_name"));
+        assertTrue(ExampleApp.run(DATA, "confirm:" + ZHANG + ",张三,110105194912310021", 2000).isEmpty());
+    }
+}
