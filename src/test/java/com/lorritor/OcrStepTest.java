@@ -55,7 +55,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class OcrStepTest {
     private static final String FRONT = "example/data/cards/zhang_front.png";
     private static final String BACK = "example/data/cards/zhang_back.png";
-    private static final String UNKNOWN = "example/input/unknown_card.png";
+    private static final String UNKNOWN = "example/input/unknown_idcard.png";
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();

@@ -1,5 +1,6 @@
 package com.lorritor.example;
 
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -8,6 +9,7 @@ import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.lorritor.R;
@@ -17,6 +19,7 @@ import com.lorritor.component.OCRDriveComponent;
 import com.lorritor.component.OCRVehicleComponent;
 import com.lorritor.ui.SuperActivity;
 
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -29,18 +32,20 @@ import static org.robolectric.Shadows.shadowOf;
  * bank:card image, drive:front image[,back image], vehicle:front image[,back image] (a licence
  * given its front only is scanned front only): the device is the back camera, giving frames of the
  * card held before it; the person shows the front, turns the card over when the screen asks for
- * the back, and reads out the tips the screen shows.
+ * the back, reads out what the screen shows and taps the first choice of a dialog it opens.
  */
 class CardStep implements ExampleApp.Step {
     static final int W = 640, H = 480;
     private final int op;
-    private final int tipId;
+    /** The id suffix of the screen's views: bank, drive or vehicle. */
+    private final String kind;
     private final Map<String, byte[]> frames = new HashMap<>();
     private String lastTip = "";
+    private boolean scanning;
 
-    CardStep(int op, int tipId) {
+    CardStep(int op, String kind) {
         this.op = op;
-        this.tipId = tipId;
+        this.kind = kind;
     }
 
     @Override
@@ -59,16 +64,29 @@ class CardStep implements ExampleApp.Step {
                 callback.surfaceCreated(surface.getHolder());
             }
         }
-        TextView tip = screen.getView().findViewById(tipId);
-        String text = tip.getVisibility() == View.VISIBLE ? tip.getText().toString() : "";
-        if (!text.isEmpty() && !text.equals(lastTip)) {
-            System.out.println("screen shows: " + text);
+        TextView tip = screen.getView().findViewById(host.getResources().getIdentifier("udcredit_tv_tip_long_time_" + kind,
+                "id", host.getPackageName()));
+        // a tip is up for a moment only (under Robolectric a moment may pass in one idle): read by its change
+        if (!tip.getText().toString().equals(lastTip)) {
+            lastTip = tip.getText().toString();
+            if (!lastTip.isEmpty()) {
+                System.out.println("screen shows: " + lastTip);
+            }
         }
-        lastTip = text;
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing()) {
+            Button ok = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+            System.out.println("screen asks: " + shadowOf(dialog).getTitle() + "; the person taps " + ok.getText());
+            ok.performClick();
+        }
         String ask = ((TextView) screen.getView().findViewById(R.id.udcredit_tv_ocr_flash_tip)).getText().toString();
         boolean back = args.length > 1 && ask.contains(host.getString(R.string.super_ocr_all_back));
+        boolean scanning = ReflectionHelpers.getField(screen, "startDetect");
+        if (scanning && !this.scanning) {
+            System.out.println("screen scans for the " + (back ? "back" : "front"));
+        }
+        this.scanning = scanning;
         Camera camera = ReflectionHelpers.getField(screen, "camera");
-        System.out.println("DBG camera=" + camera + " startDetect=" + ReflectionHelpers.getField(screen, "startDetect") + " isRecognition=" + ReflectionHelpers.getField(screen, "isRecognition") + " surfaceW=" + surface.getWidth() + " ask=" + ask);
         if (camera != null) {
             shadowOf(camera).invokePreviewCallback(frames.computeIfAbsent(args[back ? 1 : 0], CardStep::frame));
         }

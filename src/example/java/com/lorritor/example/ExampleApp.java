@@ -64,10 +64,11 @@ public class ExampleApp {
         STEPS.put("compareface", new ServerStep(8));
         STEPS.put("verifycompare", new ServerStep(9));
         STEPS.put("ocr", new OcrStep());
-        STEPS.put("bank", new CardStep(12, R.id.udcredit_tv_tip_long_time_bank));
-        STEPS.put("drive", new CardStep(10, R.id.udcredit_tv_tip_long_time_drive));
-        STEPS.put("vehicle", new CardStep(11, R.id.udcredit_tv_tip_long_time_vehicle));
+        STEPS.put("bank", new CardStep(12, "bank"));
+        STEPS.put("drive", new CardStep(10, "drive"));
+        STEPS.put("vehicle", new CardStep(11, "vehicle"));
         STEPS.put("live", new LiveStep());
+        STEPS.put("lip", new LipStep());
     }
 
     /** The screens a step opens for another step, with the step that plays them. */

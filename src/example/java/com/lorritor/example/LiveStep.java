@@ -91,8 +91,6 @@ class LiveStep implements ExampleApp.Step {
             shadowOf(camera).invokePreviewCallback(frames.computeIfAbsent(args[0] + ":" + pose, key -> frame(args[0], pose)));
             // the detector takes each frame before the next comes
             Thread.sleep(30);
-            Object fi = ReflectionHelpers.getField(screen, "faceInfo");
-            if (fi != null && seen % 10 == 0) System.out.println("DBG start=" + ReflectionHelpers.getField(screen, "isStart") + " first=" + ReflectionHelpers.getField(screen, "hasFirstImage") + " frame=" + ReflectionHelpers.getField(screen, "frameIndex") + " thread=" + ReflectionHelpers.getField(screen, "threadIndex") + " has=" + ReflectionHelpers.getField(fi, "hasFace") + " screen=" + ReflectionHelpers.getField(fi, "isFaceToScreen") + " x=" + ReflectionHelpers.getField(fi, "faceX") + " y=" + ReflectionHelpers.getField(fi, "faceY") + " size=" + ReflectionHelpers.getField(fi, "faceSize") + " count=" + ReflectionHelpers.getField(fi, "faceCount") + " best=" + ReflectionHelpers.getField(screen, "bestBitmap") + " clip=" + ReflectionHelpers.getField(screen, "surfaceWidth") + "x" + ReflectionHelpers.getField(screen, "surfaceHeight"));
         }
     }
 
@@ -101,7 +99,7 @@ class LiveStep implements ExampleApp.Step {
      * left and right, changed for blink and smile), upright as a front camera at 270 degrees
      * gives it: upright (x, y) is frame (W - 1 - y, x).
      */
-    private static byte[] frame(String image, String pose) {
+    static byte[] frame(String image, String pose) {
         Bitmap source = BitmapFactory.decodeFile(image);
         int fw = FACE_HEIGHT * source.getWidth() / source.getHeight();
         Bitmap face = Bitmap.createScaledBitmap(source, fw, FACE_HEIGHT, true).copy(Bitmap.Config.ARGB_8888, true);
@@ -125,7 +123,7 @@ class LiveStep implements ExampleApp.Step {
         }
         int bw = x1 - x0, bh = y1 - y0;
         if (pose.equals("blink")) {
-            int skin = face.getPixel(x0 + bw / 2, y0 + bh * 55 / 100);
+            int skin = face.getPixel(x0 + bw / 4, y0 + bh * 55 / 100);
             fill(face, x0 + bw * 15 / 100, y0 + bh * 25 / 100, x0 + bw * 85 / 100, y0 + bh * 45 / 100, skin);
         } else if (pose.equals("smile")) {
             fill(face, x0 + bw * 30 / 100, y0 + bh * 68 / 100, x0 + bw * 70 / 100, y0 + bh * 82 / 100, Color.rgb(250, 250, 245));

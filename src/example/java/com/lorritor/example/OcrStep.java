@@ -1,7 +1,9 @@
 package com.lorritor.example;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.DialogInterface;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -16,6 +18,7 @@ import com.lorritor.component.OCRComponent;
 import com.lorritor.ui.OverlayMaskView;
 import com.lorritor.ui.SuperActivity;
 
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -30,7 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * ocr:front image[,back image][,confirm]: the ID card step (op 0). The device grants the storage
  * permission, opens the back camera and keeps giving frames (CardStep.frame) of the side the
- * screen's mask asks for; the person ticks the agreement and reads out the tips the screen shows.
+ * screen's mask asks for; the person ticks the agreement, reads out the tips the screen shows and
+ * taps a dialog's positive button.
  * Without a back image only the front is scanned; with "confirm" the confirm screen follows.
  */
 public class OcrStep implements ExampleApp.Step {
@@ -55,12 +59,16 @@ public class OcrStep implements ExampleApp.Step {
                 callback.surfaceCreated(surface.getHolder());
             }
         }
-        TextView tip = view.findViewById(R.id.udcredit_tv_tip_long_time_id);
-        String text = tip.isShown() ? tip.getText().toString() : "";
-        if (!text.isEmpty() && !text.equals(view.getTag())) {
-            System.out.println("screen shows: " + text);
+        String tip = ((TextView) view.findViewById(R.id.udcredit_tv_tip_long_time_id)).getText().toString();
+        if (!tip.equals(view.getTag())) {
+            view.setTag(tip);
+            System.out.println("screen shows: " + tip);
         }
-        view.setTag(text);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("dialog: " + shadowOf(dialog).getTitle());
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
         CheckBox agree = view.findViewById(R.id.udcredit_agree_check_box_top);
         if (agree.isShown() && !agree.isChecked()) {
             agree.performClick();
