@@ -452,6 +452,8 @@ JNIEXPORT jint JNICALL Java_com_garlevel_face_FaceAr_faceDet(JNIEnv *env, jobjec
                  : face.type == 3 ? dx <= -far
                  : face.type == 4 ? dx >= far
                  : face.type == 5 ? band_diff(face.mouth, face.bmouth) >= BAND_CHANGE : 0;
+            if (done && face.type == 2)
+                face.minDx = face.maxDx = 0; /* a shake counts once: the next needs a new one */
         }
     }
     pthread_mutex_unlock(&face_lock);

@@ -1,27 +1,26 @@
 package com.lorritor.widget;
 
 import android.content.Context;
-import android.graphics.Canvas;
-import android.graphics.Path;
+import android.graphics.Outline;
 import android.util.AttributeSet;
 import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewOutlineProvider;
 
 /**
  * The camera preview of the liveness screens, clipped to a circle the size of its smaller side.
  */
 public class CircleSurfaceView extends SurfaceView {
 
-    private final Path path = new Path();
-
     public CircleSurfaceView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    @Override
-    public void draw(Canvas canvas) {
-        path.reset();
-        path.addCircle(getWidth() / 2f, getHeight() / 2f, Math.min(getWidth(), getHeight()) / 2f, Path.Direction.CW);
-        canvas.clipPath(path);
-        super.draw(canvas);
+        setOutlineProvider(new ViewOutlineProvider() {
+            @Override
+            public void getOutline(View view, Outline outline) {
+                int w = view.getWidth(), h = view.getHeight(), side = Math.min(w, h);
+                outline.setOval((w - side) / 2, (h - side) / 2, (w + side) / 2, (h + side) / 2);
+            }
+        });
+        setClipToOutline(true);
     }
 }

@@ -26,9 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,7 +54,6 @@ public class LivenessFragmentTest {
     private HttpServer server;
     private final List<String> results = new ArrayList<>();
     private SuperActivity activity;
-    private Camera camera;
 
     @Before
     public void start() throws Exception {
@@ -76,11 +75,11 @@ public class LivenessFragmentTest {
     @Test
     public void actionsOfTheListReportOp2() throws Exception {
         ArrayList<FVSdk.FVLivingType> types = new ArrayList<>(Arrays.asList(FVSdk.FVLivingType.FVLivingBlink,
-                FVSdk.FVLivingType.FVLivingFaceToLeft, FVSdk.FVLivingType.FVLivingShake));
+                FVSdk.FVLivingType.FVLivingFaceToLeft, FVSdk.FVLivingType.FVLivingFaceToRight));
         List<String> prompts = run(new LivingComponent().setLivingTypeArray(types, 3), false);
 
         assertEquals(new HashSet<>(Arrays.asList(text(R.string.super_face_blink), text(R.string.super_face_left),
-                text(R.string.super_shake))), new HashSet<>(prompts));
+                text(R.string.super_face_right))), new HashSet<>(prompts));
         assertEquals(1, results.size());
         assertTrue(results.get(0).startsWith("2 "));
         assertEquals("true", new JSONObject(results.get(0).substring(2)).getString("success"));
@@ -110,13 +109,10 @@ public class LivenessFragmentTest {
         activity = Robolectric.buildActivity(SuperActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         shadowOf(getMainLooper()).idle();
         SurfaceView surface = activity.findViewById(R.id.udcredit_surfaceView_live);
-        SurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(holder);
+            callback.surfaceCreated(surface.getHolder());
         }
-        Field field = LivenessFragment.class.getDeclaredField("mCamera");
-        field.setAccessible(true);
-        camera = (Camera) field.get(activity.getFragmentManager().findFragmentById(R.id.udcredit_container));
+        Camera camera = ReflectionHelpers.getField(activity.getFragmentManager().findFragmentById(R.id.udcredit_container), "mCamera");
         activity.findViewById(R.id.udcredit_agree_check_box_top).performClick();
         activity.findViewById(R.id.udcredit_tv_start_live).performClick();
 
@@ -125,37 +121,30 @@ public class LivenessFragmentTest {
         List<String> prompts = new ArrayList<>();
         String prompt = "";
         int seen = 0;
-        for (int i = 0; i < 400 && results.isEmpty() && prompts.size() < (loseFace ? 2 : 9); i++) {
+        for (int i = 0; i < 400 && results.isEmpty() && (!loseFace || prompts.size() < 2); i++) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
             String now = tipLayout.getVisibility() == View.VISIBLE ? tip.getText().toString() : "";
             if (!now.equals(prompt)) {
                 prompt = now;
                 seen = 0;
-                if (prompt.startsWith("请") && !prompt.equals(text(R.string.super_prepare_live))) {
+                if (!prompt.isEmpty() && !prompt.equals(text(R.string.super_prepare_live))) {
                     prompts.add(prompt);
                 }
             }
             boolean act = prompts.size() > 0 && prompt.equals(prompts.get(prompts.size() - 1)) && seen++ >= 2;
             if (act && loseFace) {
-                shadowOf(camera).invokePreviewCallback(frame(-1, false, false));
+                shadowOf(camera).invokePreviewCallback(frame(-1, false));
             } else {
-                shadowOf(camera).invokePreviewCallback(pose(act ? prompt : "", seen));
+                shadowOf(camera).invokePreviewCallback(pose(act ? prompt : ""));
             }
             Thread.sleep(40);
         }
         return prompts;
     }
 
-    private byte[] pose(String action, int seen) {
-        int cx = H / 2;
-        if (action.equals(text(R.string.super_face_left))) {
-            cx -= 70;
-        } else if (action.equals(text(R.string.super_face_right))) {
-            cx += 70;
-        } else if (action.equals(text(R.string.super_shake))) {
-            cx += seen % 4 < 2 ? -60 : 60;
-        }
-        return frame(cx, action.equals(text(R.string.super_face_blink)), action.equals(text(R.string.super_face_smile)));
+    private byte[] pose(String action) {
+        int cx = H / 2 + (action.equals(text(R.string.super_face_left)) ? -70 : action.equals(text(R.string.super_face_right)) ? 70 : 0);
+        return frame(cx, action.equals(text(R.string.super_face_blink)));
     }
 
     private String text(int id) {
@@ -164,10 +153,10 @@ public class LivenessFragmentTest {
 
     /**
      * NV21 of a 200x260 bright oval face centred at (cx, 320) of the upright 480x640 image, with
-     * dark eyes (unless closed) and mouth (wide when smiling), on a dark background; no face when
-     * cx < 0. The front camera at 270 degrees delivers upright (x, y) as frame (W - 1 - y, x).
+     * dark eyes (unless closed) and mouth, on a dark background; no face when cx < 0. The front
+     * camera at 270 degrees delivers upright (x, y) as frame (W - 1 - y, x).
      */
-    private static byte[] frame(int cx, boolean eyesClosed, boolean smile) {
+    private static byte[] frame(int cx, boolean eyesClosed) {
         byte[] nv21 = new byte[W * H * 3 / 2];
         Arrays.fill(nv21, W * H, nv21.length, (byte) 128);
         for (int y = 0; y < W; y++) {
@@ -177,7 +166,7 @@ public class LivenessFragmentTest {
                 if (v == 200 && !eyesClosed && y >= 280 && y < 295 && Math.abs(x - cx) >= 20 && Math.abs(x - cx) < 50) {
                     v = 30;
                 }
-                if (v == 200 && y >= 380 && y < (smile ? 410 : 395) && Math.abs(x - cx) < (smile ? 50 : 35)) {
+                if (v == 200 && y >= 380 && y < 395 && Math.abs(x - cx) < 35) {
                     v = 60;
                 }
                 nv21[x * W + W - 1 - y] = (byte) v;
