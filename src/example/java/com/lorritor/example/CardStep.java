@@ -6,8 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -57,13 +55,7 @@ class CardStep implements ExampleApp.Step {
 
     @Override
     public void play(SuperActivity host, Fragment screen, String[] args) {
-        SurfaceView surface = ReflectionHelpers.getField(screen, "surfaceView");
-        if (surface.getTag() == null) {
-            surface.setTag("created");
-            for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-                callback.surfaceCreated(surface.getHolder());
-            }
-        }
+        ExampleApp.showSurface(ReflectionHelpers.getField(screen, "surfaceView"));
         TextView tip = screen.getView().findViewById(host.getResources().getIdentifier("udcredit_tv_tip_long_time_" + kind,
                 "id", host.getPackageName()));
         // a tip is up for a moment only (under Robolectric a moment may pass in one idle): read by its change

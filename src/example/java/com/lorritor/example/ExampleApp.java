@@ -7,6 +7,8 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
 import com.lorritor.R;
 import com.lorritor.api.AuthBuilder;
@@ -153,6 +155,18 @@ public class ExampleApp {
             return results;
         } finally {
             server.stop(0);
+        }
+    }
+
+    /**
+     * The screen's camera preview surface appears (once): its callbacks hear of it.
+     */
+    static void showSurface(SurfaceView surface) {
+        if (surface.getTag() == null) {
+            surface.setTag("created");
+            for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceCreated(surface.getHolder());
+            }
         }
     }
 

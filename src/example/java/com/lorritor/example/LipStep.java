@@ -5,8 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -67,13 +65,7 @@ public class LipStep implements ExampleApp.Step {
     @Override
     public void play(SuperActivity host, Fragment screen, String[] args) throws Exception {
         View view = screen.getView();
-        SurfaceView surface = ReflectionHelpers.getField(screen, "surfaceView");
-        if (surface.getTag() == null) {
-            surface.setTag("created");
-            for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-                callback.surfaceCreated(surface.getHolder());
-            }
-        }
+        ExampleApp.showSurface(ReflectionHelpers.getField(screen, "surfaceView"));
         TextView tipView = view.findViewById(R.id.udcredit_tv_tip_long_live);
         String now = tipView.isShown() ? tipView.getText().toString() : "";
         if (!now.equals(tip)) {

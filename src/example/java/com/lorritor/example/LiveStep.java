@@ -5,8 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -58,13 +56,7 @@ class LiveStep implements ExampleApp.Step {
     @Override
     public void play(SuperActivity host, Fragment screen, String[] args) throws Exception {
         View view = screen.getView();
-        SurfaceView surface = ReflectionHelpers.getField(screen, "surfaceView");
-        if (surface.getTag() == null) {
-            surface.setTag("created");
-            for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-                callback.surfaceCreated(surface.getHolder());
-            }
-        }
+        ExampleApp.showSurface(ReflectionHelpers.getField(screen, "surfaceView"));
         CheckBox agree = view.findViewById(R.id.udcredit_agree_check_box_top);
         View start = view.findViewById(R.id.udcredit_tv_start_live);
         if (agree.isShown() && !agree.isChecked()) {

@@ -1,11 +1,9 @@
 package com.lorritor.example;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.hardware.Camera;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,11 +51,7 @@ public class OcrStep implements ExampleApp.Step {
         ViewGroup preview = view.findViewById(R.id.udcredit_preview_id);
         if (view.getTag() == null) {
             view.setTag("");
-            shadowOf(host.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-            SurfaceView surface = (SurfaceView) preview.getChildAt(0);
-            for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-                callback.surfaceCreated(surface.getHolder());
-            }
+            ExampleApp.showSurface((SurfaceView) preview.getChildAt(0));
         }
         String tip = ((TextView) view.findViewById(R.id.udcredit_tv_tip_long_time_id)).getText().toString();
         if (!tip.equals(view.getTag())) {
