@@ -40,6 +40,9 @@ public abstract class CardPresenter {
 
         /** The camera config: configValue, clarityValue. */
         void onConfigBack(BaseResponse data);
+
+        /** How long the side being scanned has taken, in ms, sent as sdk_expend_time. */
+        long getExpendTime();
     }
 
     /**
@@ -140,7 +143,8 @@ public abstract class CardPresenter {
 
     /**
      * Sends one side of a bank card or licence to ocr (a network client call) as body.card_photo,
-     * with body.portrait_photo when a portrait is given (JPEG, base64).
+     * with body.portrait_photo when a portrait is given (JPEG, base64), and the screen's timing
+     * and refused uploads as the ID card upload sends them.
      */
     protected void uploadCard(boolean isFront, Bitmap card, Bitmap portrait,
                               final BiFunction<Context, String, BaseResponse> ocr) {
@@ -149,6 +153,8 @@ public abstract class CardPresenter {
         if (portrait != null) {
             body.addProperty("portrait_photo", Base64.encodeToString(Utils.bitmap2Bytes(portrait), Base64.NO_WRAP));
         }
+        body.addProperty("sdk_expend_time", String.valueOf(callback.getExpendTime()));
+        body.addProperty("sdk_fail_times", failures);
         JsonObject json = new JsonObject();
         json.add("body", body);
         upload(isFront, () -> ocr.apply(host, json.toString()));

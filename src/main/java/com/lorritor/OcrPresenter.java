@@ -27,8 +27,6 @@ public class OcrPresenter extends CardPresenter {
     public interface OcrPresenterCallback extends CardPresenter.Callback {
         /** The model config: score. */
         void onModelConfig(BaseResponse data);
-
-        long getExpendTime();
     }
 
     private static final String FRONT_PHOTO = "sdk_idcard_front_photo";

@@ -16,7 +16,6 @@ public class j extends CardPresenter {
      * The bank card screen's answers, on the main thread.
      */
     public interface a_2 extends CardPresenter.Callback {
-        long getExpendTime();
     }
 
     public j(a_2 view, SuperActivity host) {

@@ -34,12 +34,13 @@ public class CardStepsTest {
     }
 
     @Test
-    public void bankCardReportedWithItsFields() throws Exception {
-        List<String> results = run("bank:" + CARDS + "bank_gold.png", 60000);
-        assertEquals(1, results.size());
-        assertTrue(results.get(0).startsWith("12 "));
-        OCRBankResponse bank = new Gson().fromJson(results.get(0).substring(3), OCRBankResponse.class);
-        assertEquals("6222021234567890123", bank.getBank_card_no());
+    public void bankCardsOneAfterTheOtherEachReportedWithItsFields() throws Exception {
+        List<String> results = run("bank:" + CARDS + "bank_gold.png;bank:" + CARDS + "bank_gold.png", 60000);
+        assertEquals(2, results.size());
+        for (String result : results) {
+            assertTrue(result.startsWith("12 "));
+            assertEquals("6222021234567890123", new Gson().fromJson(result.substring(3), OCRBankResponse.class).getBank_card_no());
+        }
     }
 
     @Test

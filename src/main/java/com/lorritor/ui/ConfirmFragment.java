@@ -99,8 +99,6 @@ public class ConfirmFragment extends BaseFragment {
 			// Code 4 with "000000" reports success straight away. The asynchronous path reports
 			// through the same code 4 once the server answers.
 			mHost.optionBack(4, new BaseResponse("000000", "交易成功", "true").toJson());
-			// An edit keeps the screen until updateOcrInfo reports, as closing it cancels the update.
-			mHost.getFragmentManager().popBackStack();
 		} else {
 			updateOcrInfo(name, id);
 		}
@@ -108,6 +106,9 @@ public class ConfirmFragment extends BaseFragment {
 		try {
 			LogEngine.addConfrimLog(LogBeanFactory.getBodyBean("finish", LogEnum.LogLevel.I, "name_ocr", idResponse.id_name + "", "name_edit",
 					AuthBuilder.ID_NAME + "", "type", "confrim"), true);
+			// The back stack is popped right away, even while updateOcrInfo is still running. Its
+			// onPostExecute then relies on mHost and not on this fragment's views.
+			mHost.getFragmentManager().popBackStack();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -92,13 +92,16 @@ public class SuperActivity extends Activity {
     }
 
     /**
-     * Hands a step's result to the listener and goes on with the next step.
+     * Hands a step's result to the listener and goes on with the next step; a failure (-1) ends
+     * the chain.
      */
     public void optionBack(int code, String json) {
         if (AuthBuilder.listener != null) {
             AuthBuilder.listener.onResult(code, json);
         }
-        if (component != null && !isFinishing()) {
+        if (code == -1) {
+            finish();
+        } else if (component != null && !isFinishing()) {
             show(component.next());
         }
     }
@@ -148,10 +151,16 @@ public class SuperActivity extends Activity {
     }
 
     /**
-     * Puts a screen in place of the current one.
+     * Puts a screen in place of the current one. The current one goes in a transaction of its own,
+     * so it is destroyed before the new one is created: it releases the detector that every
+     * screen keeps in the same static field.
      */
     public void showFragment(Fragment fragment) {
-        getFragmentManager().beginTransaction().replace(R.id.udcredit_container, fragment).commitAllowingStateLoss();
+        Fragment current = getFragmentManager().findFragmentById(R.id.udcredit_container);
+        if (current != null) {
+            getFragmentManager().beginTransaction().remove(current).commitAllowingStateLoss();
+        }
+        getFragmentManager().beginTransaction().add(R.id.udcredit_container, fragment).commitAllowingStateLoss();
     }
 
     /**

@@ -1,17 +1,33 @@
 package com.lorritor.ui;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.lorritor.R;
+import com.lorritor.api.AuthBuilder;
+import com.lorritor.component.AuthComponent;
+import com.lorritor.component.AuthComponentFactory;
 import com.lorritor.example.ExampleApp;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Chains started through AuthBuilder, as the example app starts them, against the stand-in server.
@@ -54,5 +70,25 @@ public class SuperActivityTest {
         assertEquals("true", edited.getString("success"));
         assertEquals("李四", edited.getString("id_name"));
         assertTrue(ExampleApp.run(DATA, "confirm:" + ZHANG + ",张三,110105194912310021", 2000).isEmpty());
+    }
+
+    @Test
+    public void failureReportEndsTheChain() throws Exception {
+        AuthComponent bank = AuthComponentFactory.getOCRBankComponent();
+        bank.setNext(AuthComponentFactory.getVerifyComponent().setNameAndNumber("张三", "11010519491231002X"));
+        List<String> results = new ArrayList<>();
+        Activity app = Robolectric.setupActivity(Activity.class);
+        AuthBuilder.start(app, bank, (op, json) -> results.add(op + " " + json));
+        SuperActivity host = Robolectric.buildActivity(SuperActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        host.getFragmentManager().findFragmentById(R.id.udcredit_container).onRequestPermissionsResult(100,
+                new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        assertEquals(1, results.size());
+        assertTrue(results.get(0).startsWith("-1 "));
+        assertTrue(host.isFinishing());
     }
 }
