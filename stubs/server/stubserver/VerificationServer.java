@@ -26,6 +26,7 @@ import java.nio.file.StandardOpenOption;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -54,7 +55,11 @@ import java.util.UUID;
  * of 24 answers the fields of cards/&lt;name&gt;.json, none gives 500003.</li>
  * </ul>
  * A photo is an uploaded file name, base64, or an http URL whose path names a file in the data
- * folder; a photo_a/photo_b object gives it as img_file. ids.txt lines are "name,number" or
+ * folder; a photo_a/photo_b object gives it as img_file. An object whose img_file_source is "0"
+ * names a session instead: img_file is a session_id this server answered, or null for the latest,
+ * and img_file_type the photo it holds: "0" the portrait of a recognised ID front, "1" the
+ * living_photo of a passed liveness or lip check. An unknown session or a type it lacks reads as
+ * no photo (500004). ids.txt lines are "name,number" or
  * "name,number,photo path in the data folder".
  * Alone: java -cp &lt;test classes&gt;:&lt;gson jar&gt; stubserver.VerificationServer &lt;port&gt; &lt;data folder&gt;
  */
@@ -63,6 +68,10 @@ public class VerificationServer {
     private static final double CARD_NEAR = 24;
     private final File data;
     private final File uploads;
+    /** The photo each answered session holds: session_id to {img_file_type, photo}. */
+    private final Map<String, String[]> sessions = new HashMap<>();
+    /** The latest photo kept of each img_file_type. */
+    private final Map<String, String> latest = new HashMap<>();
 
     private VerificationServer(File data) {
         this.data = data.getAbsoluteFile();
@@ -111,11 +120,11 @@ public class VerificationServer {
                 return validNumber(text(body, "id_number")) ? withId(ok("确认成功"), body)
                         : answer("500001", "身份证号码无效", false);
             case "F20181002":
-                return liveness(body);
+                return keep(liveness(body), "1", text(body, "living_photo"));
             case "F20181003":
                 return config(decode(fp, "dri_name"));
             case "F20181004":
-                return lip(body);
+                return keep(lip(body), "1", text(body, "living_photo"));
             case "F20181006":
                 return verify(body);
             case "F20181007":
@@ -127,10 +136,19 @@ public class VerificationServer {
             case "F20181010":
             case "F20181102":
             case "F20181105":
-                return ocr(body);
+                return keep(ocr(body), "0", text(body, "idcard_portrait_photo"));
             default:
                 return answer("400001", "未知交易码：" + transcode, false);
         }
+    }
+
+    /** Keeps photo as what a successful answer's session holds, and as the latest of its type. */
+    private JsonObject keep(JsonObject answer, String type, String photo) {
+        if (photo != null && answer.get("success").getAsString().equals("true")) {
+            sessions.put(answer.get("session_id").getAsString(), new String[]{type, photo});
+            latest.put(type, photo);
+        }
+        return answer;
     }
 
     private JsonObject upload(byte[] file) throws Exception {
@@ -355,9 +373,19 @@ public class VerificationServer {
         return name != null && name.matches("[0-9a-f]{40}") && new File(uploads, name).isFile();
     }
 
-    private static String photo(JsonObject body, String key) {
+    private String photo(JsonObject body, String key) {
         JsonElement photo = body.get(key);
-        return photo != null && photo.isJsonObject() ? text(photo.getAsJsonObject(), "img_file") : text(body, key);
+        if (photo == null || !photo.isJsonObject()) {
+            return text(body, key);
+        }
+        JsonObject item = photo.getAsJsonObject();
+        String file = text(item, "img_file");
+        String type = text(item, "img_file_type");
+        if (!"0".equals(text(item, "img_file_source"))) {
+            return file;
+        }
+        String[] held = file == null ? new String[]{type, latest.get(type)} : sessions.get(file);
+        return held != null && held[0].equals(type) ? held[1] : null;
     }
 
     private static String text(JsonObject object, String key) {

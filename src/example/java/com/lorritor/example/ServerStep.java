@@ -7,6 +7,7 @@ import com.lorritor.component.AuthComponent;
 import com.lorritor.component.AuthComponentFactory;
 import com.lorritor.component.CompareItem;
 import com.lorritor.component.CompareItemFactory;
+import com.lorritor.component.CompareItemSession;
 import com.lorritor.ui.SuperActivity;
 
 import java.nio.file.Files;
@@ -14,7 +15,8 @@ import java.nio.file.Paths;
 
 /**
  * The steps the server does alone: verify:name,number; compare:photo,photo and
- * compareface:photo,photo (image files); verifycompare:name,number,photo.
+ * compareface:photo,photo (image files, or session:identification|living[:session id]);
+ * verifycompare:name,number,photo.
  */
 class ServerStep implements ExampleApp.Step {
     private final int op;
@@ -38,6 +40,13 @@ class ServerStep implements ExampleApp.Step {
     }
 
     private static CompareItem photo(String file) throws Exception {
+        if (file.startsWith("session:")) {
+            String[] session = file.split(":");
+            CompareItemSession.SessionType type = session[1].equals("living")
+                    ? CompareItemSession.SessionType.PHOTO_LIVING : CompareItemSession.SessionType.PHOTO_IDENTIFICATION;
+            return session.length > 2 ? CompareItemFactory.getCompareItemBySessionId(session[2], type)
+                    : CompareItemFactory.getCompareItemBySessionId(type);
+        }
         return CompareItemFactory.getCompareItemByBase64(Base64.encodeToString(Files.readAllBytes(Paths.get(file)), Base64.NO_WRAP));
     }
 
