@@ -58,7 +58,7 @@ import java.util.UUID;
  * folder; a photo_a/photo_b object gives it as img_file. An object whose img_file_source is "0"
  * names a session instead: img_file is a session_id this server answered, or null for the latest,
  * and img_file_type the photo it holds: "0" the portrait of a recognised ID front, "1" the
- * living_photo of a passed liveness or lip check. An unknown session or a type it lacks reads as
+ * living_photo of an accepted liveness or lip check. An unknown session or a type it lacks reads as
  * no photo (500004). ids.txt lines are "name,number" or
  * "name,number,photo path in the data folder".
  * Alone: java -cp &lt;test classes&gt;:&lt;gson jar&gt; stubserver.VerificationServer &lt;port&gt; &lt;data folder&gt;

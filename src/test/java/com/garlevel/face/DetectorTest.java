@@ -13,8 +13,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * ImageUtil's choice and comparison of the best photo as the liveness screen calls them, on NV21 frames of a 640x480 preview drawn here upright
- * (480 wide, 640 high) and turned as the camera delivers them.
+ * ImageUtil's choice and comparison of the best photo as the liveness screen calls them, on NV21
+ * frames of a 640x480 preview drawn here upright (480 wide, 640 high) and turned as the camera
+ * delivers them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DetectorTest {
