@@ -6,6 +6,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.lorritor.R;
 import com.lorritor.api.AuthBuilder;
@@ -90,5 +92,17 @@ public class SuperActivityTest {
         assertEquals(1, results.size());
         assertTrue(results.get(0).startsWith("-1 "));
         assertTrue(host.isFinishing());
+    }
+
+    @Test
+    public void agreementLinkOpensTheAgreementPage() {
+        Activity app = Robolectric.setupActivity(Activity.class);
+        AuthBuilder.start(app, AuthComponentFactory.getOCRBankComponent(), (op, json) -> { });
+        SuperActivity host = Robolectric.buildActivity(SuperActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        host.setUserAgreement(1);
+        WebActivity page = Robolectric.buildActivity(WebActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        assertEquals("服务协议", ((TextView) page.findViewById(R.id.udcredit_toolbar_tv_title)).getText().toString());
+        assertEquals("file:///android_res/raw/udcredit_agreement_1.html",
+                shadowOf((WebView) page.findViewById(R.id.udcredit_web)).getLastLoadedUrl());
     }
 }
