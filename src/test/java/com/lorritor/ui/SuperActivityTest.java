@@ -45,6 +45,13 @@ public class SuperActivityTest {
         return new JSONObject(opJson[1]);
     }
 
+    /** Starts the chain from an app's activity, as AuthBuilder does, and the host it opens. */
+    static SuperActivity startHost(AuthComponent first, AuthBuilder.OnResultListener listener) {
+        Activity app = Robolectric.setupActivity(Activity.class);
+        AuthBuilder.start(app, first, listener);
+        return Robolectric.buildActivity(SuperActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+    }
+
     @Test
     public void verifyStepsReportInChainOrder() throws Exception {
         List<String> results = ExampleApp.run(DATA, "verify:" + ZHANG + ";verify:李四,440301199001011234", 20000);
@@ -79,9 +86,7 @@ public class SuperActivityTest {
         AuthComponent bank = AuthComponentFactory.getOCRBankComponent();
         bank.setNext(AuthComponentFactory.getVerifyComponent().setNameAndNumber("张三", "11010519491231002X"));
         List<String> results = new ArrayList<>();
-        Activity app = Robolectric.setupActivity(Activity.class);
-        AuthBuilder.start(app, bank, (op, json) -> results.add(op + " " + json));
-        SuperActivity host = Robolectric.buildActivity(SuperActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        SuperActivity host = startHost(bank, (op, json) -> results.add(op + " " + json));
         host.getFragmentManager().findFragmentById(R.id.udcredit_container).onRequestPermissionsResult(100,
                 new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -96,9 +101,7 @@ public class SuperActivityTest {
 
     @Test
     public void agreementLinkOpensTheAgreementPage() {
-        Activity app = Robolectric.setupActivity(Activity.class);
-        AuthBuilder.start(app, AuthComponentFactory.getOCRBankComponent(), (op, json) -> { });
-        SuperActivity host = Robolectric.buildActivity(SuperActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        SuperActivity host = startHost(AuthComponentFactory.getOCRBankComponent(), (op, json) -> { });
         host.setUserAgreement(1);
         WebActivity page = Robolectric.buildActivity(WebActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
         assertEquals("服务协议", ((TextView) page.findViewById(R.id.udcredit_toolbar_tv_title)).getText().toString());
