@@ -5,11 +5,14 @@ import android.app.Application;
 import android.app.Fragment;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.widget.TextView;
 
 import com.lorritor.api.AuthBuilder;
 import com.lorritor.component.LivingLipMovementComponent;
 import com.lorritor.example.LipStep;
+import com.lorritor.ui.LivingLipMovementFragment;
 import com.lorritor.ui.SuperActivity;
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,10 +28,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import stubserver.VerificationServer;
@@ -71,7 +77,9 @@ public class LivingLipTest {
 
     @After
     public void tearDown() {
-        controller.destroy();
+        if (!host.isDestroyed()) {
+            controller.destroy();
+        }
         server.stop(0);
     }
 
@@ -95,6 +103,44 @@ public class LivingLipTest {
         assertNotEquals(digits, LipStep.digits(host.findViewById(R.id.udcredit_container)));
         assertTrue(host.findViewById(R.id.udcredit_live_lip_record).isEnabled());
         assertTrue(results.isEmpty());
+    }
+
+    @Test
+    public void framesWhileTheDetectorLoadsStillLeadToTheReport() throws Exception {
+        Fragment screen = host.getFragmentManager().findFragmentById(R.id.udcredit_container);
+        // the detector's init waits for this lock while the first frames come
+        synchronized (ReflectionHelpers.getStaticField(LivingLipMovementFragment.class, "syncObject")) {
+            for (int i = 0; i < 3; i++) {
+                step.play(host, screen, new String[]{FACE});
+            }
+        }
+        play(() -> !results.isEmpty(), FACE);
+        assertTrue(results.get(0).startsWith("13 "));
+    }
+
+    @Test
+    public void aRecreatedSurfaceKeepsOneLoopOfEachAndLeavingEndsThem() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        play(() -> ReflectionHelpers.getField(host.getFragmentManager().findFragmentById(R.id.udcredit_container), "mCamera") != null, FACE);
+        SurfaceView surface = host.findViewById(R.id.udcredit_surfaceView_live);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(surface.getHolder());
+            callback.surfaceCreated(surface.getHolder());
+        }
+        Thread.sleep(300);
+        // the detector and its lip loop
+        assertEquals(2, loops(before));
+
+        controller.pause().stop().destroy();
+        Thread.sleep(300);
+        assertEquals(0, loops(before));
+    }
+
+    /** The screen's detector and lip threads that are alive and not among those given. */
+    private static long loops(Set<Thread> before) {
+        return Thread.getAllStackTraces().entrySet().stream().filter(thread -> !before.contains(thread.getKey())
+                && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getMethodName().equals("run")
+                && frame.getClassName().matches("com\\.lorritor\\.ui\\.LivingLipMovementFragment(\\$SmileRunnable)?"))).count();
     }
 
     /** The example's device and person on the lip screen until done. */

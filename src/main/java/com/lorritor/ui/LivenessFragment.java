@@ -129,6 +129,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
     private int surfaceHeight;
     private int surfaceWidth;
     private boolean isRunning = false;//是否开启线程
+    private Thread detThread;//the detection thread started last
     private CircleSurfaceViewOver surfaceViewOver;
     private TextView tvStart, tv_tip_start, tvLongTimeTip;
     private LinearLayout layout_agree_top_tip;
@@ -172,7 +173,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
     private SoundPool mSoundPool;
     private int mLastSoundId; //要停止的播放id
     private boolean mIsStarted;
-    private final Object lockObject = new Object();
+    private static final Object lockObject = new Object();
 
     private int[] cameraUseTime = new int[20];
     private int[] useTime = new int[20];
@@ -395,7 +396,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
             ULog.i(TAG, "y " + location[1]);
             FrameLayout.LayoutParams agreeParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             agreeParams.gravity = Gravity.CENTER_HORIZONTAL;
-            agreeParams.topMargin = location[0] + surfaceViewOver.getHeight() + layout_agree.getHeight() / 2;
+            agreeParams.topMargin = location[1] + surfaceViewOver.getHeight() + layout_agree.getHeight() / 2;
             layout_agree_top.setLayoutParams(agreeParams);
 
             FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -439,6 +440,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
             if (mCamera != null) {
                 mCamera.release();
             }
+            mCamera = null;
             LogEngine.addLiveLog(LogBeanFactory.getBodyBean("cameraError", LogEnum.LogLevel.I, "msg", e.getMessage(), "isFirst", String.valueOf(firstCameraFail)), 1);
             // The first camera failure shows the permission dialog; a second failure ends the flow
             // with AUTHORITY_FAILD.
@@ -484,6 +486,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
             } catch (Exception e) {
                 Runtime.getRuntime().gc();
                 mSdk.init(mHost, faceChangeListener, createClipRect());
+                isFaceInitialize = true;
             }
             ULog.i(TAG, "init model time " + (System.currentTimeMillis() - timeBefore) + "ms");
         }
@@ -520,8 +523,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
                         float currentVolume = am.getStreamVolume(AudioManager.STREAM_RING);
                         float maxVolume = am.getStreamMaxVolume(AudioManager.STREAM_RING);
                         float fValue = currentVolume * 1.0f / maxVolume;
-                        soundPool.play(sampleId, fValue, fValue, 1, 0, 1f);//左右声道音量
-                        mLastSoundId = sampleId;
+                        mLastSoundId = soundPool.play(sampleId, fValue, fValue, 1, 0, 1f);//左右声道音量
                     } catch (Exception e) {
                         e.printStackTrace();
                         ULog.e(TAG, "error " + e.toString());
@@ -542,6 +544,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        isRunning = false;
         isSmileRunning = false;
         isStart = false;
         ToastUtil.cancel();
@@ -619,15 +622,18 @@ public class LivenessFragment extends BaseFragment implements Runnable {
 
     /**
      * isFaceInitialize guards release so an engine whose init failed is dropped without being
-     * released.
+     * released. The frame lock keeps the detection and smile threads from using the engine while
+     * it goes.
      */
     public static void releaseSdk() {
-        if (mSdk != null) {
-            if (isFaceInitialize) {
-                mSdk.release();
-                isFaceInitialize = false;
+        synchronized (lockObject) {
+            if (mSdk != null) {
+                if (isFaceInitialize) {
+                    mSdk.release();
+                    isFaceInitialize = false;
+                }
+                mSdk = null;
             }
-            mSdk = null;
         }
     }
 
@@ -751,6 +757,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
         } else if (!isLiveSucceed) {
             vibratePhone(mLivingComponent.isOpenVibrate());
             iv_identify.setImageResource(R.drawable.udcredit_ic_identify_failed);
+            mLiveTimes++;
             // A failure throws away uploaded action photos and frames, then setStep(-1) redraws a
             // fresh action list from the start.
             jsonBitmap = new JSONObject();
@@ -801,8 +808,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
     }
 
     /**
-     * Clearing the flag before setting it again does not reliably stop an older smile thread,
-     * because the new thread sets it back to true straight away.
+     * An older smile thread ends at its next pass, since it is no longer mSmileRunnable.
      */
     private void startSmileDetect() {
         if (mSmileRunnable != null) {
@@ -846,8 +852,6 @@ public class LivenessFragment extends BaseFragment implements Runnable {
         try {
             if (mCamera != null) {
                 Camera.Parameters parameters = mCamera.getParameters();
-                // The parameters are changed only on this local copy; setParameters is never
-                // called with them here.
                 parameters.setFocusMode("macro");
 
                 if (parameters.getMaxNumMeteringAreas() > 0) {
@@ -855,6 +859,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
                     areas.add(new Camera.Area(new Rect(left, top, right, bottom), 1000)); //   指定调整坐标区域
                     parameters.setMeteringAreas(areas);
                 }
+                mCamera.setParameters(parameters);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1249,7 +1254,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
     @Override
     public void run() {
         startSmileDetect();
-        while (isRunning) {
+        while (isRunning && detThread == Thread.currentThread()) {
             // Detection runs only when the preview callback has copied a frame newer than the last
             // one processed (threadIndex < frameIndex), a frame buffer exists and the face engine
             // finished init; otherwise the loop sleeps 5 ms instead of spinning.
@@ -1268,11 +1273,9 @@ public class LivenessFragment extends BaseFragment implements Runnable {
                 // The same lock guards the copy in onPreview, so the engine never reads data while
                 // a new frame is half-copied into it.
                 synchronized (lockObject) {
-                    // Returning here ends the detection thread for good; isRunning stays true, so
-                    // agreeChange will not start a new one, and only openCamera calls
-                    // startDetThread unconditionally.
-                    if (mSdk == null) {
-                        return;
+                    // While the engine is released or not yet initialized the frame is skipped.
+                    if (mSdk == null || !isFaceInitialize) {
+                        continue;
                     }
                     // The cheaper detection path is used only once the action stage is live:
                     // started, detecting, and the best-photo stage has enough sharp frames.
@@ -1334,11 +1337,11 @@ public class LivenessFragment extends BaseFragment implements Runnable {
                                     // hasFirstImage. Normal-clarity frames (10 to 15) are counted
                                     // apart.
                                     if (currTime < BEST_FAILED_TIME_OUT) {
-                                        if (bestBitmap.score >= HEIGHT_CLARITY_VALUE) {
+                                        if (tempBitmap.score >= HEIGHT_CLARITY_VALUE) {
                                             hasFirstImage++;
                                             actionStartTime = System.currentTimeMillis();
                                         }
-                                        if ((bestBitmap.score >= NORMAL_CLARITY_VALUE) && (bestBitmap.score < HEIGHT_CLARITY_VALUE)) {
+                                        if ((tempBitmap.score >= NORMAL_CLARITY_VALUE) && (tempBitmap.score < HEIGHT_CLARITY_VALUE)) {
                                             hasFirstNormalImage++;// 大于10小于15的图片
                                         }
                                     } else {
@@ -1452,13 +1455,14 @@ public class LivenessFragment extends BaseFragment implements Runnable {
     private long actionFaceStartRestTime = 0; //人脸检测超时间
 
     /**
-     * Each call starts a new detection thread whose run() also starts a smile thread. isRunning is
-     * the only stop signal, and it is shared by all of them.
+     * Each call starts a new detection thread whose run() also starts a smile thread; the ones
+     * started before end at their next pass. isRunning stops them all.
      */
     private void startDetThread() {
         isRunning = true;
         Thread thread = new Thread(this);
         thread.setName("NativeFaceThread");
+        detThread = thread;
         thread.start();
     }
 
@@ -1675,7 +1679,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
         public void run() {
             int pos;
             boolean hasDetected;
-            while (isSmileRunning) {
+            while (isSmileRunning && mSmileRunnable == this) {
                 try {
                     // This condition uses OR, unlike the detection thread, so once the engine is
                     // initialized this loop polls on every pass whether or not a new frame has
@@ -1691,7 +1695,10 @@ public class LivenessFragment extends BaseFragment implements Runnable {
                             if (livingType == FVSdk.FVLivingType.FVLivingSmile) {
                                 Thread.sleep(5);
                                 if (mSdk != null) {
-                                    int smileValue = mSdk.detectFaceSmile();
+                                    int smileValue;
+                                    synchronized (lockObject) {
+                                        smileValue = mSdk != null && isFaceInitialize ? mSdk.detectFaceSmile() : 0;
+                                    }
                                     if (smileValue == 1) {// 1 smiled || 0 unSmiled
                                         hasDetected = true;
                                         if ((pos < livingTypeArray.size())) {

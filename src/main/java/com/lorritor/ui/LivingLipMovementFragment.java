@@ -149,7 +149,7 @@ public class LivingLipMovementFragment extends BaseFragment implements LivingLip
     private boolean mIsStarted;
 
     private static final Object syncObject = new Object();
-    private final Object lockObject = new Object();
+    private static final Object lockObject = new Object();
 
 
     private Gson gson;
@@ -165,6 +165,7 @@ public class LivingLipMovementFragment extends BaseFragment implements LivingLip
     private CircleSurfaceView surfaceView;
     private boolean isAgreement;
     private boolean isRunning = false;
+    private Thread detThread;//the detector thread started last
     private boolean isActionActive = true;
     private boolean isLiveSucceed = false;
     private boolean firstCameraFail = true;
@@ -411,6 +412,7 @@ public class LivingLipMovementFragment extends BaseFragment implements LivingLip
                         if (mSdk != null) {
                             mSdk.setType(type);
                         }
+                        isFaceInitialize = true;
                     }
                 }
             }
@@ -675,7 +677,7 @@ public class LivingLipMovementFragment extends BaseFragment implements LivingLip
                     ViewGroup.LayoutParams.WRAP_CONTENT
             );
             agreeTopLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
-            agreeTopLayoutParams.topMargin = local[0] + surfaceViewOver.getHeight() + layout_agree_bottom.getHeight() / 2;
+            agreeTopLayoutParams.topMargin = local[1] + surfaceViewOver.getHeight() + layout_agree_bottom.getHeight() / 2;
 
             layout_agree_top.setLayoutParams(agreeTopLayoutParams);
 
@@ -710,6 +712,7 @@ public class LivingLipMovementFragment extends BaseFragment implements LivingLip
             e.printStackTrace();
             if (mCamera != null)
                 mCamera.release();
+            mCamera = null;
 
 
             LogBean.BodyBean bean = LogBeanFactory.getBodyBean("cameraError", LogEnum.LogLevel.I, "msg", e.getMessage(), "isFirst", String.valueOf(firstCameraFail));
@@ -750,15 +753,17 @@ public class LivingLipMovementFragment extends BaseFragment implements LivingLip
 
     /**
      * release() is called only when initialisation finished. A half-initialised instance is just
-     * dropped.
+     * dropped. The frame lock keeps the detector and lip threads from using it while it goes.
      */
     public static void releaseSdk() {
-        if (mSdk != null) {
-            if (isFaceInitialize) {
-                mSdk.release();
-                isFaceInitialize = false;
+        synchronized (lockObject) {
+            if (mSdk != null) {
+                if (isFaceInitialize) {
+                    mSdk.release();
+                    isFaceInitialize = false;
+                }
+                mSdk = null;
             }
-            mSdk = null;
         }
 
     }
@@ -809,6 +814,7 @@ public class LivingLipMovementFragment extends BaseFragment implements LivingLip
                     areas.add(new Camera.Area(areaRect1, 1000));
                     cameraPara.setMeteringAreas(areas);
                 }
+                mCamera.setParameters(cameraPara);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -911,6 +917,7 @@ public class LivingLipMovementFragment extends BaseFragment implements LivingLip
     @Override
     public void onDestroy() {
         super.onDestroy();
+        isRunning = false;
         isSmileRunning = false;
         isStart = false;
         ToastUtil.cancel();
@@ -952,13 +959,14 @@ public class LivingLipMovementFragment extends BaseFragment implements LivingLip
 
     /**
      * Detector loop on "NativeFaceThread". It processes the latest frame whenever frameIndex has
-     * moved past threadIndex, and otherwise sleeps 5 ms. It returns at once if mSdk is null, which
-     * can happen before the background init thread has created it.
+     * moved past threadIndex, and otherwise sleeps 5 ms. It skips the frame while mSdk is null or
+     * not yet initialized, as before the background init thread has finished, and ends at its next
+     * pass once a newer detector thread has started.
      */
     @Override
     public void run() {
         startSmileDetect();
-        while (isRunning) {
+        while (isRunning && detThread == Thread.currentThread()) {
             if (threadIndex < frameIndex && data != null) {
                 long timeAfter = System.currentTimeMillis();
                 // Same 20-slot ring average as cameraUseTime, measuring the time between processed
@@ -975,8 +983,8 @@ public class LivingLipMovementFragment extends BaseFragment implements LivingLip
                 // Detection reads this.data while holding lockObject, so onPreview cannot
                 // overwrite the frame in the middle of a faceDet call.
                 synchronized (lockObject) {
-                    if (mSdk == null) {
-                        return;
+                    if (mSdk == null || !isFaceInitialize) {
+                        continue;
                     }
                     boolean isBackGround = isStart && isDetecting;
                     byte[] copyData;
@@ -1313,6 +1321,7 @@ public class LivingLipMovementFragment extends BaseFragment implements LivingLip
         isRunning = true;
         Thread thread = new Thread(this);
         thread.setName("NativeFaceThread");
+        detThread = thread;
         thread.start();
     }
 
@@ -1327,14 +1336,17 @@ public class LivingLipMovementFragment extends BaseFragment implements LivingLip
 
         @Override
         public void run() {
-            while (isSmileRunning) {
+            while (isSmileRunning && mSmileRunnable == this) {
                 try {
                     if (threadIndex < frameIndex && isLipDetecting) {
                         Thread.sleep(5);
                         if (mSdk == null) {
                             return;
                         }
-                        int mouthResult = mSdk.lipDetect(lipLLBitmap, Bitmap.Config.ARGB_8888);
+                        int mouthResult;
+                        synchronized (lockObject) {
+                            mouthResult = mSdk != null ? mSdk.lipDetect(lipLLBitmap, Bitmap.Config.ARGB_8888) : 0;
+                        }
                         ULog.i(TAG, "lip detect result: " + mouthResult);
 
                         if (mouthResult == 1) {
@@ -1353,7 +1365,7 @@ public class LivingLipMovementFragment extends BaseFragment implements LivingLip
 
     /**
      * This restarts the lip loop by clearing the flag and starting a new thread. An older thread
-     * can still be running its current iteration when the flag is set true again.
+     * ends at its next pass, since it is no longer mSmileRunnable.
      */
     private void startSmileDetect() {
         if (mSmileRunnable != null) {

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -34,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import stubserver.VerificationServer;
 
@@ -53,6 +55,7 @@ public class LivenessFragmentTest {
     public TemporaryFolder folder = new TemporaryFolder();
     private HttpServer server;
     private final List<String> results = new ArrayList<>();
+    private ActivityController<SuperActivity> controller;
     private SuperActivity activity;
 
     @Before
@@ -69,6 +72,9 @@ public class LivenessFragmentTest {
 
     @After
     public void stop() {
+        if (!activity.isDestroyed()) {
+            controller.destroy();
+        }
         server.stop(0);
     }
 
@@ -98,21 +104,52 @@ public class LivenessFragmentTest {
         assertTrue(results.isEmpty());
     }
 
+    @Test
+    public void aRecreatedSurfaceKeepsOneLoopOfEachAndLeavingEndsThem() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        open(new LivingComponent().setSingle(true));
+        SurfaceView surface = activity.findViewById(R.id.udcredit_surfaceView_live);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(surface.getHolder());
+            callback.surfaceCreated(surface.getHolder());
+        }
+        Thread.sleep(300);
+        // the detection thread and its smile thread
+        assertEquals(2, loops(before));
+
+        controller.pause().stop().destroy();
+        Thread.sleep(300);
+        assertEquals(0, loops(before));
+    }
+
+    /** The screen's detection and smile threads that are alive and not among those given. */
+    private static long loops(Set<Thread> before) {
+        return Thread.getAllStackTraces().entrySet().stream().filter(thread -> !before.contains(thread.getKey())
+                && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getMethodName().equals("run")
+                && frame.getClassName().matches("com\\.lorritor\\.ui\\.LivenessFragment(\\$SmileRunnable)?"))).count();
+    }
+
+    /** Opens the step with the surface shown; returns its camera. */
+    private Camera open(LivingComponent component) {
+        Application app = RuntimeEnvironment.getApplication();
+        AuthBuilder.start(app, component, (op, json) -> results.add(op + " " + json));
+        controller = Robolectric.buildActivity(SuperActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        activity = controller.get();
+        shadowOf(getMainLooper()).idle();
+        SurfaceView surface = activity.findViewById(R.id.udcredit_surfaceView_live);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        return ReflectionHelpers.getField(activity.getFragmentManager().findFragmentById(R.id.udcredit_container), "mCamera");
+    }
+
     /**
      * Opens the step, agrees and taps Start, then plays a person who does each prompted action a
      * few frames after it shows (or, with loseFace, leaves the camera at the first one); returns
      * the prompts seen until the report, or the second prompt.
      */
     private List<String> run(LivingComponent component, boolean loseFace) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AuthBuilder.start(app, component, (op, json) -> results.add(op + " " + json));
-        activity = Robolectric.buildActivity(SuperActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        shadowOf(getMainLooper()).idle();
-        SurfaceView surface = activity.findViewById(R.id.udcredit_surfaceView_live);
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(surface.getHolder());
-        }
-        Camera camera = ReflectionHelpers.getField(activity.getFragmentManager().findFragmentById(R.id.udcredit_container), "mCamera");
+        Camera camera = open(component);
         activity.findViewById(R.id.udcredit_agree_check_box_top).performClick();
         activity.findViewById(R.id.udcredit_tv_start_live).performClick();
 
