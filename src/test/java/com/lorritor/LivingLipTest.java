@@ -127,20 +127,26 @@ public class LivingLipTest {
             callback.surfaceDestroyed(surface.getHolder());
             callback.surfaceCreated(surface.getHolder());
         }
-        Thread.sleep(300);
         // the detector and its lip loop
-        assertEquals(2, loops(before));
+        assertEquals(2, loops(before, 2));
 
         controller.pause().stop().destroy();
-        Thread.sleep(300);
-        assertEquals(0, loops(before));
+        assertEquals(0, loops(before, 0));
     }
 
-    /** The screen's detector and lip threads that are alive and not among those given. */
-    private static long loops(Set<Thread> before) {
-        return Thread.getAllStackTraces().entrySet().stream().filter(thread -> !before.contains(thread.getKey())
-                && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getMethodName().equals("run")
-                && frame.getClassName().matches("com\\.lorritor\\.ui\\.LivingLipMovementFragment(\\$SmileRunnable)?"))).count();
+    /**
+     * The screen's detector and lip threads alive and not among those given, once they number the
+     * expected count or after 3 s.
+     */
+    private static long loops(Set<Thread> before, long expected) throws InterruptedException {
+        long count = -1;
+        for (int i = 0; i < 30 && count != expected; i++) {
+            Thread.sleep(100);
+            count = Thread.getAllStackTraces().entrySet().stream().filter(thread -> !before.contains(thread.getKey())
+                    && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getMethodName().equals("run")
+                    && frame.getClassName().matches("com\\.lorritor\\.ui\\.LivingLipMovementFragment(\\$SmileRunnable)?"))).count();
+        }
+        return count;
     }
 
     /** The example's device and person on the lip screen until done. */
