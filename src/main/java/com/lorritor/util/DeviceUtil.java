@@ -228,7 +228,7 @@ public enum DeviceUtil {
     private String getMacAddress(Context context) {
         if (mac_address == null) {
             //检测权限
-            if (isGrantedPermissions(context, Manifest.permission.READ_PHONE_STATE)) {
+            if (isGrantedPermissions(context, Manifest.permission.ACCESS_WIFI_STATE)) {
                 WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 // 取得Wi-Fi MAC地址
                 WifiInfo info = wifi.getConnectionInfo();
@@ -299,7 +299,7 @@ public enum DeviceUtil {
      */
     private String getSSID(Context context) {
         if (ssid == null) {
-            if (isGrantedPermissions(context, Manifest.permission.READ_PHONE_STATE)) {
+            if (isGrantedPermissions(context, Manifest.permission.ACCESS_WIFI_STATE)) {
                 WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 // 取得Wi-Fi连接信息
                 WifiInfo info = wifi.getConnectionInfo();

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class FormatMessage {
-	private static FormatMessage instance;
+	private static volatile FormatMessage instance;
 	private List<String> errorCodes;
 
 	private FormatMessage() {

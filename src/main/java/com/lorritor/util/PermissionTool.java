@@ -17,15 +17,18 @@ import androidx.legacy.app.FragmentCompat;
 
 import com.lorritor.R;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
 public class PermissionTool {
 
     /**
-     * Static, so it is shared by all activities; it keeps denial dialogs from stacking.
+     * Static, so it is shared by all activities; it keeps denial dialogs from stacking. It holds
+     * only while the activity that shows the dialog is alive and not finishing.
      */
     public static boolean dialogIsShowing = false;
+    private static WeakReference<Activity> dialogActivity = new WeakReference<>(null);
     /**
      * Returns the first denied permission, or null if all were granted. READ_PHONE_STATE is never
      * reported, even when denied. Only indexes present in both arrays are checked.
@@ -73,7 +76,8 @@ public class PermissionTool {
      * show Dialog
      */
     public static void showPermissionDeniedDialog(Activity activity, String permission, DialogInterface.OnClickListener clickListener) {
-        if (dialogIsShowing) {
+        Activity showing = dialogActivity.get();
+        if (dialogIsShowing && showing != null && !showing.isFinishing() && !showing.isDestroyed()) {
             return;
         }
         // A permission other than the four handled here leaves the message empty.
@@ -88,7 +92,8 @@ public class PermissionTool {
             titles = activity.getString(R.string.super_phone_permission_grant_denied);
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        // Not cancelable, so the flag is cleared only by one of the two buttons.
+        // Not cancelable, so only one of the two buttons clears the flag; an activity finished or
+        // recreated under the dialog leaves it set, and the check above then passes it over.
         builder.setMessage(titles)
                 .setCancelable(false)
                 .setPositiveButton(R.string.super_setting,
@@ -119,8 +124,9 @@ public class PermissionTool {
         Log.d("PermissionTool","openCamerahowPermissionDeniedDialog");
         final AlertDialog alert = builder.create();
         alert.show();
-        // Set after show(); both button handlers reset it.
+        // Set after show(), with the activity showing it; both button handlers reset it.
         dialogIsShowing = true;
+        dialogActivity = new WeakReference<>(activity);
     }
 
 }

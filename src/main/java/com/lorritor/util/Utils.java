@@ -195,7 +195,7 @@ public class Utils {
 
     public static void showInput(Context context, View view) {
         InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE );
-        imm.showSoftInput(view, InputMethodManager.HIDE_NOT_ALWAYS);
+        imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
     }
     /**
      * Returns an empty list when the camera supports no focus areas, so callers can always pass

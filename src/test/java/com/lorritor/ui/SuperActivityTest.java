@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +51,12 @@ public class SuperActivityTest {
         Activity app = Robolectric.setupActivity(Activity.class);
         AuthBuilder.start(app, first, listener);
         return Robolectric.buildActivity(SuperActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+    }
+
+    /** Refuses the camera to the host's screen, as the system answers its permission request. */
+    static void refuseCamera(SuperActivity host) {
+        host.getFragmentManager().findFragmentById(R.id.udcredit_container).onRequestPermissionsResult(100,
+                new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
     }
 
     @Test
@@ -87,8 +94,7 @@ public class SuperActivityTest {
         bank.setNext(AuthComponentFactory.getVerifyComponent().setNameAndNumber("张三", "11010519491231002X"));
         List<String> results = new ArrayList<>();
         SuperActivity host = startHost(bank, (op, json) -> results.add(op + " " + json));
-        host.getFragmentManager().findFragmentById(R.id.udcredit_container).onRequestPermissionsResult(100,
-                new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        refuseCamera(host);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -97,6 +103,21 @@ public class SuperActivityTest {
         assertEquals(1, results.size());
         assertTrue(results.get(0).startsWith("-1 "));
         assertTrue(host.isFinishing());
+    }
+
+    @Test
+    public void refusalShowsTheDialogAgainAfterAHostClosedUnderIt() {
+        SuperActivity closed = startHost(AuthComponentFactory.getOCRBankComponent(), (op, json) -> { });
+        refuseCamera(closed);
+        AlertDialog left = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        closed.finish();
+        refuseCamera(startHost(AuthComponentFactory.getOCRBankComponent(), (op, json) -> { }));
+        AlertDialog shown = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertNotSame(left, shown);
+        assertTrue(shown.isShowing());
+        // Cancelled, so no dialog stays up for a later test.
+        shown.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -59,9 +59,9 @@ public class FocusImageView extends ImageView {
      */
     public void resetToDefault() {
         setImageResource(defaultImg);
-        // Passing null as both token and runnable removes every pending callback on this handler,
-        // including the 3500 ms hide from showAt.
-        handler.removeCallbacks(null, null);
+        // A null token removes every pending callback on this handler, including the 3500 ms hide
+        // from showAt.
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
             public void run() {
                 setVisibility(View.GONE);
@@ -85,7 +85,8 @@ public class FocusImageView extends ImageView {
         setImageResource(focusImg);
         startAnimation(showAnimation);
         // Hides after 3500 ms if no success or reset replaces it first. Earlier pending hides are
-        // not cleared here.
+        // cleared here, so they cannot hide this one early.
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
             public void run() {
                 setVisibility(View.GONE);
@@ -98,7 +99,7 @@ public class FocusImageView extends ImageView {
      */
     public void showSucceed() {
         setImageResource(focusSucceedImg);
-        handler.removeCallbacks(null, null);
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
             public void run() {
                 setVisibility(View.GONE);
