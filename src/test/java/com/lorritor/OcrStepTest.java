@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,6 +21,7 @@ import com.lorritor.ui.CameraPortraitActivity;
 import com.lorritor.ui.ConfirmFragment;
 import com.lorritor.ui.OCRFragment;
 import com.lorritor.ui.SuperActivity;
+import com.lorritor.util.Utils;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -32,12 +36,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import stubserver.VerificationServer;
@@ -96,6 +102,31 @@ public class OcrStepTest {
         assertEquals("110105199003071239", result.getString("id_number"));
         assertEquals("北京市公安局朝阳分局", result.getString("issuing_authority"));
         assertTrue(host.byteMap.containsKey("sdk_idcard_back_photo"));
+    }
+
+    @Test
+    public void newCameraConfigAnsweredAfterTheCameraOpenedStillLetsTheCardBeScanned() throws Exception {
+        Files.write(new File(folder.getRoot(), "config.properties").toPath(), "configValue=1".getBytes());
+        // as on a device, the server's answers come once the screen's camera is open
+        CountDownLatch cameraOpen = new CountDownLatch(1);
+        ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(() -> {
+            try {
+                cameraOpen.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            task.run();
+        }).start());
+        start(new OCRComponent());
+        SurfaceView surface = (SurfaceView) ((ViewGroup) host.findViewById(R.id.udcredit_preview_id)).getChildAt(0);
+        surface.setTag("created");
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        cameraOpen.countDown();
+        play(() -> "1".equals(Utils.getSharedPref(host, "CAMERA_SIZE_CONFIG", "")));
+        play(() -> !results.isEmpty(), FRONT, BACK);
+        assertEquals("北京市公安局朝阳分局", new JSONObject(results.get(0).substring(2)).getString("issuing_authority"));
     }
 
     @Test

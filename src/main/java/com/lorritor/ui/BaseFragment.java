@@ -159,8 +159,12 @@ public class BaseFragment extends Fragment {
             if (null == flashModes || flashModes.size() == 0) {
                 return;
             }
-            // The state and label flip before torch or off support is checked. When the wanted
-            // mode is unsupported, the icon changes but the camera parameters stay as they were.
+            // A camera without torch mode keeps the flash, the state and the label off. Otherwise
+            // the state and label flip before off support is checked; when off is unsupported, the
+            // icon changes but the camera parameters stay as they were.
+            if (!isOn && !flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
+                return;
+            }
             isOn = !isOn;
             if (isOn) {
                 Drawable hint = ContextCompat.getDrawable(mHost, R.drawable.udcredit_ic_flash_open);
@@ -168,9 +172,6 @@ public class BaseFragment extends Fragment {
                 if (null != hint) {
                     hint.setBounds(0, 0, hint.getIntrinsicWidth(), hint.getIntrinsicHeight());
                     flashView.setCompoundDrawables(null, hint, null, null);
-                }
-                if (!flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
-                    return;
                 }
                 parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
             } else {

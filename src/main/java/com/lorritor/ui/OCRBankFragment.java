@@ -863,17 +863,23 @@ public class OCRBankFragment extends BaseFragment implements Runnable {
         // Stopping the loop and releasing the static SDK must happen before mHandler is nulled,
         // because the worker checks both to exit.
         isRunning = false;
-        if (mSdk != null) {
-            mSdk.setOcrDetListener(null);
-            if (isOcrInitialize) {
-                mSdk.release();
-                isOcrInitialize = false;
+        // The worker loads and uses mSdk under this lock, so it is not released under it.
+        synchronized (OCRBankFragment.class) {
+            if (mSdk != null) {
+                mSdk.setOcrDetListener(null);
+                if (isOcrInitialize) {
+                    mSdk.release();
+                    isOcrInitialize = false;
+                }
+                mSdk = null;
             }
-            mSdk = null;
         }
         mHandler.removeCallbacksAndMessages(null);
         mHandler = null;
         bankPresenter.f();
+        if (mOverlay != null) {
+            mOverlay.release();
+        }
         super.onDestroy();
     }
 
@@ -922,9 +928,16 @@ public class OCRBankFragment extends BaseFragment implements Runnable {
     void onInitCamera() {
 
         long initStartTime = System.currentTimeMillis();
-        mSdk.init(getActivity());
-        mSdk.setOcrDetListener(ocrDetListener);
-        isOcrInitialize = true;
+        // onDestroy() waits on the lock while the model loads; once it has cleared mSdk nothing
+        // is loaded.
+        synchronized (OCRBankFragment.class) {
+            if (mSdk == null) {
+                return;
+            }
+            mSdk.init(getActivity());
+            mSdk.setOcrDetListener(ocrDetListener);
+            isOcrInitialize = true;
+        }
         ULog.i(TAG, "init model time " + (System.currentTimeMillis() - initStartTime) + "ms");
     }
 
@@ -983,28 +996,32 @@ public class OCRBankFragment extends BaseFragment implements Runnable {
                 }
 
                 // If mSdk was cleared by onDestroy() or initSdk(), the worker thread ends here for
-                // good.
-                if (mSdk == null) {
-                    return;
-                }
-
+                // good. onDestroy() clears it under this lock, never during a cardDet.
                 boolean result;
-                // A camera that reports 270 degrees delivers the image turned 180 degrees relative
-                // to what cardDet expects, so the frame is rotated first. The preview width and
-                // height stay unchanged.
-                if (cameraOrientation == 270) {
-                    result = mSdk.cardDet(rotateYUV420Degree180(dataBuffer, mPreviewWidth, mPreviewHeight), mPreviewWidth, mPreviewHeight, dInfo, MIN_FOCUS_SCORE);
-                } else {
-                    result = mSdk.cardDet(dataBuffer, mPreviewWidth, mPreviewHeight, dInfo, MIN_FOCUS_SCORE);
+                synchronized (OCRBankFragment.class) {
+                    if (mSdk == null) {
+                        return;
+                    }
+
+                    // A camera that reports 270 degrees delivers the image turned 180 degrees
+                    // relative to what cardDet expects, so the frame is rotated first. The preview
+                    // width and height stay unchanged.
+                    if (cameraOrientation == 270) {
+                        result = mSdk.cardDet(rotateYUV420Degree180(dataBuffer, mPreviewWidth, mPreviewHeight), mPreviewWidth, mPreviewHeight, dInfo, MIN_FOCUS_SCORE);
+                    } else {
+                        result = mSdk.cardDet(dataBuffer, mPreviewWidth, mPreviewHeight, dInfo, MIN_FOCUS_SCORE);
+                    }
                 }
 
                 // mHandler is nulled in onDestroy(); returning here ends the thread instead of
-                // posting to a dead handler.
-                if (mHandler == null) {
+                // posting to a dead handler. It is read once, so it cannot turn null between this
+                // check and a post.
+                Handler handler = mHandler;
+                if (handler == null) {
                     return;
                 }
                 if (scanCallBack != null) {
-                    mHandler.sendEmptyMessage(EdgeUpdate);
+                    handler.sendEmptyMessage(EdgeUpdate);
                 }
 
                 if (dInfo.topEdge || dInfo.bottomEdge || dInfo.rightEdge || dInfo.leftEdge) {
@@ -1046,7 +1063,7 @@ public class OCRBankFragment extends BaseFragment implements Runnable {
                         // The tip is shown once the condition has lasted at least delayMillis.
                         if (tipsTime != 0 && System.currentTimeMillis() - tipsTime >= delayMillis) {
                             isFirstTips = false;
-                            mHandler.sendEmptyMessage(ImageToDark);
+                            handler.sendEmptyMessage(ImageToDark);
                             tipsTime = System.currentTimeMillis();
                         } else {
                             if (tipsTime == 0) {
@@ -1059,7 +1076,7 @@ public class OCRBankFragment extends BaseFragment implements Runnable {
                         // here.
                         if (tipsTime == 0 || System.currentTimeMillis() - tipsTime >= delayMillis) {
                             isFirstTips = false;
-                            mHandler.sendEmptyMessage(InvalidCard);
+                            handler.sendEmptyMessage(InvalidCard);
                             tipsTime = System.currentTimeMillis();
                         } else {
                             if (tipsTime == 0) {
@@ -1146,8 +1163,8 @@ public class OCRBankFragment extends BaseFragment implements Runnable {
 
 
         // A changed camera configuration is persisted under CAMERA_SIZE_CONFIG and the camera is
-        // closed. A missing configValue key throws JSONException, which is caught, and nothing
-        // changes.
+        // closed and, if it was open, opened again as a new surface opens it. A missing
+        // configValue key throws JSONException, which is caught, and nothing changes.
         @Override
         public void onConfigBack(BaseResponse result) {
             try {
@@ -1160,7 +1177,11 @@ public class OCRBankFragment extends BaseFragment implements Runnable {
                         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) previewFrame.getLayoutParams();
                         layoutParams.topMargin = 0;
                         previewFrame.setLayoutParams(layoutParams);
+                        boolean open = camera != null;
                         closeCamera();
+                        if (open) {
+                            mSurfaceCallback.surfaceCreated(surfaceView.getHolder());
+                        }
                         rescan();
                         Utils.saveSharedPref(mHost, CAMERA_SIZE_CONFIG, String.valueOf(cfg));
                     }

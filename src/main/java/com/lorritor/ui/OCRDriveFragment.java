@@ -87,6 +87,7 @@ public class OCRDriveFragment extends BaseFragment implements DrivePresenter.Dri
     private SurfaceHolder.Callback mSurfaceCallback = new SurfaceHolder.Callback() {
         @Override
         public void surfaceCreated(SurfaceHolder holder) {
+            isRelease = false;
             initCamera(holder);
         }
 
@@ -720,7 +721,7 @@ public class OCRDriveFragment extends BaseFragment implements DrivePresenter.Dri
         if (dInfo != null) {
             if (dInfo.frontBitmap != null) {
                 dInfo.frontBitmap.recycle();
-                dInfo.frontFaceBitmap = null;
+                dInfo.frontBitmap = null;
             }
             if (dInfo.backBitmap != null) {
                 dInfo.backBitmap.recycle();
@@ -750,19 +751,25 @@ public class OCRDriveFragment extends BaseFragment implements DrivePresenter.Dri
                 "finish"), isScanningFront);
         LogEngine.summitOcr();
         isRunning = false;
-        if (mSdk != null) {
-            mSdk.setOcrDetListener(null);
-            if (isOcrInitialize) {
-                mSdk.release();
-                isOcrInitialize = false;
+        // The worker loads and uses mSdk under this lock, so it is not released under it.
+        synchronized (OCRDriveFragment.class) {
+            if (mSdk != null) {
+                mSdk.setOcrDetListener(null);
+                if (isOcrInitialize) {
+                    mSdk.release();
+                    isOcrInitialize = false;
+                }
+                mSdk = null;
             }
-            mSdk = null;
         }
         // mHandler is removed and set to null last; the worker thread and the timeout runnable
         // both check for this.
         mHandler.removeCallbacksAndMessages(null);
         mHandler = null;
         drivePresenter.release();
+        if (mOverlay != null) {
+            mOverlay.release();
+        }
         super.onDestroy();
     }
 
@@ -1357,8 +1364,8 @@ public class OCRDriveFragment extends BaseFragment implements DrivePresenter.Dri
 
     /**
      * A server camera config that differs from the stored one is saved to shared preferences, the
-     * preview margin is reset and the camera is closed. A non-numeric value throws and is ignored
-     * by the catch.
+     * preview margin is reset and the camera is closed and, if it was open, opened again as a new
+     * surface opens it. A non-numeric value throws and is ignored by the catch.
      */
     @Override
     public void onConfigBack(BaseResponse rs) {
@@ -1371,7 +1378,11 @@ public class OCRDriveFragment extends BaseFragment implements DrivePresenter.Dri
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) previewFrame.getLayoutParams();
                     layoutParams.topMargin = 0;
                     previewFrame.setLayoutParams(layoutParams);
+                    boolean open = camera != null;
                     closeCamera();
+                    if (open) {
+                        mSurfaceCallback.surfaceCreated(surfaceView.getHolder());
+                    }
                     rescan();
                     Utils.saveSharedPref(mHost, CAMERA_SIZE_CONFIG, String.valueOf(config));
                 }
@@ -1401,14 +1412,20 @@ public class OCRDriveFragment extends BaseFragment implements DrivePresenter.Dri
 
     /**
      * Loads the detection model on the worker thread and records the load time. It must finish
-     * before the loop calls cardDet, which is why run calls it first.
+     * before the loop calls cardDet, which is why run calls it first. onDestroy waits on the lock
+     * while the model loads; once it has cleared mSdk nothing is loaded.
      */
     void onInitCamera() {
         long l = System.currentTimeMillis();
-        mSdk.init(getActivity());
-        mSdk.setOcrDetListener(ocrDetListener);
-        mSdk.setType((isScanningFront ? 0 : 1));
-        isOcrInitialize = true;
+        synchronized (OCRDriveFragment.class) {
+            if (mSdk == null) {
+                return;
+            }
+            mSdk.init(getActivity());
+            mSdk.setOcrDetListener(ocrDetListener);
+            mSdk.setType((isScanningFront ? 0 : 1));
+            isOcrInitialize = true;
+        }
         ULog.i(TAG, "initModel time " + (System.currentTimeMillis() - l) + "ms");
     }
 
@@ -1444,26 +1461,30 @@ public class OCRDriveFragment extends BaseFragment implements DrivePresenter.Dri
                     // detector always works on the newest frame.
                     threadIndex = frameIndex;
                 }
-                // mSdk is static and set to null in onDestroy; this check ends the thread if the
-                // fragment was destroyed while a frame was being copied.
-                if (mSdk == null)
-                    return;
+                // mSdk is static and set to null in onDestroy, under this lock; this check ends the
+                // thread if the fragment was destroyed, and no cardDet runs on a released SDK.
                 boolean isVaild = false;
-                // A sensor mounted at 270 degrees delivers frames upside down relative to the 90
-                // degree case, so they are turned 180 degrees before detection.
-                if (cameraOrientation == 270) {
-                    isVaild = mSdk.cardDet(rotateYUV420Degree180(dataBuffer, mPreviewWidth, mPreviewHeight),
-                            mPreviewWidth, mPreviewHeight, dInfo, MIN_FOCUS_SCORE);
-                } else {
-                    isVaild = mSdk.cardDet(dataBuffer, mPreviewWidth, mPreviewHeight, dInfo, MIN_FOCUS_SCORE);
+                synchronized (OCRDriveFragment.class) {
+                    if (mSdk == null)
+                        return;
+                    // A sensor mounted at 270 degrees delivers frames upside down relative to the
+                    // 90 degree case, so they are turned 180 degrees before detection.
+                    if (cameraOrientation == 270) {
+                        isVaild = mSdk.cardDet(rotateYUV420Degree180(dataBuffer, mPreviewWidth, mPreviewHeight),
+                                mPreviewWidth, mPreviewHeight, dInfo, MIN_FOCUS_SCORE);
+                    } else {
+                        isVaild = mSdk.cardDet(dataBuffer, mPreviewWidth, mPreviewHeight, dInfo, MIN_FOCUS_SCORE);
+                    }
                 }
                 // onDestroy sets mHandler to null; returning here ends the worker thread instead
-                // of posting into a dead fragment.
-                if (mHandler == null) {
+                // of posting into a dead fragment. It is read once, so it cannot turn null between
+                // this check and a post.
+                Handler handler = mHandler;
+                if (handler == null) {
                     return;
                 }
                 if (scanCallBack != null) {
-                    mHandler.sendEmptyMessage(EdgeUpdate);
+                    handler.sendEmptyMessage(EdgeUpdate);
                 }
                 if (dInfo.topEdge || dInfo.bottomEdge || dInfo.rightEdge || dInfo.leftEdge) {
                     int count = 0;
@@ -1511,7 +1532,7 @@ public class OCRDriveFragment extends BaseFragment implements DrivePresenter.Dri
                             isFirstTips = false;
                             tipsTime =
                                     System.currentTimeMillis();
-                            mHandler.sendEmptyMessage(ImageToDark);
+                            handler.sendEmptyMessage(ImageToDark);
                         } else {
                             if (tipsTime == 0)
                                 tipsTime = System.currentTimeMillis();
@@ -1522,7 +1543,7 @@ public class OCRDriveFragment extends BaseFragment implements DrivePresenter.Dri
                         if (tipsTime == 0 || System.currentTimeMillis() - tipsTime >= tipSlipTime) {
                             isFirstTips = false;
                             tipsTime = System.currentTimeMillis();
-                            mHandler.sendEmptyMessage(InvalidCard);
+                            handler.sendEmptyMessage(InvalidCard);
                         } else {
                             if (tipsTime == 0)
                                 tipsTime = System.currentTimeMillis();

@@ -598,7 +598,7 @@ public class OCRFragment extends BaseFragment implements Runnable {
         if (dInfo != null) {
             if (dInfo.frontBitmap != null) {
                 dInfo.frontBitmap.recycle();
-                dInfo.frontFaceBitmap = null;
+                dInfo.frontBitmap = null;
             }
             if (dInfo.backBitmap != null) {
                 dInfo.backBitmap.recycle();
@@ -634,14 +634,17 @@ public class OCRFragment extends BaseFragment implements Runnable {
         LogEngine.addOcrLog(LogBeanFactory.getBodyBean("finish", LogEnum.LogLevel.I, "msg", "finish"), this.isScanningFront);
         LogEngine.summitOcr();
         isRunning = false;
-        if (mSdk != null) {
-            mSdk.setOcrDetListener(null);
-            if (isOcrInitialize) {
-                mSdk.release();
-                ULog.i(TAG, "mSdk release");
-                isOcrInitialize = false;
+        // The workers load and use mSdk under this lock, so it is not released under them.
+        synchronized (OCRFragment.class) {
+            if (mSdk != null) {
+                mSdk.setOcrDetListener(null);
+                if (isOcrInitialize) {
+                    mSdk.release();
+                    ULog.i(TAG, "mSdk release");
+                    isOcrInitialize = false;
+                }
+                mSdk = null;
             }
-            mSdk = null;
         }
         mHandler.removeCallbacksAndMessages(null);
         mHandler = null;
@@ -1148,21 +1151,24 @@ public class OCRFragment extends BaseFragment implements Runnable {
                 threadIndex = frameIndex;
             }
 
-            // The loop stops here once onDestroy has cleared mSdk.
-            if (mSdk == null) {
-                return;
-            }
-            byte[] frameData = dataBuffer;
-            // A camera mounted at 270 degrees delivers frames upside down relative to a 90-degree
-            // mount, so they are turned 180 degrees before detection.
-            if (cameraOrientation == 270) {
-                frameData = rotateYUV420Degree180(dataBuffer, mPreviewWidth, mPreviewHeight);
-            }
+            int result;
+            // The loop stops here once onDestroy has cleared mSdk, which it does under this lock.
+            synchronized (OCRFragment.class) {
+                if (mSdk == null) {
+                    break;
+                }
+                byte[] frameData = dataBuffer;
+                // A camera mounted at 270 degrees delivers frames upside down relative to a
+                // 90-degree mount, so they are turned 180 degrees before detection.
+                if (cameraOrientation == 270) {
+                    frameData = rotateYUV420Degree180(dataBuffer, mPreviewWidth, mPreviewHeight);
+                }
 
-            // The threshold passed to the SDK is the current minimum focus score minus the global
-            // AuthBuilder offset. It is read on every frame, so changes made by resetFocusScore or
-            // by the relaxation below take effect on the next frame.
-            int result = mSdk.cardEdgeDetect(frameData, mPreviewWidth, mPreviewHeight, dInfo, MIN_FOCUS_SCORE - AuthBuilder.FOCUS_SCORE_OFFSET, level);
+                // The threshold passed to the SDK is the current minimum focus score minus the
+                // global AuthBuilder offset. It is read on every frame, so changes made by
+                // resetFocusScore or by the relaxation below take effect on the next frame.
+                result = mSdk.cardEdgeDetect(frameData, mPreviewWidth, mPreviewHeight, dInfo, MIN_FOCUS_SCORE - AuthBuilder.FOCUS_SCORE_OFFSET, level);
+            }
             boolean isCard = result == 1 ? true : false; //是否找到身份证（此处匹配到关键点）
 
             // The wait clock starts on the first frame where a card is matched while detection is
@@ -1179,9 +1185,10 @@ public class OCRFragment extends BaseFragment implements Runnable {
                 MIN_FOCUS_SCORE = CLARITY_HEIGHT_LEVEL_VALUE_NORMAL;
             }
             // onDestroy sets mHandler to null; the loop ends here instead of posting to a dead
-            // handler.
-            if (mHandler == null) {
-                return;
+            // handler. It is read once, so it cannot turn null between this check and the post.
+            Handler handler = mHandler;
+            if (handler == null) {
+                break;
             }
 
             // The first too-dark tip waits 3 s, later ones 4.5 s. rescan clears isFirstTips, so
@@ -1195,7 +1202,7 @@ public class OCRFragment extends BaseFragment implements Runnable {
                 if (tipsTime != 0 && System.currentTimeMillis() - tipsTime >= showTipTime) {
                     isFirstTips = false;
                     tipsTime = System.currentTimeMillis();
-                    mHandler.sendEmptyMessage(ImageToDark);
+                    handler.sendEmptyMessage(ImageToDark);
                 } else if (tipsTime == 0) {
                     tipsTime = System.currentTimeMillis();
                 }
@@ -1235,10 +1242,13 @@ public class OCRFragment extends BaseFragment implements Runnable {
                         }
                         continue;
                     }
-                    if (mSdk == null) {
-                        break;
+                    int type;
+                    synchronized (OCRFragment.class) {
+                        if (mSdk == null) {
+                            break;
+                        }
+                        type = mSdk.cardDetect(Bitmap.Config.ARGB_8888);
                     }
-                    int type = mSdk.cardDetect(Bitmap.Config.ARGB_8888);
 
                     // Type 6 adds an extra 10 ms pause before the same iteration goes on.
                     if (type == 6) {
@@ -1310,8 +1320,8 @@ public class OCRFragment extends BaseFragment implements Runnable {
     private void startDetectThread() {
         Thread threadDetect = new DetectThread();
         threadDetect.setName("OCR Detect");
-        threadDetect.start();
         isDetectRunning = true;
+        threadDetect.start();
     }
 
     private boolean isDetectRunning;
@@ -1513,7 +1523,8 @@ public class OCRFragment extends BaseFragment implements Runnable {
 
         // A config value equal to the current one returns before anything is saved, so the
         // seven-day timestamp is not refreshed. A new value resets the preview margin, closes the
-        // camera, and is cached with the current time.
+        // camera and opens it again as a new surface does, if it was open, and is cached with the
+        // current time.
         @Override
         public void onConfigBack(BaseResponse data) {
             try {
@@ -1529,7 +1540,11 @@ public class OCRFragment extends BaseFragment implements Runnable {
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) previewFrame.getLayoutParams();
                     layoutParams.topMargin = 0;
                     previewFrame.setLayoutParams(layoutParams);
+                    boolean open = camera != null;
                     closeCamera();
+                    if (open) {
+                        mSurfaceCallback.surfaceCreated(surfaceView.getHolder());
+                    }
                     rescan();
                     Utils.saveSharedPref(mHost, CAMERA_SIZE_CONFIG, String.valueOf(temp));
 
@@ -1802,14 +1817,20 @@ public class OCRFragment extends BaseFragment implements Runnable {
 
     /**
      * Loads the SDK model on the edge thread and attaches the listener. isOcrInitialize is set
-     * last, so both loops stay idle until loading has finished.
+     * last, so both loops stay idle until loading has finished. onDestroy waits on the lock while
+     * the model loads; once it has cleared mSdk nothing is loaded.
      */
     void onInitCamera() {
         long start = System.currentTimeMillis();
-        mSdk.init(getActivity());
-        mSdk.setOcrDetListener(ocrDetListener);
-        mSdk.setType(isScanningFront ? 0 : 1);
-        isOcrInitialize = true;
+        synchronized (OCRFragment.class) {
+            if (mSdk == null) {
+                return;
+            }
+            mSdk.init(getActivity());
+            mSdk.setOcrDetListener(ocrDetListener);
+            mSdk.setType(isScanningFront ? 0 : 1);
+            isOcrInitialize = true;
+        }
         ULog.i(TAG, "init model time " + (System.currentTimeMillis() - start) + "ms");
     }
 

@@ -599,15 +599,19 @@ public class OCRVehicleFragment extends BaseFragment implements Runnable {
                 if (!TextUtils.isEmpty(configValue)) {
                     Integer newConfig = Integer.valueOf(configValue);
                     // newConfig is auto-unboxed for the comparison with the int, so the values are
-                    // compared, not references. A changed config closes the camera and is stored
-                    // for the next launch. A non-numeric value throws and is swallowed by the
-                    // catch.
+                    // compared, not references. A changed config closes the camera, opens it
+                    // again as a new surface does if it was open, and is stored for the next
+                    // launch. A non-numeric value throws and is swallowed by the catch.
                     if (newConfig != cameraConfig) {
                         cameraConfig = newConfig;
                         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) previewFrame.getLayoutParams();
                         layoutParams.topMargin = 0;
                         previewFrame.setLayoutParams(layoutParams);
+                        boolean open = camera != null;
                         closeCamera();
+                        if (open) {
+                            mSurfaceCallback.surfaceCreated(surfaceView.getHolder());
+                        }
 
                         rescan(); //重新扫描
                         Utils.saveSharedPref(mHost, CAMERA_SIZE_CONFIG, String.valueOf(cameraConfig));
@@ -967,7 +971,7 @@ public class OCRVehicleFragment extends BaseFragment implements Runnable {
         if (dInfo != null) {
             if (dInfo.frontBitmap != null) {
                 dInfo.frontBitmap.recycle();
-                dInfo.frontFaceBitmap = null;
+                dInfo.frontBitmap = null;
             }
             if (dInfo.backBitmap != null) {
                 dInfo.backBitmap.recycle();
@@ -997,16 +1001,18 @@ public class OCRVehicleFragment extends BaseFragment implements Runnable {
         LogEngine.addOcrLog(LogBeanFactory.getBodyBean("finish", LogEnum.LogLevel.I, "msg", "finish"), isScanningFront);
         LogEngine.summitOcr();
 
-        // Clearing isRunning stops the worker loop. It may still be inside cardDet when release
-        // runs.
+        // Clearing isRunning stops the worker loop. It may still be inside cardDet, which it runs
+        // under this lock, so release waits for it.
         isRunning = false;
-        if (mSdk != null) {
-            mSdk.setOcrDetListener(null);
-            if (isOcrInitialize) {
-                mSdk.release();
-                isOcrInitialize = false;
+        synchronized (OCRVehicleFragment.class) {
+            if (mSdk != null) {
+                mSdk.setOcrDetListener(null);
+                if (isOcrInitialize) {
+                    mSdk.release();
+                    isOcrInitialize = false;
+                }
+                mSdk = null;
             }
-            mSdk = null;
         }
         // mHandler is nulled after its queue is cleared. Every later use must null-check it, as
         // run and scannerFinish do.
@@ -1014,6 +1020,9 @@ public class OCRVehicleFragment extends BaseFragment implements Runnable {
         mHandler = null;
 
         vehiclePresenter.release();
+        if (mOverlay != null) {
+            mOverlay.release();
+        }
         super.onDestroy();
     }
 
@@ -1241,16 +1250,21 @@ public class OCRVehicleFragment extends BaseFragment implements Runnable {
 
     void onInitCamera() {
         long t0 = System.currentTimeMillis();
-        // This runs on the worker thread before the loop starts. Until it finishes,
-        // isOcrInitialize stays false, and onDestroy skips release.
-        mSdk.init(getActivity());
+        // This runs on the worker thread before the loop starts. onDestroy releases mSdk under
+        // the same lock, so it waits for the load; once it has cleared mSdk nothing is loaded.
+        synchronized (OCRVehicleFragment.class) {
+            if (mSdk == null) {
+                return;
+            }
+            mSdk.init(getActivity());
 
-        mSdk.setOcrDetListener(ocrDetListener);
+            mSdk.setOcrDetListener(ocrDetListener);
 
-        // The mode is 0 to scan the front and 1 to scan the back. It must match isScanningFront,
-        // which rescan also keeps in sync.
-        mSdk.setType(!isScanningFront ? 1 : 0);// 设置识别模式，0：正面扫描，1：反面扫描
-        isOcrInitialize = true;
+            // The mode is 0 to scan the front and 1 to scan the back. It must match
+            // isScanningFront, which rescan also keeps in sync.
+            mSdk.setType(!isScanningFront ? 1 : 0);// 设置识别模式，0：正面扫描，1：反面扫描
+            isOcrInitialize = true;
+        }
 
         long t1 = System.currentTimeMillis();
         ULog.i(TAG, "initModel time " + (t1 - t0) + "ms");
@@ -1289,36 +1303,40 @@ public class OCRVehicleFragment extends BaseFragment implements Runnable {
                     threadIndex = frameIndex;
                 }
 
-                // onDestroy nulls mSdk, and the check here ends the worker thread when that
-                // happens.
-                if (mSdk == null) {
-                    return;
-                }
+                // onDestroy nulls mSdk under this lock, and the check here ends the worker thread
+                // when that happens; no cardDet runs on a released SDK.
                 boolean hasEdge;
+                synchronized (OCRVehicleFragment.class) {
+                    if (mSdk == null) {
+                        return;
+                    }
 
-                // With a sensor orientation of 270, the frame is flipped 180 degrees before
-                // detection. Both paths pass the unrotated preview width and height.
-                if (cameraOrientation == 270) {
-                    byte[] bs = rotateYUV420Degree180(dataBuffer,
-                            BaseFragment.mPreviewWidth, BaseFragment.mPreviewHeight);
-                    hasEdge = mSdk.cardDet(bs,
-                            BaseFragment.mPreviewWidth, BaseFragment.mPreviewHeight, dInfo, MIN_FOCUS_SCORE);
-                } else {
-                    hasEdge = mSdk.cardDet(dataBuffer,
-                            BaseFragment.mPreviewWidth, BaseFragment.mPreviewHeight, dInfo, MIN_FOCUS_SCORE);
+                    // With a sensor orientation of 270, the frame is flipped 180 degrees before
+                    // detection. Both paths pass the unrotated preview width and height.
+                    if (cameraOrientation == 270) {
+                        byte[] bs = rotateYUV420Degree180(dataBuffer,
+                                BaseFragment.mPreviewWidth, BaseFragment.mPreviewHeight);
+                        hasEdge = mSdk.cardDet(bs,
+                                BaseFragment.mPreviewWidth, BaseFragment.mPreviewHeight, dInfo, MIN_FOCUS_SCORE);
+                    } else {
+                        hasEdge = mSdk.cardDet(dataBuffer,
+                                BaseFragment.mPreviewWidth, BaseFragment.mPreviewHeight, dInfo, MIN_FOCUS_SCORE);
 
+                    }
                 }
 
                 ULog.i(TAG, "cardDet edge " + hasEdge);
 
-                // onDestroy nulls mHandler, and the loop stops here rather than posting to it.
-                if (mHandler == null) {
+                // onDestroy nulls mHandler, and the loop stops here rather than posting to it. It
+                // is read once, so it cannot turn null between this check and a post.
+                Handler handler = mHandler;
+                if (handler == null) {
                     return;
                 }
 
                 if (scanCallBack != null) {//检测框
 
-                    mHandler.sendEmptyMessage(EdgeUpdate);
+                    handler.sendEmptyMessage(EdgeUpdate);
                 }
                 if (dInfo.topEdge || dInfo.bottomEdge || dInfo.rightEdge || dInfo.leftEdge) {
 
@@ -1376,7 +1394,7 @@ public class OCRVehicleFragment extends BaseFragment implements Runnable {
                             isFirstTips = false;
                             tipsTime = System.currentTimeMillis();
 
-                            mHandler.sendEmptyMessage(ImageToDark);
+                            handler.sendEmptyMessage(ImageToDark);
                         }
                     } else if (!hasEdge) {
 
@@ -1389,7 +1407,7 @@ public class OCRVehicleFragment extends BaseFragment implements Runnable {
                             isFirstTips = false;
                             tipsTime = System.currentTimeMillis();
 
-                            mHandler.sendEmptyMessage(InvalidCard);
+                            handler.sendEmptyMessage(InvalidCard);
                         }
                     }
                 }

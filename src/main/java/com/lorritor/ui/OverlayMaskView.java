@@ -134,12 +134,6 @@ public class OverlayMaskView extends View {
             }
         }
 
-        if (cardType == CARD_BACK) {
-            canvas.drawBitmap(emblemBitmap, bmp_margin_left, bmp_margin_top, paint);
-        } else if (cardType == CARD_FRONT) {
-            canvas.drawBitmap(avatarBitmap, avatar_margin_left, avatar_margin_top, paint);
-        }
-
         if (version == VERSION_2) {
             if (!startDetect) {
                 canvas.drawColor(guideVideoBackgroundColor);
@@ -199,6 +193,13 @@ public class OverlayMaskView extends View {
                 int textTop = mGuide.top + mGuide.height() / 2;
                 canvas.drawText(text, textLeft, textTop, mTextPaint);
             }
+        }
+
+        // The card's silhouette goes over the backdrop of either version.
+        if (cardType == CARD_BACK) {
+            canvas.drawBitmap(emblemBitmap, bmp_margin_left, bmp_margin_top, paint);
+        } else if (cardType == CARD_FRONT) {
+            canvas.drawBitmap(avatarBitmap, avatar_margin_left, avatar_margin_top, paint);
         }
     }
 

@@ -50,7 +50,7 @@ public class OverlayView extends View {
     /**
      * 扫描线移动的y轴位置
      */
-    private int laserLineTop;
+    private volatile int laserLineTop;
 
     /**
      * 扫描线图片资源
@@ -75,16 +75,9 @@ public class OverlayView extends View {
     private boolean isLaserLine = false;
 
     /**
-     * This flag is static, so it is shared by every OverlayView. Calling release() on any one
-     * instance stops the move loop of every instance.
+     * Each instance starts its own thread; its release() stops that thread only.
      */
-    private static boolean isRunning = false;
-
-    /**
-     * Each new instance starts a new thread and overwrites this field. An earlier thread keeps
-     * running while isRunning stays true.
-     */
-    private static MoveThread thread;
+    private MoveThread thread;
 
     private int version = VERSION_1;
 
@@ -92,6 +85,8 @@ public class OverlayView extends View {
 
     static class MoveThread extends Thread {
         private WeakReference<OverlayView> reference;
+        /** Cleared by the release() of the view that started this thread. */
+        private volatile boolean isRunning = true;
 
         MoveThread(OverlayView view) {
             reference = new WeakReference<>(view);
@@ -216,7 +211,6 @@ public class OverlayView extends View {
 
         // Building the view starts the mover thread at once. Each instance needs one matching
         // release() call, or the thread keeps sleeping and looping.
-        isRunning = true;
         thread = new MoveThread(this);
         thread.setName("MoveThread");
         thread.start();
@@ -324,12 +318,12 @@ public class OverlayView extends View {
     }
 
     /**
-     * This stops the move loop of every instance, because the flag is static. It does not
-     * interrupt the thread, so the thread ends after at most one more sleep.
+     * This stops this view's move loop. It does not interrupt the thread, so the thread ends after
+     * at most one more sleep.
      */
     public void release() {
-        isRunning = false;
         if (thread != null) {
+            thread.isRunning = false;
             thread = null;
         }
     }
