@@ -32,7 +32,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -41,6 +40,7 @@ import stubserver.VerificationServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static com.lorritor.ui.LivenessFragmentTest.loops;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,25 +128,10 @@ public class LivingLipTest {
             callback.surfaceCreated(surface.getHolder());
         }
         // the detector and its lip loop
-        assertEquals(2, loops(before, 2));
+        assertEquals(2, loops(LivingLipMovementFragment.class, before, 2));
 
         controller.pause().stop().destroy();
-        assertEquals(0, loops(before, 0));
-    }
-
-    /**
-     * The screen's detector and lip threads alive and not among those given, once they number the
-     * expected count or after 3 s.
-     */
-    private static long loops(Set<Thread> before, long expected) throws InterruptedException {
-        long count = -1;
-        for (int i = 0; i < 30 && count != expected; i++) {
-            Thread.sleep(100);
-            count = Thread.getAllStackTraces().entrySet().stream().filter(thread -> !before.contains(thread.getKey())
-                    && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getMethodName().equals("run")
-                    && frame.getClassName().matches("com\\.lorritor\\.ui\\.LivingLipMovementFragment(\\$SmileRunnable)?"))).count();
-        }
-        return count;
+        assertEquals(0, loops(LivingLipMovementFragment.class, before, 0));
     }
 
     /** The example's device and person on the lip screen until done. */

@@ -114,23 +114,23 @@ public class LivenessFragmentTest {
             callback.surfaceCreated(surface.getHolder());
         }
         // the detection thread and its smile thread
-        assertEquals(2, loops(before, 2));
+        assertEquals(2, loops(LivenessFragment.class, before, 2));
 
         controller.pause().stop().destroy();
-        assertEquals(0, loops(before, 0));
+        assertEquals(0, loops(LivenessFragment.class, before, 0));
     }
 
     /**
-     * The screen's detection and smile threads alive and not among those given, once they number the
-     * expected count or after 3 s.
+     * The given screen's detection thread and SmileRunnable threads alive and not among those
+     * given, once they number the expected count or after 3 s.
      */
-    private static long loops(Set<Thread> before, long expected) throws InterruptedException {
+    public static long loops(Class<?> screen, Set<Thread> before, long expected) throws InterruptedException {
         long count = -1;
         for (int i = 0; i < 30 && count != expected; i++) {
             Thread.sleep(100);
             count = Thread.getAllStackTraces().entrySet().stream().filter(thread -> !before.contains(thread.getKey())
                     && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getMethodName().equals("run")
-                    && frame.getClassName().matches("com\\.lorritor\\.ui\\.LivenessFragment(\\$SmileRunnable)?"))).count();
+                    && (frame.getClassName().equals(screen.getName()) || frame.getClassName().equals(screen.getName() + "$SmileRunnable")))).count();
         }
         return count;
     }
