@@ -227,7 +227,7 @@ public class LivingLipMovementFragment extends BaseFragment implements LivingLip
         }
 
         @Override
-        public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+        public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         }
 
         @Override
@@ -810,8 +810,8 @@ public class LivingLipMovementFragment extends BaseFragment implements LivingLip
                 cameraPara.setFocusMode(Camera.Parameters.FOCUS_MODE_MACRO);
                 if (cameraPara.getMaxNumMeteringAreas() > 0) {
                     List<Camera.Area> areas = new ArrayList<>();
-                    Rect areaRect1 = new Rect(left, top, right, bottom);
-                    areas.add(new Camera.Area(areaRect1, 1000));
+                    Rect areaRect = new Rect(left, top, right, bottom);
+                    areas.add(new Camera.Area(areaRect, 1000));
                     cameraPara.setMeteringAreas(areas);
                 }
                 mCamera.setParameters(cameraPara);
@@ -1309,8 +1309,8 @@ public class LivingLipMovementFragment extends BaseFragment implements LivingLip
         String name = DateFormat.format("yyyyMMdd HHmmss", new Date()).toString() + "_ll_live";
         File file = new File(path);
         if (!file.exists()) {
-            boolean i = file.mkdirs();
-            Log.i(TAG, "onClick: mkdirs " + i);
+            boolean created = file.mkdirs();
+            Log.i(TAG, "onClick: mkdirs " + created);
         }
         mSdk.saveVideo(path + "/" + name);
         ToastUtil.show(getActivity(), "save success");
@@ -1505,7 +1505,7 @@ public class LivingLipMovementFragment extends BaseFragment implements LivingLip
 
     private DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
         @Override
-        public void onClick(DialogInterface dialogInterface, int i) {
+        public void onClick(DialogInterface dialogInterface, int which) {
         }
     };
 
