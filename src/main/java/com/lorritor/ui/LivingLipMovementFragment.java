@@ -564,10 +564,10 @@ public class LivingLipMovementFragment extends BaseFragment implements LivingLip
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void openCamera(SurfaceHolder holder) {
-        boolean isPermission = PermissionTool.requestPermission(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
+        boolean permissionRequested = PermissionTool.requestPermission(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, 100);
 
-        if (isPermission) {
+        if (permissionRequested) {
             return;
         } else if (!AudioUtil.checkAudioPermission()) {
             showPermissionDeniedDialog(Manifest.permission.RECORD_AUDIO);
@@ -834,13 +834,13 @@ public class LivingLipMovementFragment extends BaseFragment implements LivingLip
         mHost.toggleLoading(false);
         try {
             JSONObject jsonObject = new JSONObject(response.toJson());
-            String isHack = jsonObject.optString("hack_result");
-            String isVoiceOk = jsonObject.optString("voice_result");
+            String hackResult = jsonObject.optString("hack_result");
+            String voiceResult = jsonObject.optString("voice_result");
             if (response.isSuccess()) {
                 // Success needs both hack_result and voice_result to be the string "true". Any
                 // other value, or a missing field (optString returns ""), falls through to a tip
                 // and restart().
-                if ("true".equals(isHack) && "true".equals(isVoiceOk)) {
+                if ("true".equals(hackResult) && "true".equals(voiceResult)) {
                     // Once succeeded, isLiveSucceed also stops surfaceCreated from reopening the
                     // camera, and clearing isRunning/isSmileRunning ends both detector loops.
                     mHost.optionBack(13, response.toJson());
@@ -849,7 +849,7 @@ public class LivingLipMovementFragment extends BaseFragment implements LivingLip
                     isSmileRunning = false;
                     isStart = false;
                     return;
-                } else if (!"true".equals(isHack)) {
+                } else if (!"true".equals(hackResult)) {
                     showDistanceTip(getResources().getString(R.string.super_live_lip_hack_detect_fail));
                 } else {
                     showDistanceTip(getResources().getString(R.string.super_live_lip_voice_detect_fail));
@@ -1238,14 +1238,14 @@ public class LivingLipMovementFragment extends BaseFragment implements LivingLip
         tvRecordStart.setVisibility(View.INVISIBLE);
     }
 
-    private void changeMicrophoneState(boolean state,boolean isAgree){
-        ULog.i(TAG, "changeMicrophoneState enable: " + isAgree);
-        ibRecord.setEnabled(state && isAgree);
-        ibRecord.setClickable(state && isAgree);
-        ibRecordBackground.setEnabled(state && isAgree);
-        ibRecordBackground.setClickable(state && isAgree);
-        ibRecordBackground.setBackgroundResource(state? R.drawable.udcredit_shape_record_blue : R.drawable.udcredit_shape_record_grey);
-        tvRecordStart.setVisibility(state ? View.VISIBLE : View.INVISIBLE);
+    private void changeMicrophoneState(boolean hasFace,boolean enable){
+        ULog.i(TAG, "changeMicrophoneState enable: " + enable);
+        ibRecord.setEnabled(hasFace && enable);
+        ibRecord.setClickable(hasFace && enable);
+        ibRecordBackground.setEnabled(hasFace && enable);
+        ibRecordBackground.setClickable(hasFace && enable);
+        ibRecordBackground.setBackgroundResource(hasFace? R.drawable.udcredit_shape_record_blue : R.drawable.udcredit_shape_record_grey);
+        tvRecordStart.setVisibility(hasFace ? View.VISIBLE : View.INVISIBLE);
     }
 
 
@@ -1257,12 +1257,12 @@ public class LivingLipMovementFragment extends BaseFragment implements LivingLip
     private void changeRecordButtonState(boolean enable) {
 
         // The button is only enabled while a face is present; a null faceInfo counts as no face.
-        boolean linkState = faceInfo != null && faceInfo.hasFace;
-        tvRecordStart.setEnabled(linkState && enable);
-        tvRecordStart.setClickable(linkState && enable);
-        layoutRecordButton.setEnabled(linkState && enable);
-        layoutRecordButton.setClickable(linkState && enable);
-        changeMicrophoneState(linkState, enable);
+        boolean hasFace = faceInfo != null && faceInfo.hasFace;
+        tvRecordStart.setEnabled(hasFace && enable);
+        tvRecordStart.setClickable(hasFace && enable);
+        layoutRecordButton.setEnabled(hasFace && enable);
+        layoutRecordButton.setClickable(hasFace && enable);
+        changeMicrophoneState(hasFace, enable);
     }
 
 
@@ -1558,13 +1558,13 @@ public class LivingLipMovementFragment extends BaseFragment implements LivingLip
     }
 
 
-    private void changeRecordButtonUI(boolean isPosition) {
-        tvNumberCount.setVisibility(isPosition ? View.INVISIBLE : View.VISIBLE);
-        circleAnimationView.setVisibility(isPosition ? View.INVISIBLE : View.VISIBLE);
-        ibRecord.setVisibility(isPosition ? View.VISIBLE : View.INVISIBLE);
-        ibRecordBackground.setVisibility(isPosition ? View.VISIBLE : View.INVISIBLE);
-        tvRecordStart.setVisibility(isPosition ? View.VISIBLE : View.INVISIBLE);
-        if (isPosition) {
+    private void changeRecordButtonUI(boolean showRecordButton) {
+        tvNumberCount.setVisibility(showRecordButton ? View.INVISIBLE : View.VISIBLE);
+        circleAnimationView.setVisibility(showRecordButton ? View.INVISIBLE : View.VISIBLE);
+        ibRecord.setVisibility(showRecordButton ? View.VISIBLE : View.INVISIBLE);
+        ibRecordBackground.setVisibility(showRecordButton ? View.VISIBLE : View.INVISIBLE);
+        tvRecordStart.setVisibility(showRecordButton ? View.VISIBLE : View.INVISIBLE);
+        if (showRecordButton) {
             circleAnimationView.stop();
         }
 
