@@ -111,7 +111,7 @@ public class LivingLipMovementFragment extends BaseFragment implements LivingLip
     private static final int FACE_RESTART = 10019;
     private static final int FACE_HAS = 10020;
     private static FaceAr mSdk;
-    private static final int FACE_HAS_MUTIL = 10021;
+    private static final int FACE_HAS_MULTI = 10021;
     private static final int lipBitmapMax = 6;
 
     public static int timeOutTimes = 0;
@@ -262,7 +262,7 @@ public class LivingLipMovementFragment extends BaseFragment implements LivingLip
         }
     };
     private long cameraTimeBefore;
-    private int mutilFaceIndex;
+    private int multiFaceCount;
 
 
     public LivingLipMovementFragment() {
@@ -1006,9 +1006,9 @@ public class LivingLipMovementFragment extends BaseFragment implements LivingLip
                         // After 5 multi-face frames (counted cumulatively, not consecutively)
                         // FACE_ERROR is posted and the counter resets. hasMultiFace stops
                         // restart() from regenerating the digits.
-                        mutilFaceIndex++;
-                        if (mutilFaceIndex == 5) {
-                            mutilFaceIndex = 0;
+                        multiFaceCount++;
+                        if (multiFaceCount == 5) {
+                            multiFaceCount = 0;
                             handler.sendEmptyMessage(FACE_ERROR);
                         }
                         hasMultiFace = true;
