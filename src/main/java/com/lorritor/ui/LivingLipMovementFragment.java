@@ -987,10 +987,8 @@ public class LivingLipMovementFragment extends BaseFragment implements LivingLip
                         continue;
                     }
                     boolean isBackGround = isStart && isDetecting;
-                    byte[] copyData;
-                    copyData = data;
 
-                    mSdk.faceDet(copyData, mPreviewWidth, mPreviewHeight, faceInfo, isBackGround);
+                    mSdk.faceDet(data, mPreviewWidth, mPreviewHeight, faceInfo, isBackGround);
                     // The face square is shrunk by 10 px on every side before it is used as the
                     // focus and metering area.
                     focusOnRect(new Rect(faceInfo.faceX + 10, faceInfo.faceY + 10,
