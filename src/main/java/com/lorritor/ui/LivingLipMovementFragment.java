@@ -565,7 +565,7 @@ public class LivingLipMovementFragment extends BaseFragment implements LivingLip
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void openCamera(SurfaceHolder holder) {
         boolean permissionRequested = PermissionTool.requestPermission(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, 100);
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, PERMISSION_REQUEST_CODE);
 
         if (permissionRequested) {
             return;
