@@ -31,8 +31,8 @@ public class LivingLipMovementComponent extends AuthComponent implements Parcela
 		return voice_level;
 	}
 
-	public LivingLipMovementComponent voiceLevel(int v) {
-		voice_level = v;
+	public LivingLipMovementComponent voiceLevel(int level) {
+		voice_level = level;
 		return this;
 	}
 
@@ -41,8 +41,8 @@ public class LivingLipMovementComponent extends AuthComponent implements Parcela
 		return hack_level;
 	}
 
-	public LivingLipMovementComponent hackLevel(int h) {
-		hack_level = h;
+	public LivingLipMovementComponent hackLevel(int level) {
+		hack_level = level;
 		return this;
 	}
 
