@@ -116,8 +116,8 @@ public class LivenessFragment extends BaseFragment implements Runnable {
     private static final Object syncObject = new Object();//同步锁
     public static int timeOutTimes = 0;
     public static int faceOutTimes = 0;
-    public static float MAX_FACE_SIZE_PERCENT = (float) 0.6;
-    public static float MIN_FACE_SIZE_PERCENT = (float) 0.4;
+    public static float MAX_FACE_SIZE_PERCENT = 0.6f;
+    public static float MIN_FACE_SIZE_PERCENT = 0.4f;
     private long nextTime = 0;
     private long expendTimeStart = 0; //记录本地耗时
     private long beforeAutoFocusTime = 0;//自动对焦
