@@ -399,9 +399,9 @@ public class LivenessFragment extends BaseFragment implements Runnable {
             agreeParams.topMargin = location[1] + surfaceViewOver.getHeight() + layout_agree.getHeight() / 2;
             layout_agree_top.setLayoutParams(agreeParams);
 
-            FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-            layoutParams2.topMargin = (int) getResources().getDimension(R.dimen.margin_50);
-            layoutPreview.setLayoutParams(layoutParams2);
+            FrameLayout.LayoutParams previewLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+            previewLayoutParams.topMargin = (int) getResources().getDimension(R.dimen.margin_50);
+            layoutPreview.setLayoutParams(previewLayoutParams);
 
             acParams.setPreviewSize(previewSize.width, previewSize.height);
             acParams.setPreviewFormat(ImageFormat.NV21);
@@ -841,14 +841,14 @@ public class LivenessFragment extends BaseFragment implements Runnable {
         mAutoFocusStartedAt = time;
         // This maps preview pixels to the -1000..1000 camera space, swapping axes for the rotated
         // preview; with a width of 640, x=320 maps to 0.
-        int cx = (rect.top + 0) * 2000 / mPreviewWidth - 1000;
-        int cy = (rect.right + 0) * 2000 / mPreviewHeight - 1000;
-        int cw = (rect.bottom - 0) * 2000 / mPreviewWidth - 1000;
-        int ch = (rect.left - 0) * 2000 / mPreviewHeight - 1000;
-        int left = clamp(cx);
-        int top = clamp(cy);
-        int right = clamp(cw);
-        int bottom = clamp(ch);
+        int rawLeft = (rect.top + 0) * 2000 / mPreviewWidth - 1000;
+        int rawTop = (rect.right + 0) * 2000 / mPreviewHeight - 1000;
+        int rawRight = (rect.bottom - 0) * 2000 / mPreviewWidth - 1000;
+        int rawBottom = (rect.left - 0) * 2000 / mPreviewHeight - 1000;
+        int left = clamp(rawLeft);
+        int top = clamp(rawTop);
+        int right = clamp(rawRight);
+        int bottom = clamp(rawBottom);
         try {
             if (mCamera != null) {
                 Camera.Parameters parameters = mCamera.getParameters();
@@ -951,13 +951,13 @@ public class LivenessFragment extends BaseFragment implements Runnable {
         ULog.i(TAG, " clip rect previewSize width " + mPreviewWidth + " previewSize height " + mPreviewHeight);
         // Scale factor from surface pixels to preview pixels, using the preview width against the
         // surface height because the preview is rotated.
-        double clipHeight = mPreviewWidth / (surfaceHeight * 1.0);
+        double scale = mPreviewWidth / (surfaceHeight * 1.0);
         int left = 0;
-        int right = (int) (surfaceWidth * clipHeight);
+        int right = (int) (surfaceWidth * scale);
         // The clip keeps the middle two thirds of the surface height: for a 1200 px surface, rows
         // 200 to 1000 before scaling.
-        int top = (int) (surfaceHeight / 6 * clipHeight);
-        int bottom = (int) (5 * surfaceHeight / 6 * clipHeight);
+        int top = (int) (surfaceHeight / 6 * scale);
+        int bottom = (int) (5 * surfaceHeight / 6 * scale);
         Rect rect = new Rect(left, top, right, bottom);
         ULog.i(TAG, " clip rect " + rect.toString());
         return rect;
@@ -967,14 +967,14 @@ public class LivenessFragment extends BaseFragment implements Runnable {
         // Only when a blink succeeds, the best photo is checked against the current frame. A
         // similarity under 0.9 replaces it with the oldest buffered frame.
         if (livingTypeArray.get(mPosition) == FVSdk.FVLivingType.FVLivingBlink) {
-            float score2 = 0;
+            float similarity = 0;
             if (bestBitmap != null) {
-                score2 = ImageUtil.detectSame(bestBitmap.bitmap, data, mPreviewWidth, mPreviewHeight);
-                if (score2 < 0.9) {
+                similarity = ImageUtil.detectSame(bestBitmap.bitmap, data, mPreviewWidth, mPreviewHeight);
+                if (similarity < 0.9) {
                     resetBestLiveBitmap();
                 }
             }
-            LogEngine.addLiveLog(LogBeanFactory.getBodyBean("live_action_compare", LogEnum.LogLevel.I, "score", String.valueOf(score2)), 1);
+            LogEngine.addLiveLog(LogBeanFactory.getBodyBean("live_action_compare", LogEnum.LogLevel.I, "score", String.valueOf(similarity)), 1);
         }
     }
 
@@ -1002,7 +1002,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
                 } else {
                     bytes = new byte[0];
                 }
-                Map<String, String> params1 = new HashMap<>();
+                Map<String, String> uploadParams = new HashMap<>();
                 JSONObject jsonObject = new JSONObject();
                 try {
                     jsonObject.put("sign_time", AuthBuilder.SIGN_TIME);
@@ -1014,8 +1014,8 @@ public class LivenessFragment extends BaseFragment implements Runnable {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                params1.put("header", jsonObject.toString());
-                return LivenessNetworkClient.INSTANCE.uploadBitmap(bytes, params1);
+                uploadParams.put("header", jsonObject.toString());
+                return LivenessNetworkClient.INSTANCE.uploadBitmap(bytes, uploadParams);
             }
 
             @Override
@@ -1280,7 +1280,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
                     // The cheaper detection path is used only once the action stage is live:
                     // started, detecting, and the best-photo stage has enough sharp frames.
                     boolean simpleDetect = isStart && isDetecting && (hasFirstImage >= CHECK_FIRST_IMAGE_COUNT);
-                    int louData = mSdk.faceDet(data, mPreviewWidth, mPreviewHeight, faceInfo, simpleDetect);
+                    int detectResult = mSdk.faceDet(data, mPreviewWidth, mPreviewHeight, faceInfo, simpleDetect);
                     focusOnRect(new Rect(faceInfo.faceX + 10, faceInfo.faceY + 10,
                             faceInfo.faceX + faceInfo.faceSize - 10, faceInfo.faceY + faceInfo.faceSize - 10));
                     faceInfo.errorString = "";
@@ -1414,16 +1414,16 @@ public class LivenessFragment extends BaseFragment implements Runnable {
                         }
                     } else if (isDetecting && (hasFirstImage >= CHECK_FIRST_IMAGE_COUNT)) {
                         // A result of -1 from faceDet ends the current action as failed.
-                        if (louData == -1) {
+                        if (detectResult == -1) {
                             this.handler.sendEmptyMessage(FACE_ERROR);
                         } else if ((!isRestarting) && (mPosition >= 0) && (mPosition < poses.size())) {
                             try {
-                                boolean temp = poses.get(mPosition);
+                                boolean passedBefore = poses.get(mPosition);
                                 // The flag for each action is only ever set, never cleared.
                                 // Success is reported on the false-to-true change alone, so one
                                 // action cannot succeed twice.
-                                poses.set(mPosition, (temp || (louData == 1)));
-                                if (temp != poses.get(mPosition)) {
+                                poses.set(mPosition, (passedBefore || (detectResult == 1)));
+                                if (passedBefore != poses.get(mPosition)) {
                                     actionStartTime = System.currentTimeMillis();
                                     if (this.handler != null) {
                                         // The frame is copied because data is overwritten by the
@@ -1528,9 +1528,9 @@ public class LivenessFragment extends BaseFragment implements Runnable {
                     break;
                 case FACE_TIMEOUT:
                     timeOutTimes++;
-                    Message message0 = handler.obtainMessage(FACE_ERROR);
-                    message0.arg1 = 2; // 超时失败
-                    handler.sendMessage(message0);
+                    Message timeoutMessage = handler.obtainMessage(FACE_ERROR);
+                    timeoutMessage.arg1 = 2; // 超时失败
+                    handler.sendMessage(timeoutMessage);
                     ToastUtil.show(mHost, getStringSafely(R.string.super_live_action_timeout), Toast.LENGTH_SHORT);
                     break;
                 case FACE_OUT:
@@ -1629,7 +1629,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
 
             @Override
             protected BaseResponse doInBackground(Void... params) {
-                Map<String, String> params1 = new HashMap<>();
+                Map<String, String> uploadParams = new HashMap<>();
                 // The raw frame is converted at the preview size that was captured, then recycled
                 // once it is encoded.
                 Bitmap bitmap = ImageUtil.byte2Bitmap(tmpBitmap, previewSize.width, previewSize.height);
@@ -1646,8 +1646,8 @@ public class LivenessFragment extends BaseFragment implements Runnable {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                params1.put("header", jsonObject.toString());
-                return LivenessNetworkClient.INSTANCE.uploadBitmap(bytes, params1);
+                uploadParams.put("header", jsonObject.toString());
+                return LivenessNetworkClient.INSTANCE.uploadBitmap(bytes, uploadParams);
             }
 
             @Override
@@ -1703,12 +1703,12 @@ public class LivenessFragment extends BaseFragment implements Runnable {
                                         hasDetected = true;
                                         if ((pos < livingTypeArray.size())) {
                                             ULog.i(TAG, "detect smile is " + smileValue);
-                                            boolean temp = poses.get(pos);
-                                            poses.set(pos, (temp || hasDetected));
+                                            boolean passedBefore = poses.get(pos);
+                                            poses.set(pos, (passedBefore || hasDetected));
                                             // Same set-once rule as the detection thread: only the
                                             // first detected smile for this position reports
                                             // success.
-                                            if (temp != poses.get(pos)) {
+                                            if (passedBefore != poses.get(pos)) {
                                                 actionStartTime = System.currentTimeMillis();
                                                 if (LivenessFragment.this.handler != null) {
                                                     byte[] tmpBitmap = new byte[data.length];
