@@ -160,7 +160,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
     private int cameraUseTimeIndex = 0;
     private int hasFirstImage = 0;
     private int hasFirstNormalImage = 0;
-    private int mutilFaceIndex;
+    private int multiFaceCount;
     private int CHECK_FIRST_IMAGE_COUNT = 5;
     private int useTimeIndex = 0;
     private long timeBefore;
@@ -1289,9 +1289,9 @@ public class LivenessFragment extends BaseFragment implements Runnable {
                     if (faceInfo.faceCount > 1) {
                         ULog.i(TAG, "检测到多人脸");
                         faceInfo.errorString = getStringSafely(R.string.super_live_max_faces);
-                        mutilFaceIndex++;
-                        if (mutilFaceIndex == 5) {
-                            mutilFaceIndex = 0;
+                        multiFaceCount++;
+                        if (multiFaceCount == 5) {
+                            multiFaceCount = 0;
                             this.handler.sendEmptyMessage(FACE_ERROR);
                         }
                     } else {
