@@ -737,8 +737,8 @@ public class LivenessFragment extends BaseFragment implements Runnable {
             iv_identify.setImageResource(R.drawable.udcredit_ic_identify_success);
             // The frame captured at success is taken out of the map so each action's frame is
             // uploaded at most once.
-            byte[] tmpBitmap = faceByteList.remove(mPosition);
-            sendBitmap(livingType, tmpBitmap);
+            byte[] faceBytes = faceByteList.remove(mPosition);
+            sendBitmap(livingType, faceBytes);
             // After the last action, detection is stopped and the best photo is submitted.
             // Otherwise the next action is prompted 500 ms later.
             if (mPosition == livingTypeArray.size() - 1) {
@@ -1428,9 +1428,9 @@ public class LivenessFragment extends BaseFragment implements Runnable {
                                     if (this.handler != null) {
                                         // The frame is copied because data is overwritten by the
                                         // next preview frame before the UI thread uploads it.
-                                        byte[] tmpBitmap = new byte[data.length];
-                                        System.arraycopy(data, 0, tmpBitmap, 0, data.length);
-                                        faceByteList.put(mPosition, tmpBitmap);
+                                        byte[] faceBytes = new byte[data.length];
+                                        System.arraycopy(data, 0, faceBytes, 0, data.length);
+                                        faceByteList.put(mPosition, faceBytes);
                                         this.handler.sendEmptyMessage(FACE_SUCCESS);
                                     }
                                 }
@@ -1609,10 +1609,10 @@ public class LivenessFragment extends BaseFragment implements Runnable {
      * 上传单个文件
      *
      * @param livingType
-     * @param tmpBitmap
+     * @param faceBytes
      */
     @SuppressLint("StaticFieldLeak")
-    public void sendBitmap(final FVSdk.FVLivingType livingType, final byte[] tmpBitmap) {
+    public void sendBitmap(final FVSdk.FVLivingType livingType, final byte[] faceBytes) {
         // Each action type is uploaded at most once, and only while the map holds no more than
         // five entries.
         if ((jsonBitmap.length() > 5) || (jsonBitmap.has(String.valueOf(livingType.getFaceValue())))) {
@@ -1632,7 +1632,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
                 Map<String, String> uploadParams = new HashMap<>();
                 // The raw frame is converted at the preview size that was captured, then recycled
                 // once it is encoded.
-                Bitmap bitmap = ImageUtil.byte2Bitmap(tmpBitmap, previewSize.width, previewSize.height);
+                Bitmap bitmap = ImageUtil.byte2Bitmap(faceBytes, previewSize.width, previewSize.height);
                 byte[] bytes = BitmapUtil.bitmap2Bytes(bitmap);
                 bitmap.recycle();
                 JSONObject jsonObject = new JSONObject();
@@ -1711,9 +1711,9 @@ public class LivenessFragment extends BaseFragment implements Runnable {
                                             if (passedBefore != poses.get(pos)) {
                                                 actionStartTime = System.currentTimeMillis();
                                                 if (LivenessFragment.this.handler != null) {
-                                                    byte[] tmpBitmap = new byte[data.length];
-                                                    System.arraycopy(data, 0, tmpBitmap, 0, data.length);
-                                                    faceByteList.put(pos, tmpBitmap);
+                                                    byte[] faceBytes = new byte[data.length];
+                                                    System.arraycopy(data, 0, faceBytes, 0, data.length);
+                                                    faceByteList.put(pos, faceBytes);
                                                     handler.sendEmptyMessage(FACE_SUCCESS);
                                                     ULog.i(TAG, "detect smile success sendMessage ");
                                                 }
