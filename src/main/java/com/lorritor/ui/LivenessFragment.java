@@ -1326,7 +1326,6 @@ public class LivenessFragment extends BaseFragment implements Runnable {
                                 // the threshold passed in is NORMAL_CLARITY_VALUE, so no candidate
                                 // is kept.
                                 if (tempBitmap.score != 0) {
-                                    int saveType = FACE_BEST;
                                     // bestBitmap only moves to a higher score, so it holds the
                                     // sharpest crop seen so far.
                                     if (bestBitmap == null || tempBitmap.score > bestBitmap.score) {
@@ -1360,8 +1359,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
                                     // later frames until the guard on hasFirstImage stops it.
                                     if (hasFirstImage >= CHECK_FIRST_IMAGE_COUNT) {
                                         ImageUtil.saveBitmap(best_live_path, bestBitmap.bitmap);
-                                        saveType = FACE_BEST;
-                                        this.handler.sendEmptyMessage(saveType);
+                                        this.handler.sendEmptyMessage(FACE_BEST);
                                     }
                                 }
                                 // A value below 1 means the face-appearance clock was cleared, so
