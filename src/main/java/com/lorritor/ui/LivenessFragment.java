@@ -109,7 +109,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
     private static final int media_id_right = 15;
     private static final int media_id_left_right = 16;
     private static final int media_id_start = 11;
-    private static final float HEIGHT_CLARITY_VALUE = 15;//高清晰值
+    private static final float HIGH_CLARITY_VALUE = 15;//高清晰值
     private static final float NORMAL_CLARITY_VALUE = 10;//正常最低值
     private static boolean isFaceInitialize = false;
     private static FaceAr mSdk;
@@ -1336,11 +1336,11 @@ public class LivenessFragment extends BaseFragment implements Runnable {
                                     // hasFirstImage. Normal-clarity frames (10 to 15) are counted
                                     // apart.
                                     if (currTime < BEST_FAILED_TIME_OUT) {
-                                        if (tempBitmap.score >= HEIGHT_CLARITY_VALUE) {
+                                        if (tempBitmap.score >= HIGH_CLARITY_VALUE) {
                                             hasFirstImage++;
                                             actionStartTime = System.currentTimeMillis();
                                         }
-                                        if ((tempBitmap.score >= NORMAL_CLARITY_VALUE) && (tempBitmap.score < HEIGHT_CLARITY_VALUE)) {
+                                        if ((tempBitmap.score >= NORMAL_CLARITY_VALUE) && (tempBitmap.score < HIGH_CLARITY_VALUE)) {
                                             hasFirstNormalImage++;// 大于10小于15的图片
                                         }
                                     } else {
