@@ -42,7 +42,7 @@ public class VehiclePresenter extends CardPresenter {
         cancel();
     }
 
-    public BaseResponse getCardType() {
+    public BaseResponse getCardInfo() {
         return getResult();
     }
 

@@ -1233,7 +1233,7 @@ public class OCRVehicleFragment extends BaseFragment implements Runnable {
             mHost.setRightButton(tvRight, getStringSafely(R.string.super_card_manual), 0, new SuperActivity.OnRightClickListener() {
                 @Override
                 public void click() {
-                    mHost.showCardManual(vehiclePresenter.getCardType());
+                    mHost.showCardManual(vehiclePresenter.getCardInfo());
                 }
             });
 
