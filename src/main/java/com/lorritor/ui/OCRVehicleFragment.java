@@ -115,12 +115,12 @@ public class OCRVehicleFragment extends BaseFragment implements Runnable {
 
     OCRVehicle.OcrDetListener ocrDetListener = new OCRVehicle.OcrDetListener() {
         @Override
-        public void detSuccessScore(float score0, float score1, float score2) {
+        public void detSuccessScore(float faceScore, float faceAngleZ, float faceAngleY) {
 
         }
 
         @Override
-        public boolean detSuccess(int i, Bitmap frameBitmap, Bitmap headBitmap, float headScore, float headBlurryScore,
+        public boolean detSuccess(int type, Bitmap frameBitmap, Bitmap headBitmap, float headScore, float headBlurryScore,
                                   float headQuality) {
 
             // This runs on the SDK's detection thread. The startDetect check makes the callback
@@ -337,12 +337,12 @@ public class OCRVehicleFragment extends BaseFragment implements Runnable {
         initLayout();
     }
 
-    private void enableButton(boolean b) {
-        isRecognition = !b;
-        mIbHelp.setEnabled(b);
-        mIbHelp.setClickable(b);
-        photoBtn.setClickable(b);
-        photoBtn.setEnabled(b);
+    private void enableButton(boolean enable) {
+        isRecognition = !enable;
+        mIbHelp.setEnabled(enable);
+        mIbHelp.setClickable(enable);
+        photoBtn.setClickable(enable);
+        photoBtn.setEnabled(enable);
     }
 
     /**
@@ -1102,11 +1102,11 @@ public class OCRVehicleFragment extends BaseFragment implements Runnable {
 
     private Camera.AutoFocusCallback mAutoFocusCallback = new Camera.AutoFocusCallback() {
         @Override
-        public void onAutoFocus(boolean b, Camera camera) {
+        public void onAutoFocus(boolean success, Camera camera) {
             // This resets focus state on both success and failure. On success, cancelAutoFocus
             // returns the camera to its continuous focus mode.
             focusCompleted = true;
-            if (b) {
+            if (success) {
                 try {
                     camera.cancelAutoFocus();
                 } catch (Exception e) {
