@@ -1507,18 +1507,18 @@ public class OCRVehicleFragment extends BaseFragment implements Runnable {
         // The buffer is sized as width*height*(bits/8)*3. For a 12-bit format, bits/8 is integer
         // division and yields 1, so 640x480 gets 921600 bytes. That is more than one NV21 frame
         // needs.
-        byte[] available = new byte[previewSize.width * previewSize.height * (bitsPerPixel / 8) * 3];
+        byte[] callbackBuffer = new byte[previewSize.width * previewSize.height * (bitsPerPixel / 8) * 3];
 
         camera.setParameters(cParameters);
 
-        camera.addCallbackBuffer(available);
+        camera.addCallbackBuffer(callbackBuffer);
 
         camera.startPreview();
     }
 
     protected Camera.Size getPreviewSize(Camera.Parameters parameters) {
-        List<Camera.Size> pictureSizes = parameters.getSupportedPreviewSizes();
-        Collections.sort(pictureSizes, new Comparator<Camera.Size>() {
+        List<Camera.Size> previewSizes = parameters.getSupportedPreviewSizes();
+        Collections.sort(previewSizes, new Comparator<Camera.Size>() {
             @Override
             public int compare(Camera.Size size1, Camera.Size size2) {
                 // This sorts widest first, so the first matching size wins. Subtracting widths
@@ -1526,7 +1526,7 @@ public class OCRVehicleFragment extends BaseFragment implements Runnable {
                 return size2.width - size1.width;
             }
         });
-        for (Camera.Size size : pictureSizes) {
+        for (Camera.Size size : previewSizes) {
             // This accepts only exact 4:3 sizes, for example 1280x960 (1280*3 == 960*4). When no
             // size matches, the method returns null, and openCamera would then fail on
             // previewSize.width.
@@ -1576,7 +1576,7 @@ public class OCRVehicleFragment extends BaseFragment implements Runnable {
         layoutParams.height = surfaceView.getWidth() * cameraSize.width / cameraSize.height;
         surfaceView.setLayoutParams(layoutParams);
 
-        Rect srect = new Rect();
+        Rect guideRect = new Rect();
 
         // The ROI vertical band runs from 1/10 to 3/4 of the preview height. For 960 that is y =
         // 96..720.
@@ -1585,28 +1585,28 @@ public class OCRVehicleFragment extends BaseFragment implements Runnable {
         mSdk.setRoi(0, roi_y0_, mPreviewHeight, roi_y1_);
 
         mSdk.getFrame(layoutParams.height, surfaceView.getWidth(), BaseFragment.mPreviewWidth,
-                BaseFragment.mPreviewHeight, mFrameOrientation, srect);
+                BaseFragment.mPreviewHeight, mFrameOrientation, guideRect);
 
         mOverlay.setCameraPreviewRect(new Rect(surfaceView.getLeft(), surfaceView.getTop(), surfaceView.getRight(),
                 surfaceView.getBottom()));
-        mOverlay.setGuideAndRotation(srect, rotation);
-        mOverlayMask.setGuideAndRotation(srect);
+        mOverlay.setGuideAndRotation(guideRect, rotation);
+        mOverlayMask.setGuideAndRotation(guideRect);
 
         int[] location = new int[2];
         toolBar.getLocationOnScreen(location);
 
         // The height runs from the bottom of the guide rect down from the toolbar's bottom edge,
         // plus roi_y1_/12 as padding (720/12 = 60 px).
-        int backdetecting = (srect.bottom - location[1] - toolBar.getHeight()) + roi_y1_ / 12;
+        int detectingHeight = (guideRect.bottom - location[1] - toolBar.getHeight()) + roi_y1_ / 12;
         RelativeLayout.LayoutParams vDetectingLayoutParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        vDetectingLayoutParams.height = backdetecting;
+        vDetectingLayoutParams.height = detectingHeight;
         vDetecting.setLayoutParams(vDetectingLayoutParams);
 
         RelativeLayout.LayoutParams vTipsLayoutParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-        vTipsLayoutParams.height = (srect.bottom - location[1] - toolBar.getHeight()) + roi_y1_ / 12;
+        vTipsLayoutParams.height = (guideRect.bottom - location[1] - toolBar.getHeight()) + roi_y1_ / 12;
 
         vTipsLayoutParams.topMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30,
                 getResources().getDisplayMetrics());
@@ -1615,7 +1615,7 @@ public class OCRVehicleFragment extends BaseFragment implements Runnable {
         RelativeLayout.LayoutParams vBottomLayoutParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
-        vBottomLayoutParams.topMargin = srect.bottom + roi_y1_ / 12;
+        vBottomLayoutParams.topMargin = guideRect.bottom + roi_y1_ / 12;
         vBottomLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         vBottom.setLayoutParams(vBottomLayoutParams);
 
@@ -1629,15 +1629,15 @@ public class OCRVehicleFragment extends BaseFragment implements Runnable {
         int width = displayMetrics.widthPixels;
         int height = displayMetrics.heightPixels;
 
-        meteringRect.top = srect.top;
-        meteringRect.bottom = srect.bottom;
-        meteringRect.left = srect.left;
-        meteringRect.right = srect.right;
+        meteringRect.top = guideRect.top;
+        meteringRect.bottom = guideRect.bottom;
+        meteringRect.left = guideRect.left;
+        meteringRect.right = guideRect.right;
         // The focus rect is 60 px square and centred on the guide.
         focusRect.left = width / 2 - 30;
         focusRect.right = width / 2 + 30;
-        focusRect.top = srect.top + srect.height() / 2 - 30;
-        focusRect.bottom = srect.top + srect.height() / 2 + 30;
+        focusRect.top = guideRect.top + guideRect.height() / 2 - 30;
+        focusRect.bottom = guideRect.top + guideRect.height() / 2 + 30;
 
         focusAreas.clear();
         focusAreas.addAll(Utils.getFocusAeras(camera, focusRect, layoutParams.width, layoutParams.height));
