@@ -1375,7 +1375,7 @@ public class OCRVehicleFragment extends BaseFragment implements Runnable {
                     }
 
                     // The first tip may repeat after 3000 ms; later tips wait 4500 ms.
-                    int tipTime = 4500;
+                    long tipTime = TIP_SLIP_TIME;
                     if (isFirstTips) {
                         tipTime = 3000;
                     }
@@ -1435,13 +1435,13 @@ public class OCRVehicleFragment extends BaseFragment implements Runnable {
             String[] permissionArray = new String[]{Manifest.permission.READ_PHONE_STATE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
 
-            if (PermissionTool.requestPermission(this, permissionArray, 100)) {
+            if (PermissionTool.requestPermission(this, permissionArray, PERMISSION_REQUEST_CODE)) {
                 return;
             }
         } else {
             String[] permissionArray = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.CAMERA};
-            if (PermissionTool.requestPermission(this, permissionArray, 100)) {
+            if (PermissionTool.requestPermission(this, permissionArray, PERMISSION_REQUEST_CODE)) {
                 return;
             }
         }
