@@ -1627,7 +1627,6 @@ public class OCRVehicleFragment extends BaseFragment implements Runnable {
 
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         int width = displayMetrics.widthPixels;
-        int height = displayMetrics.heightPixels;
 
         meteringRect.top = guideRect.top;
         meteringRect.bottom = guideRect.bottom;
