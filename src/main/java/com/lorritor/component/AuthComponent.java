@@ -8,7 +8,7 @@ package com.lorritor.component;
 	 * Link to the following node; null marks the end of the chain.
 	 */
 	public AuthComponent mAuthComponent;
-	boolean isFirs = true;
+	boolean isFirst = true;
 
 	boolean isOpenVibrate = true;//是否开启震动,默认开启
 	boolean isOpenFlashlight = true;//是否开启闪光灯,默认开启
@@ -37,7 +37,7 @@ package com.lorritor.component;
 	 * @return
 	 */
 	public boolean isFirs() {
-		return isFirs;
+		return isFirst;
 	}
 
 	/**
@@ -56,6 +56,6 @@ package com.lorritor.component;
 		this.mAuthComponent = mAuthComponent;
 		// Clearing the flag on the new node leaves only the head marked as the start. Passing null
 		// throws NullPointerException here, after the field is already set.
-		this.mAuthComponent.isFirs = false;
+		this.mAuthComponent.isFirst = false;
 	}
 }
