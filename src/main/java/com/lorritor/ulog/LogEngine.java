@@ -64,15 +64,15 @@ public class LogEngine {
     }
 
     public static void summitOcr() {
-        summit(ocrLogs);
+        submit(ocrLogs);
     }
 
     public static void summitManual() {
-        summit(manualLogs);
+        submit(manualLogs);
     }
 
     /** Sends the kept events on a background thread and forgets them. */
-    private static void summit(List<LogBean.BodyBean> logs) {
+    private static void submit(List<LogBean.BodyBean> logs) {
         final LogBean batch = new LogBean();
         synchronized (logs) {
             if (logs.isEmpty()) {
