@@ -94,7 +94,7 @@ public class OCRFragment extends BaseFragment implements Runnable {
     private TextView tvTipLongTime;
     private TextView tvRight;
     private ImageButton mIbHelp;
-    private long exspsure_tip_time;
+    private long exposureTipTime;
     private ObjectAnimator rotateAnimator;
     private int permissionTimes = 0;
 
@@ -136,7 +136,7 @@ public class OCRFragment extends BaseFragment implements Runnable {
     private static final String INVALID_TIME = "invalid_time";//失效时间
 
     private final Object threadLock = new Object();
-    private byte[] temp;
+    private byte[] latestFrame;
     private byte[] dataBuffer;
 
     public boolean isOcrInitialize = false;
@@ -261,9 +261,9 @@ public class OCRFragment extends BaseFragment implements Runnable {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflaterX, ViewGroup containerX,
-                             Bundle savedInstanceStateX) {
-        View contentView = inflaterX.inflate(R.layout.udcredit_fragment_idcard, containerX, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View contentView = inflater.inflate(R.layout.udcredit_fragment_idcard, container, false);
         ScreenAdapter.setup(mHost.getApplication());
         ScreenAdapter.match(mHost.getApplicationContext(), 720, 1, 0);
 
@@ -379,13 +379,13 @@ public class OCRFragment extends BaseFragment implements Runnable {
                 photoBtn.setClickable(false);
                 closeCamera();
                 CameraPortraitActivity.setOnCameraPortraitCallback(callback);
-                Intent intent1 = new Intent(getActivity(), CameraPortraitActivity.class);
-                intent1.putExtra("isFront", isScanningFront);
-                intent1.putExtra("support_album", mOcrComponent.isOpenLocalAlbum());
-                intent1.putExtra("camera_sub_title", isScanningFront ? getResources().getString(R.string.super_take_photo_front_tip) : getResources().getString(R.string.super_take_photo_back_tip));
-                intent1.putExtra("camera_component", 0);
-                intent1.putExtra("camera_title", isScanningFront ? getResources().getString(R.string.super_photo_front) : getResources().getString(R.string.super_photo_back));
-                startActivityForResult(intent1, 99);
+                Intent intent = new Intent(getActivity(), CameraPortraitActivity.class);
+                intent.putExtra("isFront", isScanningFront);
+                intent.putExtra("support_album", mOcrComponent.isOpenLocalAlbum());
+                intent.putExtra("camera_sub_title", isScanningFront ? getResources().getString(R.string.super_take_photo_front_tip) : getResources().getString(R.string.super_take_photo_back_tip));
+                intent.putExtra("camera_component", 0);
+                intent.putExtra("camera_title", isScanningFront ? getResources().getString(R.string.super_photo_front) : getResources().getString(R.string.super_photo_back));
+                startActivityForResult(intent, 99);
                 // Records how long automatic scanning ran before switching to manual. A
                 // scannerStartTime of 0 means no timing was running, and the time is logged as 0.
                 scannerTime = scannerStartTime == 0 ? 0 : System.currentTimeMillis() - scannerStartTime;
@@ -543,13 +543,13 @@ public class OCRFragment extends BaseFragment implements Runnable {
         this.camera.setPreviewCallback(mPreviewCallback);
 
 
-        Camera.Parameters mParameters = this.camera.getParameters();
+        Camera.Parameters parameters = this.camera.getParameters();
         // Bytes per frame = width*height*bitsPerPixel/8, but the division is done on the bits
         // value first in integer arithmetic. For NV21 (12 bits) this gives 1, so a 640x480 preview
         // yields 307200 and the buffer allocated below is 3 times that, 921600 bytes.
-        int bufferSize = mPreviewWidth * mPreviewHeight * (ImageFormat.getBitsPerPixel(mParameters.getPreviewFormat()) / 8);
+        int bufferSize = mPreviewWidth * mPreviewHeight * (ImageFormat.getBitsPerPixel(parameters.getPreviewFormat()) / 8);
         byte[] callbackBuffer = new byte[3 * bufferSize];
-        this.camera.setParameters(mParameters);
+        this.camera.setParameters(parameters);
         this.camera.addCallbackBuffer(callbackBuffer);
         this.camera.startPreview();
     }
@@ -657,8 +657,8 @@ public class OCRFragment extends BaseFragment implements Runnable {
         mPreviewCallback = null;
         mSurfaceCallback = null;
 
-        if (temp != null) {
-            temp = null;
+        if (latestFrame != null) {
+            latestFrame = null;
         }
         callback = null;
 
@@ -832,7 +832,7 @@ public class OCRFragment extends BaseFragment implements Runnable {
         }
 
         @Override
-        public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+        public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         }
 
         @Override
@@ -891,10 +891,10 @@ public class OCRFragment extends BaseFragment implements Runnable {
             mFirstPreviewFrame = false;
         }
         synchronized (threadLock) {
-            if (temp == null) {
-                temp = new byte[data.length];
+            if (latestFrame == null) {
+                latestFrame = new byte[data.length];
             }
-            System.arraycopy(data, 0, temp, 0, data.length);
+            System.arraycopy(data, 0, latestFrame, 0, data.length);
         }
     }
 
@@ -938,15 +938,15 @@ public class OCRFragment extends BaseFragment implements Runnable {
 
         Rect rect = new Rect();
         DisplayMetrics dm = getResources().getDisplayMetrics();
-        int width1 = dm.widthPixels;
-        int height1 = dm.heightPixels;
+        int screenWidth = dm.widthPixels;
+        int screenHeight = dm.heightPixels;
 
         // Guide frame: side margins of 1/15 of the screen width, top at 1/12 of the height, and
         // height 0.63 of the frame width. Example: a 1080x1920 screen gives left 72, right 1008,
         // top 160 and bottom 160 + 936*0.63 = 749 after truncation.
-        rect.left = (int) (width1 / 15);
-        rect.right = width1 - (int) (width1 / 15);
-        rect.top = height1 / 12;
+        rect.left = (int) (screenWidth / 15);
+        rect.right = screenWidth - (int) (screenWidth / 15);
+        rect.top = screenHeight / 12;
         rect.bottom = (int) (rect.top + (rect.right - rect.left) * 0.63);
 
         int[] location = new int[2];
@@ -972,7 +972,7 @@ public class OCRFragment extends BaseFragment implements Runnable {
         vTips.setLayoutParams(params2);
         params2 = new RelativeLayout.LayoutParams(-1, -1);
 
-        params2.topMargin = (int) ((height1 / 2 - locationToolBar[1]));
+        params2.topMargin = (int) ((screenHeight / 2 - locationToolBar[1]));
         params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         mBottom.setLayoutParams(params2);
         camera.startPreview();
@@ -985,8 +985,8 @@ public class OCRFragment extends BaseFragment implements Runnable {
 
         // The focus area is a 60x60 px square at the centre of the guide frame. Metering uses the
         // whole guide frame.
-        focusRect.left = width1 / 2 - 30;
-        focusRect.right = width1 / 2 + 30;
+        focusRect.left = screenWidth / 2 - 30;
+        focusRect.right = screenWidth / 2 + 30;
         focusRect.top = rect.top + rect.height() / 2 - 30;
         focusRect.bottom = rect.top + rect.height() / 2 + 30;
 
@@ -1127,7 +1127,7 @@ public class OCRFragment extends BaseFragment implements Runnable {
             // Waits until a frame newer than the last one processed has arrived, the shared copy
             // exists and the SDK model is loaded. Each frame is handed to cardEdgeDetect at most
             // once, because threadIndex is brought up to frameIndex under the lock below.
-            if (threadIndex >= frameIndex || temp == null || !isOcrInitialize) {
+            if (threadIndex >= frameIndex || latestFrame == null || !isOcrInitialize) {
                 try {
                     Thread.sleep(10);
                 } catch (InterruptedException e) {
@@ -1135,19 +1135,19 @@ public class OCRFragment extends BaseFragment implements Runnable {
                 }
                 continue;
             }
-            // Copies the latest preview frame out of temp while holding threadLock, so the camera
+            // Copies latestFrame while holding threadLock, so the camera
             // thread cannot overwrite it halfway through. Detection then runs on the private
             // dataBuffer outside the lock. Both buffers are sized from the first frame, so the
             // preview size must not change while this thread runs.
             synchronized (threadLock) {
-                if (temp != null && temp.length > 0) {
+                if (latestFrame != null && latestFrame.length > 0) {
                     if (dataBuffer == null) {
-                        dataBuffer = new byte[temp.length];
+                        dataBuffer = new byte[latestFrame.length];
                     }
-                    System.arraycopy(temp, 0, dataBuffer, 0, temp.length);
+                    System.arraycopy(latestFrame, 0, dataBuffer, 0, latestFrame.length);
                 }
                 // Marks this frame as consumed. Frames that arrive while detection is running are
-                // skipped rather than queued; only the newest copy in temp is ever read.
+                // skipped rather than queued; only the newest copy in latestFrame is ever read.
                 threadIndex = frameIndex;
             }
 
@@ -1256,25 +1256,25 @@ public class OCRFragment extends BaseFragment implements Runnable {
                     }
 
                     //2：曝光过度
-                    boolean isGuangguo = type == 2 ? true : false;
+                    boolean isOverExposed = type == 2 ? true : false;
                     // offset is cleared on every pass and recomputed only while the wait clock is
                     // running. The edge loop therefore sees a non-zero wait only while a card has
                     // been tracked.
                     offset = 0;
                     if (type == 1) {
-                        ULog.i(TAG, "detect result " + type + " isExposure " + isGuangguo);
+                        ULog.i(TAG, "detect result " + type + " isExposure " + isOverExposed);
                     }
                     //曝光过度
-                    if (isGuangguo && (exspsure_tip_time == 0 || (System.currentTimeMillis() - exspsure_tip_time) > EXPOSURE_TIP_SLEEP_TIME)) {
+                    if (isOverExposed && (exposureTipTime == 0 || (System.currentTimeMillis() - exposureTipTime) > EXPOSURE_TIP_SLEEP_TIME)) {
                         mHandler.sendEmptyMessage(MSG_EXPOSURE_TIP);
-                        exspsure_tip_time = System.currentTimeMillis();
+                        exposureTipTime = System.currentTimeMillis();
                     }
 
 
                     // At level 11, over-exposure restarts the wait clock. An over-exposed card
                     // therefore never counts toward the 10 s before the threshold is relaxed.
                     if (scannerWaitTime > 0) {
-                        if (mOcrComponent.getClarityLevel() == 11 && isGuangguo) {
+                        if (mOcrComponent.getClarityLevel() == 11 && isOverExposed) {
                             scannerWaitTime = System.currentTimeMillis();
                         }
                         offset = System.currentTimeMillis() - scannerWaitTime;
@@ -1507,10 +1507,10 @@ public class OCRFragment extends BaseFragment implements Runnable {
                 ULog.i(TAG, "onModelConfig response " + data.toString());
                 if (data.isSuccess()) {
                     JSONObject json = new JSONObject(data.toJson());
-                    float tmp = (float) json.optDouble("score", 0.0d);
-                    server_focus_score = tmp;
+                    float score = (float) json.optDouble("score", 0.0d);
+                    server_focus_score = score;
                     Utils.saveSharedPref(mHost, CONFIG_FOCUS_SCORE, server_focus_score);
-                    resetFocusScore(tmp);
+                    resetFocusScore(score);
                 } else {
                     ULog.i(TAG, "onModelConfig response " + data.getRet_msg());
                     resetFocusScore(0.0f);
@@ -1532,11 +1532,11 @@ public class OCRFragment extends BaseFragment implements Runnable {
                 String cameraSizeValue = json.optString("configValue");
                 json.optLong("clarityValue", 0);
                 if (!TextUtils.isEmpty(cameraSizeValue)) {
-                    Integer temp = Integer.valueOf(cameraSizeValue);
-                    if (temp.intValue() == cameraConfig) {
+                    Integer newConfig = Integer.valueOf(cameraSizeValue);
+                    if (newConfig.intValue() == cameraConfig) {
                         return;
                     }
-                    cameraConfig = temp;
+                    cameraConfig = newConfig;
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) previewFrame.getLayoutParams();
                     layoutParams.topMargin = 0;
                     previewFrame.setLayoutParams(layoutParams);
@@ -1546,7 +1546,7 @@ public class OCRFragment extends BaseFragment implements Runnable {
                         mSurfaceCallback.surfaceCreated(surfaceView.getHolder());
                     }
                     rescan();
-                    Utils.saveSharedPref(mHost, CAMERA_SIZE_CONFIG, String.valueOf(temp));
+                    Utils.saveSharedPref(mHost, CAMERA_SIZE_CONFIG, String.valueOf(newConfig));
 
                     Utils.saveSharedPref(mHost, INVALID_TIME, System.currentTimeMillis());
                 } else {
