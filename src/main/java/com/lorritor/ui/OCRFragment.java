@@ -102,7 +102,7 @@ public class OCRFragment extends BaseFragment implements Runnable {
     private static final float CLARITY_HEIGHT_LEVEL_VALUE_NORMAL = 35.0f;
     private static final float CLARITY_NORMAL_LEVEL_VALUE = 29.5f;//普通机型清晰度值
     private static final float CLARITY_LOW_LEVEL_VALUE = 25.0f;//普通机型清晰度下限值
-    private float MIN_FOCUS_SCORE = CLARITY_NORMAL_LEVEL_VALUE;
+    private float minFocusScore = CLARITY_NORMAL_LEVEL_VALUE;
     private float server_focus_score = 0.0f;
     private static final String CONFIG_FOCUS_SCORE = "focus_score";
 
@@ -211,10 +211,10 @@ public class OCRFragment extends BaseFragment implements Runnable {
         mOcrComponent = getArguments().getParcelable("component");
         level = mOcrComponent == null ? 10 : mOcrComponent.getClarityLevel();
         if (level == 12) {
-            MIN_FOCUS_SCORE = CLARITY_LOW_LEVEL_VALUE;
+            minFocusScore = CLARITY_LOW_LEVEL_VALUE;
         }
         if (level == 11) {
-            MIN_FOCUS_SCORE = CLARITY_HEIGHT_LEVEL_VALUE;
+            minFocusScore = CLARITY_HEIGHT_LEVEL_VALUE;
         }
         mPresenter = new OcrPresenter(mPresenterView, this.mHost, mOcrComponent);
         String configStr = Utils.getSharedPref(mHost, CAMERA_SIZE_CONFIG, String.valueOf(cameraConfig));
@@ -680,25 +680,25 @@ public class OCRFragment extends BaseFragment implements Runnable {
         if (this.mOcrComponent != null) {
             if (this.mOcrComponent.getClarityLevel() == 10) {
                 if (serverScore != 0.0f) {
-                    MIN_FOCUS_SCORE = serverScore;
+                    minFocusScore = serverScore;
                     return;
                 }
             } else if (this.mOcrComponent.getClarityLevel() == 12) {
-                MIN_FOCUS_SCORE = serverScore != 0.0f ? serverScore : CLARITY_LOW_LEVEL_VALUE;
+                minFocusScore = serverScore != 0.0f ? serverScore : CLARITY_LOW_LEVEL_VALUE;
                 return;
             } else {
                 if (serverScore == 0.0f) {
                     if (Arrays.asList(getResources().getStringArray(R.array.super_mobile_model)).contains(Build.MODEL)) {
-                        MIN_FOCUS_SCORE = CLARITY_HEIGHT_LEVEL_VALUE;
+                        minFocusScore = CLARITY_HEIGHT_LEVEL_VALUE;
                         return;
                     }
                 } else if (!(serverScore <= CLARITY_NORMAL_LEVEL_VALUE)) {
-                    MIN_FOCUS_SCORE = serverScore;
+                    minFocusScore = serverScore;
                     return;
                 }
             }
         }
-        MIN_FOCUS_SCORE = CLARITY_NORMAL_LEVEL_VALUE;
+        minFocusScore = CLARITY_NORMAL_LEVEL_VALUE;
     }
 
     @Override
@@ -1167,7 +1167,7 @@ public class OCRFragment extends BaseFragment implements Runnable {
                 // The threshold passed to the SDK is the current minimum focus score minus the
                 // global AuthBuilder offset. It is read on every frame, so changes made by
                 // resetFocusScore or by the relaxation below take effect on the next frame.
-                result = mSdk.cardEdgeDetect(frameData, mPreviewWidth, mPreviewHeight, dInfo, MIN_FOCUS_SCORE - AuthBuilder.FOCUS_SCORE_OFFSET, level);
+                result = mSdk.cardEdgeDetect(frameData, mPreviewWidth, mPreviewHeight, dInfo, minFocusScore - AuthBuilder.FOCUS_SCORE_OFFSET, level);
             }
             boolean isCard = result == 1 ? true : false; //是否找到身份证（此处匹配到关键点）
 
@@ -1181,8 +1181,8 @@ public class OCRFragment extends BaseFragment implements Runnable {
             // measured by DetectThread) while scanning the front automatically, a threshold above
             // 35 is lowered to 35 so sharp-enough frames can pass. This only ever lowers the
             // value; resetFocusScore restores it when the side changes.
-            if (scannerWaitTime > 0 && offset >= MAX_SCANNER_WAIT_TIME && mOcrComponent.getClarityLevel() == 11 && MIN_FOCUS_SCORE > CLARITY_HEIGHT_LEVEL_VALUE_NORMAL && isScanningFront && !opCamera) {
-                MIN_FOCUS_SCORE = CLARITY_HEIGHT_LEVEL_VALUE_NORMAL;
+            if (scannerWaitTime > 0 && offset >= MAX_SCANNER_WAIT_TIME && mOcrComponent.getClarityLevel() == 11 && minFocusScore > CLARITY_HEIGHT_LEVEL_VALUE_NORMAL && isScanningFront && !opCamera) {
+                minFocusScore = CLARITY_HEIGHT_LEVEL_VALUE_NORMAL;
             }
             // onDestroy sets mHandler to null; the loop ends here instead of posting to a dead
             // handler. It is read once, so it cannot turn null between this check and the post.
@@ -1730,7 +1730,7 @@ public class OCRFragment extends BaseFragment implements Runnable {
         log.put("side", isFront ? "front" : "back");
         log.put("focus_score", isManual ? 0 : frameFocusScore);
         log.put("bright_score", isManual ? 0 : frameBrightScore);
-        log.put("min_focus_score", MIN_FOCUS_SCORE);
+        log.put("min_focus_score", minFocusScore);
         log.put("recognition_success", isRecognition);
         log.put("level", this.mOcrComponent.getClarityLevel());
 
@@ -1746,7 +1746,7 @@ public class OCRFragment extends BaseFragment implements Runnable {
         String mode = level == 1 ? "\u9ad8\u9608\u503c" : "\u6b63\u5e38";
         String modeText = level == 2 ? "\u4f4e\u9608\u503c" : mode;
         StringBuilder builder = new StringBuilder().append("\u9608\u503c: ")
-                .append(MIN_FOCUS_SCORE - AuthBuilder.FOCUS_SCORE_OFFSET)
+                .append(minFocusScore - AuthBuilder.FOCUS_SCORE_OFFSET)
                 .append("\n\u670d\u52a1\u7aef\u9608\u503c\uff1a").append(server_focus_score)
                 .append("\t\t\u6e05\u6670\u5ea6: ").append(dInfo.focusScore).append("\n\u4eae\u5ea6: ")
                 .append(dInfo.brightScore).append("\t\t\u9608\u503c\u6a21\u5f0f: ").append(modeText)
