@@ -909,7 +909,7 @@ public class OCRFragment extends BaseFragment implements Runnable {
         byte[] yuv = new byte[imageWidth * imageHeight * 3 / 2];
         // Rotate the Y luma
         int i = 0;
-        for (int x = 0 + imageWidth * imageHeight - 1; x >= 0; x--) {
+        for (int x = imageWidth * imageHeight - 1; x >= 0; x--) {
             yuv[i] = data[x];
             i++;
         }
@@ -944,8 +944,8 @@ public class OCRFragment extends BaseFragment implements Runnable {
         // Guide frame: side margins of 1/15 of the screen width, top at 1/12 of the height, and
         // height 0.63 of the frame width. Example: a 1080x1920 screen gives left 72, right 1008,
         // top 160 and bottom 160 + 936*0.63 = 749 after truncation.
-        rect.left = (int) (screenWidth / 15);
-        rect.right = screenWidth - (int) (screenWidth / 15);
+        rect.left = screenWidth / 15;
+        rect.right = screenWidth - screenWidth / 15;
         rect.top = screenHeight / 12;
         rect.bottom = (int) (rect.top + (rect.right - rect.left) * 0.63);
 
@@ -972,7 +972,7 @@ public class OCRFragment extends BaseFragment implements Runnable {
         vTips.setLayoutParams(params2);
         params2 = new RelativeLayout.LayoutParams(-1, -1);
 
-        params2.topMargin = (int) ((screenHeight / 2 - locationToolBar[1]));
+        params2.topMargin = screenHeight / 2 - locationToolBar[1];
         params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         mBottom.setLayoutParams(params2);
         camera.startPreview();
@@ -1169,7 +1169,7 @@ public class OCRFragment extends BaseFragment implements Runnable {
                 // resetFocusScore or by the relaxation below take effect on the next frame.
                 result = mSdk.cardEdgeDetect(frameData, mPreviewWidth, mPreviewHeight, dInfo, minFocusScore - AuthBuilder.FOCUS_SCORE_OFFSET, level);
             }
-            boolean isCard = result == 1 ? true : false; //是否找到身份证（此处匹配到关键点）
+            boolean isCard = result == 1; //是否找到身份证（此处匹配到关键点）
 
             // The wait clock starts on the first frame where a card is matched while detection is
             // enabled. resetDInfo sets it back to 0.
@@ -1256,7 +1256,7 @@ public class OCRFragment extends BaseFragment implements Runnable {
                     }
 
                     //2：曝光过度
-                    boolean isOverExposed = type == 2 ? true : false;
+                    boolean isOverExposed = type == 2;
                     // offset is cleared on every pass and recomputed only while the wait clock is
                     // running. The edge loop therefore sees a non-zero wait only while a card has
                     // been tracked.
