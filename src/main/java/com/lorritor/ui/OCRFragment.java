@@ -327,13 +327,13 @@ public class OCRFragment extends BaseFragment implements Runnable {
         mOverlayMask = new OverlayMaskView(this.mHost, null);
         mOverlayMask.isBlackBackground();
         mOverlayMask.startDetecting(false);
-        mOverlayMask.setVersion(1002);
-        mOverlayMask.setCardType(0);
+        mOverlayMask.setVersion(OverlayMaskView.VERSION_2);
+        mOverlayMask.setCardType(OverlayMaskView.CARD_FRONT);
         mOverlayMask.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         previewFrame.addView(mOverlayMask);
 
         mOverlay = new OverlayView(this.mHost, null);
-        mOverlay.setVersion(1002);
+        mOverlay.setVersion(OverlayView.VERSION_2);
         mOverlay.setLaserLine(true);
         mOverlay.setScanning(false);
         mOverlay.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -391,7 +391,7 @@ public class OCRFragment extends BaseFragment implements Runnable {
                 scannerTime = scannerStartTime == 0 ? 0 : System.currentTimeMillis() - scannerStartTime;
                 scannerStartTime = 0;
             } else {
-                ToastUtil.show(mHost, getStringSafely(R.string.super_no_agree), 0);
+                ToastUtil.show(mHost, getStringSafely(R.string.super_no_agree), Toast.LENGTH_SHORT);
             }
         }
     }
@@ -475,14 +475,14 @@ public class OCRFragment extends BaseFragment implements Runnable {
             permissionTimes += 1;
             if (PermissionTool.requestPermission(this,
                     new String[]{"android.permission.READ_PHONE_STATE", "android.permission.WRITE_EXTERNAL_STORAGE",
-                            "android.permission.READ_EXTERNAL_STORAGE", "android.permission.CAMERA"}, 100)) {
+                            "android.permission.READ_EXTERNAL_STORAGE", "android.permission.CAMERA"}, PERMISSION_REQUEST_CODE)) {
                 return;
             }
         } else {
             // 权限请求
             if (PermissionTool.requestPermission(this,
                     new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE",
-                            "android.permission.CAMERA"}, 100)) {
+                            "android.permission.CAMERA"}, PERMISSION_REQUEST_CODE)) {
                 return;
             }
         }
@@ -960,17 +960,17 @@ public class OCRFragment extends BaseFragment implements Runnable {
 
         int[] locationToolBar = new int[2];
         toolBar.getLocationOnScreen(locationToolBar);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // The detecting and tips panels reach from below the toolbar to the guide's bottom edge,
         // plus a small extra of preview height * 0.8 / 12. Example: a preview height of 480 adds
         // 32 px.
         params.height = (rect.bottom - locationToolBar[1] - toolBar.getHeight()) + (int) (mPreviewHeight * 0.8) / 12;
         vDetecting.setLayoutParams(params);
-        RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params2.height = (rect.bottom - locationToolBar[1] - toolBar.getHeight()) + (int) (mPreviewHeight * 0.8) / 12;
         params2.topMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, getResources().getDisplayMetrics());
         vTips.setLayoutParams(params2);
-        params2 = new RelativeLayout.LayoutParams(-1, -1);
+        params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
         params2.topMargin = screenHeight / 2 - locationToolBar[1];
         params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -1306,7 +1306,7 @@ public class OCRFragment extends BaseFragment implements Runnable {
             rescan();
             resetFocusScore(server_focus_score);
             showScannerSuccessTip(tv_flash_tip, 0);
-            mOverlayMask.setCardType(1);
+            mOverlayMask.setCardType(OverlayMaskView.CARD_BACK);
         }
         showTipLongTimeBack();
         mHandler.sendEmptyMessageDelayed(MSG_AUTO_FOCUS, 1000);
@@ -1700,7 +1700,7 @@ public class OCRFragment extends BaseFragment implements Runnable {
         startDetect = true;
         isWaiting = false;
         mOverlay.setScanning(true);
-        mOverlayMask.setCardType(isScanningFront ? 0 : 1);
+        mOverlayMask.setCardType(isScanningFront ? OverlayMaskView.CARD_FRONT : OverlayMaskView.CARD_BACK);
         isFirstTips = false;
         tipsTime = System.currentTimeMillis();
         mSdk.setType(isScanningFront ? 0 : 1);
