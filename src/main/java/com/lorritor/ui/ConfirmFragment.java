@@ -132,7 +132,7 @@ public class ConfirmFragment extends BaseFragment {
 		ShadowProperty shadowProperty = new ShadowProperty().setShadowColor(0x50000000) // shadow color
 				.setShadowDy(dip2px(getActivity(), 0.5f)) // shadow offset y
 				.setShadowRadius(dip2px(getActivity(), 3f)) // shadow radius
-				.setShadowSide(4369);
+				.setShadowSide(ShadowProperty.LEFT | ShadowProperty.TOP | ShadowProperty.RIGHT | ShadowProperty.BOTTOM);
 
 		ShadowViewDrawable shadowDrawable = new ShadowViewDrawable(shadowProperty, 0xFFFFFFFF, 0, 0);
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
