@@ -48,9 +48,9 @@ public class FocusImageView extends ImageView {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FocusImageView);
         // Styleable indices are read by position: 0 default, 1 focus, 2 succeed. Unset attributes
         // stay -1.
-        focusImg = a.getResourceId(1, -1);
-        focusSucceedImg = a.getResourceId(2, -1);
-        defaultImg = a.getResourceId(0, -1);
+        focusImg = a.getResourceId(R.styleable.FocusImageView_focus_focusing, -1);
+        focusSucceedImg = a.getResourceId(R.styleable.FocusImageView_focus_success, -1);
+        defaultImg = a.getResourceId(R.styleable.FocusImageView_focus_default, -1);
         a.recycle();
     }
 
