@@ -182,7 +182,7 @@ public class OverlayView extends View {
 
     private RectF mRectF;
 
-    private DetectionInfo mDInfo;
+    private DetectionInfo mDetectionInfo;
     private int guideEdgeColor;
     private int guideEdgeLightColor;
     private boolean isCheck;
@@ -255,7 +255,7 @@ public class OverlayView extends View {
             mGradientDrawable.draw(canvas);
             // The locked paint is used for one frame only, because isCheck is cleared here.
             // Nothing in this class sets it to true.
-            if (mDInfo != null && isCheck) {
+            if (mDetectionInfo != null && isCheck) {
                 canvas.drawPath(mLockedBackgroundPath, mLockedBackgroundPaint);
                 isCheck = false;
             } else {
@@ -271,8 +271,8 @@ public class OverlayView extends View {
             mGuidePaint.clearShadowLayer();
             mGuidePaint.setStrokeWidth(GUIDE_STROKE_WIDTH);
             mGuidePaint.setColor(guideEdgeLightColor);
-            if (mDInfo != null) {
-                if (mDInfo.topEdge) {
+            if (mDetectionInfo != null) {
+                if (mDetectionInfo.topEdge) {
                     canvas.drawLine(mGuide.left + mRadius, mGuide.top, mGuide.right - mRadius, mGuide.top, mGuidePaint);
                     // Each highlighted edge also lights the neighbouring 45° halves of its two
                     // corner arcs. Two lit edges that meet therefore fill the whole 90° corner.
@@ -280,19 +280,19 @@ public class OverlayView extends View {
                     canvas.drawArc(getRectF(mGuide.right - (int) mRadius * 2, mGuide.top, mGuide.right, mGuide.top + (int) mRadius * 2), 270f, 45f, false, mGuidePaint);
                 }
 
-                if (mDInfo.bottomEdge) {
+                if (mDetectionInfo.bottomEdge) {
                     canvas.drawLine(mGuide.left + mRadius, mGuide.bottom, mGuide.right - mRadius, mGuide.bottom, mGuidePaint);
                     canvas.drawArc(getRectF(mGuide.left, mGuide.bottom - (int) mRadius * 2, mGuide.left + (int) mRadius * 2, mGuide.bottom), 90f, 45f, false, mGuidePaint);
                     canvas.drawArc(getRectF(mGuide.right - (int) mRadius * 2, mGuide.bottom - (int) mRadius * 2, mGuide.right, mGuide.bottom), 45f, 45f, false, mGuidePaint);
                 }
 
-                if (mDInfo.leftEdge) {
+                if (mDetectionInfo.leftEdge) {
                     canvas.drawLine(mGuide.left, mGuide.top + mRadius, mGuide.left, mGuide.bottom - mRadius, mGuidePaint);
                     canvas.drawArc(getRectF(mGuide.left, mGuide.top, mGuide.left + (int) mRadius * 2, mGuide.top + (int) mRadius * 2), 180f, 45f, false, mGuidePaint);
                     canvas.drawArc(getRectF(mGuide.left, mGuide.bottom - (int) mRadius * 2, mGuide.left + (int) mRadius * 2, mGuide.bottom), 135f, 45f, false, mGuidePaint);
                 }
 
-                if (mDInfo.rightEdge) {
+                if (mDetectionInfo.rightEdge) {
                     canvas.drawLine(mGuide.right, mGuide.top + mRadius, mGuide.right, mGuide.bottom - mRadius, mGuidePaint);
                     canvas.drawArc(getRectF(mGuide.right - (int) mRadius * 2, mGuide.top, mGuide.right, mGuide.top + (int) mRadius * 2), 315f, 45f, false, mGuidePaint);
                     canvas.drawArc(getRectF(mGuide.right - (int) mRadius * 2, mGuide.bottom - (int) mRadius * 2, mGuide.right, mGuide.bottom), 0f, 45f, false, mGuidePaint);
@@ -328,24 +328,24 @@ public class OverlayView extends View {
         }
     }
 
-    public void setDetectionInfo(DetectionInfo dInfo) {
+    public void setDetectionInfo(DetectionInfo detectionInfo) {
         // A null value is ignored, so the last detection stays shown. arcsEdges and linesEdges are
-        // filled here, but onDraw reads mDInfo directly.
-        if (dInfo == null) return;
+        // filled here, but onDraw reads mDetectionInfo directly.
+        if (detectionInfo == null) return;
 
-        mDInfo = dInfo;
+        mDetectionInfo = detectionInfo;
 
         if (arcsEdges == null) arcsEdges = new boolean[4];
-        arcsEdges[0] = mDInfo.leftEdge && mDInfo.topEdge;
-        arcsEdges[1] = mDInfo.topEdge && mDInfo.rightEdge;
-        arcsEdges[2] = mDInfo.rightEdge && mDInfo.bottomEdge;
-        arcsEdges[3] = mDInfo.bottomEdge && mDInfo.leftEdge;
+        arcsEdges[0] = mDetectionInfo.leftEdge && mDetectionInfo.topEdge;
+        arcsEdges[1] = mDetectionInfo.topEdge && mDetectionInfo.rightEdge;
+        arcsEdges[2] = mDetectionInfo.rightEdge && mDetectionInfo.bottomEdge;
+        arcsEdges[3] = mDetectionInfo.bottomEdge && mDetectionInfo.leftEdge;
 
         if (linesEdges == null) linesEdges = new boolean[4];
-        linesEdges[0] = mDInfo.topEdge;
-        linesEdges[1] = mDInfo.rightEdge;
-        linesEdges[2] = mDInfo.bottomEdge;
-        linesEdges[3] = mDInfo.leftEdge;
+        linesEdges[0] = mDetectionInfo.topEdge;
+        linesEdges[1] = mDetectionInfo.rightEdge;
+        linesEdges[2] = mDetectionInfo.bottomEdge;
+        linesEdges[3] = mDetectionInfo.leftEdge;
 
         invalidate();
     }
