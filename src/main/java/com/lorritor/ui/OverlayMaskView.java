@@ -37,8 +37,8 @@ public class OverlayMaskView extends View {
     private Rect backgroundRect, mGuide;
     private RectF mRectF;
     private float mRadius;
-    private int bmp_margin_top;
-    private int bmp_margin_left;
+    private int emblem_margin_top;
+    private int emblem_margin_left;
     private int avatar_margin_top;
     private int avatar_margin_left;
     private Bitmap emblemBitmap;
@@ -197,7 +197,7 @@ public class OverlayMaskView extends View {
 
         // The card's silhouette goes over the backdrop of either version.
         if (cardType == CARD_BACK) {
-            canvas.drawBitmap(emblemBitmap, bmp_margin_left, bmp_margin_top, paint);
+            canvas.drawBitmap(emblemBitmap, emblem_margin_left, emblem_margin_top, paint);
         } else if (cardType == CARD_FRONT) {
             canvas.drawBitmap(avatarBitmap, avatar_margin_left, avatar_margin_top, paint);
         }
@@ -212,8 +212,8 @@ public class OverlayMaskView extends View {
      * getWidth and getHeight must already be laid out here. Before layout they are 0, and the
      * backdrop rectangle would be empty until this is called again.
      */
-    public void setGuideAndRotation(Rect mGuide) {
-        this.mGuide = mGuide;
+    public void setGuideAndRotation(Rect guide) {
+        this.mGuide = guide;
         mRectF = new RectF(this.mGuide.left, this.mGuide.top, this.mGuide.right, this.mGuide.bottom);
         backgroundRect.left = 0;
         backgroundRect.top = 0;
@@ -222,8 +222,8 @@ public class OverlayMaskView extends View {
 
         // The emblem is offset from the top-left by a third of its own size. The avatar sits near
         // the right edge, for example a 200px bitmap starts at right - 230.
-        bmp_margin_top = this.mGuide.top + emblemBitmap.getHeight() / 3;
-        bmp_margin_left = this.mGuide.left + emblemBitmap.getWidth() / 3;
+        emblem_margin_top = this.mGuide.top + emblemBitmap.getHeight() / 3;
+        emblem_margin_left = this.mGuide.left + emblemBitmap.getWidth() / 3;
 
         avatar_margin_top = this.mGuide.top + avatarBitmap.getHeight() / 3;
         avatar_margin_left = (int)(this.mGuide.right - avatarBitmap.getWidth() * 1.15);
