@@ -167,18 +167,18 @@ public class BaseFragment extends Fragment {
             }
             isOn = !isOn;
             if (isOn) {
-                Drawable hint = ContextCompat.getDrawable(mHost, R.drawable.udcredit_ic_flash_open);
+                Drawable icon = ContextCompat.getDrawable(mHost, R.drawable.udcredit_ic_flash_open);
                 flashView.setText(getResources().getString(R.string.super_ocr_flash_close));
-                if (null != hint) {
-                    hint.setBounds(0, 0, hint.getIntrinsicWidth(), hint.getIntrinsicHeight());
-                    flashView.setCompoundDrawables(null, hint, null, null);
+                if (null != icon) {
+                    icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
+                    flashView.setCompoundDrawables(null, icon, null, null);
                 }
                 parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
             } else {
-                Drawable hint = ContextCompat.getDrawable(mHost, R.drawable.udcredit_ic_flash_close);
-                if (null != hint) {
-                    hint.setBounds(0, 0, hint.getIntrinsicWidth(), hint.getIntrinsicHeight());
-                    flashView.setCompoundDrawables(null, hint, null, null);
+                Drawable icon = ContextCompat.getDrawable(mHost, R.drawable.udcredit_ic_flash_close);
+                if (null != icon) {
+                    icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
+                    flashView.setCompoundDrawables(null, icon, null, null);
                 }
                 flashView.setText(getResources().getString(R.string.super_ocr_flash_open));
                 if (!flashModes.contains(Camera.Parameters.FLASH_MODE_OFF)) {
@@ -210,10 +210,10 @@ public class BaseFragment extends Fragment {
 
     private int[] location = new int[2];
     private int[] targetLocation = new int[2];
-    public void showAgreeAnimator(View view, View tVG, View bVG) {
+    public void showAgreeAnimator(View view, View targetView, View revealedView) {
         view.getLocationOnScreen(location);
-        tVG.getLocationOnScreen(targetLocation);
-        // The view travels 80% of the vertical distance to the top group. For example, from y=100
+        targetView.getLocationOnScreen(targetLocation);
+        // The view travels 80% of the vertical distance to the target view. For example, from y=100
         // towards y=500 it moves 320 px.
         int offsetY = (int) ((targetLocation[1] - location[1]) * 0.8);
         animator = view.animate().alpha(0.1f).translationY(offsetY);
@@ -236,8 +236,8 @@ public class BaseFragment extends Fragment {
                     @Override
                     public void run() {
                         ULog.i("hideAgree + " + hideAgree);
-                        tVG.setVisibility(hideAgree ? View.INVISIBLE : View.VISIBLE);
-                        bVG.setVisibility(View.VISIBLE);
+                        targetView.setVisibility(hideAgree ? View.INVISIBLE : View.VISIBLE);
+                        revealedView.setVisibility(View.VISIBLE);
                         animator = null;
                         mHost.processing = false;
                         ULog.i("agree change process end and animator end");
@@ -452,13 +452,13 @@ public class BaseFragment extends Fragment {
         }
     }
 
-    public boolean isHasPermission(Camera mCamera) {
+    public boolean isHasPermission(Camera camera) {
         try {
             // The permission state is read by reflection from a private field. If the field is
             // missing, unreadable or null, the camera is treated as having permission.
-            Field field = mCamera.getClass().getDeclaredField("mHasPermission");
+            Field field = camera.getClass().getDeclaredField("mHasPermission");
             field.setAccessible(true);
-            return field.get(mCamera) == null ? true : (Boolean) field.get(mCamera);
+            return field.get(camera) == null ? true : (Boolean) field.get(camera);
         } catch (Exception e) {
         }
         return true;
@@ -472,11 +472,11 @@ public class BaseFragment extends Fragment {
     }
 
     public void updateIcon(TextView flashView) {
-        Drawable hint = ContextCompat.getDrawable(mHost, R.drawable.udcredit_ic_flash_close);
+        Drawable icon = ContextCompat.getDrawable(mHost, R.drawable.udcredit_ic_flash_close);
         flashView.setText(getResources().getString(R.string.super_ocr_flash_open));
-        if (null != hint) {
-            hint.setBounds(0, 0, hint.getIntrinsicWidth(), hint.getIntrinsicHeight());
-            flashView.setCompoundDrawables(null, hint, null, null);
+        if (null != icon) {
+            icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
+            flashView.setCompoundDrawables(null, icon, null, null);
         }
     }
 
@@ -507,15 +507,15 @@ public class BaseFragment extends Fragment {
         mAutoFocusStartedAt = currentTime;
         try {
             camera.cancelAutoFocus();
-            Camera.Parameters mParameters = camera.getParameters();
+            Camera.Parameters parameters = camera.getParameters();
             // The preview size comes from static fields shared by every instance. Until they are
             // set, the camera gets 0 by 0 and the exception is caught below.
-            mParameters.setPreviewSize(mPreviewWidth, mPreviewHeight);
-            mParameters.setMeteringAreas(meteringAreas);
-            mParameters.setFocusAreas(focusAreas);
+            parameters.setPreviewSize(mPreviewWidth, mPreviewHeight);
+            parameters.setMeteringAreas(meteringAreas);
+            parameters.setFocusAreas(focusAreas);
             // This reapplies the current focus mode, so only the areas and preview size change.
-            mParameters.setFocusMode(mParameters.getFocusMode());
-            camera.setParameters(mParameters);
+            parameters.setFocusMode(parameters.getFocusMode());
+            camera.setParameters(parameters);
             camera.autoFocus(mAutoFocusCallback);
         } catch (Exception e) {
             e.printStackTrace();
