@@ -197,9 +197,9 @@ public enum DeviceUtil {
         // returns null, the lookup runs again on the next call.
         if (imei == null) {
             if (isGrantedPermissions(context, Manifest.permission.READ_PHONE_STATE)) {
-                TelephonyManager mTelephonyManager = (TelephonyManager) context
+                TelephonyManager telephonyManager = (TelephonyManager) context
                         .getSystemService(Context.TELEPHONY_SERVICE);
-                imei = mTelephonyManager.getDeviceId();
+                imei = telephonyManager.getDeviceId();
             }
         }
         return imei;
@@ -289,8 +289,8 @@ public enum DeviceUtil {
         // input always gives the same id. For example, hash 1 gives high bits 0x1 and low bits
         // 0x0000000100000001, printed as 00000000-0000-0001-0000-000100000001. A negative hash
         // sign-extends, so the top half of the low bits becomes all ones.
-        UUID uuids = new UUID(deviceId.hashCode(), ((long) deviceId.hashCode() << 32) | deviceId.hashCode());
-        return uuids.toString();
+        UUID uuid = new UUID(deviceId.hashCode(), ((long) deviceId.hashCode() << 32) | deviceId.hashCode());
+        return uuid.toString();
     }
 
 
@@ -322,9 +322,9 @@ public enum DeviceUtil {
         if (phone_number == null) {
             //检测权限
             if (isGrantedPermissions(context, Manifest.permission.READ_PHONE_STATE)) {
-                TelephonyManager mTelephonyManager = (TelephonyManager) context
+                TelephonyManager telephonyManager = (TelephonyManager) context
                         .getSystemService(Context.TELEPHONY_SERVICE);
-                phone_number = mTelephonyManager.getLine1Number();
+                phone_number = telephonyManager.getLine1Number();
             }
         }
         return phone_number;
