@@ -15,8 +15,8 @@ public class IDCard {
         // isDigital first.
         int[] bits = new int[bit.length];
         int j = 0;
-        for (char i : bit) {
-            bits[j++] = Integer.parseInt(String.valueOf(i));
+        for (char digit : bit) {
+            bits[j++] = Integer.parseInt(String.valueOf(digit));
         }
         return bits;
     }
@@ -129,18 +129,18 @@ public class IDCard {
         // Any Latin letter anywhere in the name rejects it.
         Pattern patternEn = Pattern.compile(".*[a-zA-Z]+.*");
         //不能存在数字
-        Matcher m1 = patternNumber.matcher(str);
-        if (m1.matches()) {
+        Matcher numberMatcher = patternNumber.matcher(str);
+        if (numberMatcher.matches()) {
             return false;
         }
         //不能存在英文
-        Matcher m11 = patternEn.matcher(str);
-        if (m11.matches()) {
+        Matcher englishMatcher = patternEn.matcher(str);
+        if (englishMatcher.matches()) {
             return false;
         }
         //包含中文
-        Matcher m2 = patternChina.matcher(str);
-        return m2.matches();
+        Matcher chinaMatcher = patternChina.matcher(str);
+        return chinaMatcher.matches();
     }
 
     // 校验码
