@@ -29,11 +29,11 @@ public class OSUtils {
     private static final String KEY_OPPO_VERSION_CODE = "ro.build.version.opporom";
     private static final String KEY_VIVO_VERSION_CODE = "ro.vivo.os.version";
 
-    private static final String KEY_FLYME_ID_FALG_KEY = "ro.build.display.id";
-    private static final String KEY_FLYME_ID_FALG_VALUE_KEYWORD = "Flyme";
-    private static final String KEY_FLYME_ICON_FALG = "persist.sys.use.flyme.icon";
-    private static final String KEY_FLYME_SETUP_FALG = "ro.meizu.setupwizard.flyme";
-    private static final String KEY_FLYME_PUBLISH_FALG = "ro.flyme.published";
+    private static final String KEY_FLYME_ID_FLAG_KEY = "ro.build.display.id";
+    private static final String KEY_FLYME_ID_FLAG_VALUE_KEYWORD = "Flyme";
+    private static final String KEY_FLYME_ICON_FLAG = "persist.sys.use.flyme.icon";
+    private static final String KEY_FLYME_SETUP_FLAG = "ro.meizu.setupwizard.flyme";
+    private static final String KEY_FLYME_PUBLISH_FLAG = "ro.flyme.published";
 
     /**
      * Uses the system-property detection.
@@ -64,14 +64,14 @@ public class OSUtils {
                 return ROM_TYPE.MIUI;
             }
 
-            if(properties.containsKey(KEY_FLYME_ICON_FALG) || properties.containsKey(KEY_FLYME_SETUP_FALG) || properties.containsKey(KEY_FLYME_PUBLISH_FALG)){
+            if(properties.containsKey(KEY_FLYME_ICON_FLAG) || properties.containsKey(KEY_FLYME_SETUP_FLAG) || properties.containsKey(KEY_FLYME_PUBLISH_FLAG)){
                 return ROM_TYPE.FLYME;
             }
 
             // The display id counts as Flyme only when its value contains "Flyme".
-            if(properties.containsKey(KEY_FLYME_ID_FALG_KEY)) {
-                String value = properties.getProperty(KEY_FLYME_ID_FALG_KEY);
-                if(!TextUtils.isEmpty(value) && value.contains(KEY_FLYME_ID_FALG_VALUE_KEYWORD)){
+            if(properties.containsKey(KEY_FLYME_ID_FLAG_KEY)) {
+                String value = properties.getProperty(KEY_FLYME_ID_FLAG_KEY);
+                if(!TextUtils.isEmpty(value) && value.contains(KEY_FLYME_ID_FLAG_VALUE_KEYWORD)){
                     return ROM_TYPE.FLYME;
                 }
             }
@@ -112,10 +112,10 @@ public class OSUtils {
             return ROM_TYPE.MIUI;
         }
 
-        if(!TextUtils.isEmpty(getSystemProperty(KEY_FLYME_ICON_FALG,"")) ||
-                String.valueOf(getSystemProperty(KEY_FLYME_ID_FALG_KEY,"")).contains(KEY_FLYME_ID_FALG_VALUE_KEYWORD) ||
-                !TextUtils.isEmpty(getSystemProperty(KEY_FLYME_PUBLISH_FALG,"")) ||
-                !TextUtils.isEmpty(getSystemProperty(KEY_FLYME_SETUP_FALG,""))){
+        if(!TextUtils.isEmpty(getSystemProperty(KEY_FLYME_ICON_FLAG,"")) ||
+                String.valueOf(getSystemProperty(KEY_FLYME_ID_FLAG_KEY,"")).contains(KEY_FLYME_ID_FLAG_VALUE_KEYWORD) ||
+                !TextUtils.isEmpty(getSystemProperty(KEY_FLYME_PUBLISH_FLAG,"")) ||
+                !TextUtils.isEmpty(getSystemProperty(KEY_FLYME_SETUP_FLAG,""))){
             return ROM_TYPE.FLYME;
         }
 
@@ -145,7 +145,7 @@ public class OSUtils {
         int OPPO = 5;
     }
 
-    private static String getSystemProperty(String propName,String defaulValue) {
+    private static String getSystemProperty(String propName,String defaultValue) {
         String line;
         try {
             // android.os.SystemProperties is not public API, so it is reached by reflection. get
@@ -153,11 +153,11 @@ public class OSUtils {
             // default, which makes every check read as absent and the ROM as OTHER.
             Class clzProperties = Class.forName("android.os.SystemProperties");
             Method method = clzProperties.getMethod("get",String.class,String.class);
-            line = (String) method.invoke(clzProperties,propName,defaulValue);
+            line = (String) method.invoke(clzProperties,propName,defaultValue);
             Log.e("test","getSystemProperty: " +line);
         } catch (Exception ex) {
             ex.printStackTrace();
-            return defaulValue;
+            return defaultValue;
         }
         return line;
     }
