@@ -39,13 +39,13 @@ public class OSUtils {
      * Uses the system-property detection.
      */
     public static int getRomType(){
-        return getRomO();
+        return getRomFromSystemProperties();
     }
 
     /**
      * 读取build.prop判断ROM类型
      */
-    private static int getRomN(){
+    private static int getRomFromBuildProp(){
         // Reads build.prop from the system partition; if it cannot be read, the result is OTHER.
         // Checks run in the order EMUI, MIUI, Flyme, VIVO, OPPO, and the first match wins.
         try {
@@ -96,7 +96,7 @@ public class OSUtils {
     /**
      * 通过系统属性判断ROM类型
      */
-    private static int getRomO(){
+    private static int getRomFromSystemProperties(){
 
         // The first match wins in the order EMUI, MIUI, Flyme, OPPO, VIVO. A ROM exposing keys of
         // two families reports the earlier one.
