@@ -50,15 +50,15 @@ public class PermissionTool {
      * 获取权限，如果需要从系统申请则自动申请并返回true 否则返回false
      *
      */
-    public static boolean requestPermission(Fragment activity, String[] permissions, int requestCode) {
+    public static boolean requestPermission(Fragment fragment, String[] permissions, int requestCode) {
         // Only permissions not yet granted are requested. Returns true when a request was sent;
         // the outcome then arrives through the fragment's permission callback with requestCode.
         // The rationale flag is only logged.
         List<String> requestPermissions = new ArrayList<>(permissions.length);
         for (String permission : permissions) {
-            boolean shouldShow = ActivityCompat.shouldShowRequestPermissionRationale(activity.getActivity(), permission);
+            boolean shouldShow = ActivityCompat.shouldShowRequestPermissionRationale(fragment.getActivity(), permission);
             ULog.i("permission should " + shouldShow);
-            boolean hasPermission = ContextCompat.checkSelfPermission(activity.getActivity(), permission) == PackageManager.PERMISSION_GRANTED;
+            boolean hasPermission = ContextCompat.checkSelfPermission(fragment.getActivity(), permission) == PackageManager.PERMISSION_GRANTED;
             ULog.i("permission not has " + !hasPermission);
             if (!hasPermission) {
                 requestPermissions.add(permission);
@@ -66,7 +66,7 @@ public class PermissionTool {
         }
         ULog.i("request no permissions " + requestPermissions.size());
         if (requestPermissions.size() != 0) {
-            FragmentCompat.requestPermissions(activity, requestPermissions.toArray(new String[requestPermissions.size()]), requestCode);
+            FragmentCompat.requestPermissions(fragment, requestPermissions.toArray(new String[requestPermissions.size()]), requestCode);
             return true;
         } else {
             return false;
@@ -81,20 +81,20 @@ public class PermissionTool {
             return;
         }
         // A permission other than the four handled here leaves the message empty.
-        String titles = "";
+        String message = "";
         if (permission.equals(Manifest.permission.CAMERA)) {
-            titles = activity.getString(R.string.super_camera_permission_grant_denied);
+            message = activity.getString(R.string.super_camera_permission_grant_denied);
         } else if (permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            titles = activity.getString(R.string.super_write_permission_grant_denied);
+            message = activity.getString(R.string.super_write_permission_grant_denied);
         } else if(permission.equals(Manifest.permission.RECORD_AUDIO)) {
-            titles = activity.getString(R.string.super_record_permission_grant_denied);
+            message = activity.getString(R.string.super_record_permission_grant_denied);
         } else if(permission.equals(Manifest.permission.READ_PHONE_STATE)){
-            titles = activity.getString(R.string.super_phone_permission_grant_denied);
+            message = activity.getString(R.string.super_phone_permission_grant_denied);
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         // Not cancelable, so only one of the two buttons clears the flag; an activity finished or
         // recreated under the dialog leaves it set, and the check above then passes it over.
-        builder.setMessage(titles)
+        builder.setMessage(message)
                 .setCancelable(false)
                 .setPositiveButton(R.string.super_setting,
                         new DialogInterface.OnClickListener() {
