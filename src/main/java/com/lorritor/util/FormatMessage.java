@@ -40,11 +40,11 @@ public class FormatMessage {
 	 * Codes in the list return the message alone; any other code is prefixed. For example, code
 	 * "100" with message "fail" gives "100:fail", and a null code gives "null:" plus the message.
 	 */
-	public String formatMessage(BaseResponse retMsg) {
-		if (errorCodes.contains(retMsg.getRet_code())) {
-			return retMsg.getRet_msg();
+	public String formatMessage(BaseResponse response) {
+		if (errorCodes.contains(response.getRet_code())) {
+			return response.getRet_msg();
 		} else {
-			return retMsg.getRet_code() + ":" + retMsg.getRet_msg();
+			return response.getRet_code() + ":" + response.getRet_msg();
 		}
 	}
 	
