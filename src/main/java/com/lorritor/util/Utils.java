@@ -78,13 +78,13 @@ public class Utils {
         ULog.i(TAG, "focus Rect " + focusRect.toString());
         return focusRect;
     }
-    public static String getAppCachePath(Context contex) {
+    public static String getAppCachePath(Context context) {
         String authFileDir;
         // Prefers external cache when storage is mounted, otherwise internal cache.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            authFileDir = contex.getExternalCacheDir().toString();
+            authFileDir = context.getExternalCacheDir().toString();
         } else {
-            authFileDir = contex.getCacheDir().toString();
+            authFileDir = context.getCacheDir().toString();
         }
         return authFileDir;
     }
