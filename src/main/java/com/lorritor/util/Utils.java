@@ -97,8 +97,7 @@ public class Utils {
         if (cameraInfo == null) {
             cameraInfo = new Camera.CameraInfo();
         }
-        int num;
-        num = Camera.getNumberOfCameras();
+        int num = Camera.getNumberOfCameras();
         // With a single camera, its index 0 is returned whatever its facing, so "front" is ignored
         // here. cameraInfo is still filled for the caller.
         if (num == 1) { // only one camera
@@ -123,7 +122,6 @@ public class Utils {
         return -1;
     }
     public static Camera openCamera(boolean front,Camera.CameraInfo cameraInfo) {
-        Camera camera;
         int cameraID = getCameraID(front, cameraInfo);
         if (cameraID < 0) {
             return null;
@@ -131,8 +129,7 @@ public class Utils {
         // Any failure to open, such as the camera being in use or permission being denied, becomes
         // null. Callers must check for null.
         try {
-            camera = Camera.open(cameraID);
-            return camera;
+            return Camera.open(cameraID);
         } catch (Exception e) {
             return null;
         }
