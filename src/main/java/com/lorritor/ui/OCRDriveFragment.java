@@ -103,7 +103,7 @@ public class OCRDriveFragment extends BaseFragment implements DrivePresenter.Dri
     };
     private SurfaceView surfaceView;
     private RelativeLayout toolBar;
-    private RelativeLayout.LayoutParams layoutParams3;
+    private RelativeLayout.LayoutParams tipsLayoutParams;
     private OverlayView mOverlay;
     private Size cameraSize;
     /**
@@ -1058,8 +1058,8 @@ public class OCRDriveFragment extends BaseFragment implements DrivePresenter.Dri
     @Override
     public void onResume() {
         super.onResume();
-        if (layoutParams3 != null) {
-            vTips.setLayoutParams(layoutParams3);
+        if (tipsLayoutParams != null) {
+            vTips.setLayoutParams(tipsLayoutParams);
         }
         opCamera = false;
         isOn = false;
@@ -1136,25 +1136,25 @@ public class OCRDriveFragment extends BaseFragment implements DrivePresenter.Dri
 
         int[] loc = new int[2];
         toolBar.getLocationOnScreen(loc);
-        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+        RelativeLayout.LayoutParams detectingLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         // Panels extend from under the toolbar to the guide bottom plus one twelfth of the ROI
         // height (720 / 12 = 60 px in the example above).
-        layoutParams2.height = (guideRect.bottom - loc[1] - toolBar.getHeight()) + (roiHeight / 12);
-        vDetecting.setLayoutParams(layoutParams2);
+        detectingLayoutParams.height = (guideRect.bottom - loc[1] - toolBar.getHeight()) + (roiHeight / 12);
+        vDetecting.setLayoutParams(detectingLayoutParams);
 
-        layoutParams3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+        tipsLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams3.height = (guideRect.bottom - loc[1] - toolBar.getHeight()) + (roiHeight / 12);
-        layoutParams3.topMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30,
+        tipsLayoutParams.height = (guideRect.bottom - loc[1] - toolBar.getHeight()) + (roiHeight / 12);
+        tipsLayoutParams.topMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30,
                 getResources().getDisplayMetrics());
-        vTips.setLayoutParams(layoutParams3);
+        vTips.setLayoutParams(tipsLayoutParams);
 
-        RelativeLayout.LayoutParams layoutParams4 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+        RelativeLayout.LayoutParams bottomLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
-        layoutParams4.topMargin = guideRect.bottom + (roiHeight / 12);
-        layoutParams4.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        vBottom.setLayoutParams(layoutParams4);
+        bottomLayoutParams.topMargin = guideRect.bottom + (roiHeight / 12);
+        bottomLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        vBottom.setLayoutParams(bottomLayoutParams);
 
         camera.startPreview();
         agreeChange(true);
