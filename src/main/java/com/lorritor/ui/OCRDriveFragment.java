@@ -497,15 +497,15 @@ public class OCRDriveFragment extends BaseFragment implements DrivePresenter.Dri
     OCRDrive.OcrDetListener ocrDetListener = new OCRDrive.OcrDetListener() {
 
         @Override
-        public boolean detSuccess(int type, final Bitmap bitmap, Bitmap bitmap1, float v1, float v2, float v3) {
+        public boolean detSuccess(int type, final Bitmap cardBmp, Bitmap faceBaseBmp, float faceAngleX, float faceAngleY, float faceAngleZ) {
             switch (dInfo.cardType) {
                 case 0:
                     if (!startDetect) {
                         return true;
                     }
-                    dInfo.frontBitmap = bitmap;
-                    dInfo.frontFaceBitmap = bitmap1;
-                    bmFront = bitmap;
+                    dInfo.frontBitmap = cardBmp;
+                    dInfo.frontFaceBitmap = faceBaseBmp;
+                    bmFront = cardBmp;
                     mHandler.sendEmptyMessage(OCR_FRONT);
                     startDetect = false;
                     break;
@@ -518,7 +518,7 @@ public class OCRDriveFragment extends BaseFragment implements DrivePresenter.Dri
                     if (bmBack != null && !bmBack.isRecycled()) {
                         bmBack.recycle();
                     }
-                    bmBack = bitmap;
+                    bmBack = cardBmp;
                     mHandler.sendEmptyMessage(OCR_BACK);
                     startDetect = false;
                     break;
@@ -527,7 +527,7 @@ public class OCRDriveFragment extends BaseFragment implements DrivePresenter.Dri
         }
 
         @Override
-        public void detSuccessScore(float v, float v1, float v2) {
+        public void detSuccessScore(float faceScore, float faceAngleZ, float faceAngleY) {
 
         }
 
