@@ -1463,17 +1463,17 @@ public class OCRDriveFragment extends BaseFragment implements DrivePresenter.Dri
                 }
                 // mSdk is static and set to null in onDestroy, under this lock; this check ends the
                 // thread if the fragment was destroyed, and no cardDet runs on a released SDK.
-                boolean isVaild = false;
+                boolean isValid = false;
                 synchronized (OCRDriveFragment.class) {
                     if (mSdk == null)
                         return;
                     // A sensor mounted at 270 degrees delivers frames upside down relative to the
                     // 90 degree case, so they are turned 180 degrees before detection.
                     if (cameraOrientation == 270) {
-                        isVaild = mSdk.cardDet(rotateYUV420Degree180(dataBuffer, mPreviewWidth, mPreviewHeight),
+                        isValid = mSdk.cardDet(rotateYUV420Degree180(dataBuffer, mPreviewWidth, mPreviewHeight),
                                 mPreviewWidth, mPreviewHeight, dInfo, MIN_FOCUS_SCORE);
                     } else {
-                        isVaild = mSdk.cardDet(dataBuffer, mPreviewWidth, mPreviewHeight, dInfo, MIN_FOCUS_SCORE);
+                        isValid = mSdk.cardDet(dataBuffer, mPreviewWidth, mPreviewHeight, dInfo, MIN_FOCUS_SCORE);
                     }
                 }
                 // onDestroy sets mHandler to null; returning here ends the worker thread instead
@@ -1537,7 +1537,7 @@ public class OCRDriveFragment extends BaseFragment implements DrivePresenter.Dri
                             if (tipsTime == 0)
                                 tipsTime = System.currentTimeMillis();
                         }
-                    } else if (!isVaild) {
+                    } else if (!isValid) {
                         // Unlike the dark branch, an invalid card is reported at once when
                         // tipsTime is 0, and afterwards at most once per tipSlipTime.
                         if (tipsTime == 0 || System.currentTimeMillis() - tipsTime >= tipSlipTime) {
