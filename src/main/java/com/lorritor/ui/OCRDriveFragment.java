@@ -1416,7 +1416,7 @@ public class OCRDriveFragment extends BaseFragment implements DrivePresenter.Dri
      * while the model loads; once it has cleared mSdk nothing is loaded.
      */
     void onInitCamera() {
-        long l = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         synchronized (OCRDriveFragment.class) {
             if (mSdk == null) {
                 return;
@@ -1426,7 +1426,7 @@ public class OCRDriveFragment extends BaseFragment implements DrivePresenter.Dri
             mSdk.setType((isScanningFront ? 0 : 1));
             isOcrInitialize = true;
         }
-        ULog.i(TAG, "initModel time " + (System.currentTimeMillis() - l) + "ms");
+        ULog.i(TAG, "initModel time " + (System.currentTimeMillis() - startTime) + "ms");
     }
 
 
