@@ -985,14 +985,14 @@ public class OCRDriveFragment extends BaseFragment implements DrivePresenter.Dri
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.CAMERA
-            }, 100))
+            }, PERMISSION_REQUEST_CODE))
                 return;
         } else {
             if (PermissionTool.requestPermission(this, new String[]{
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.CAMERA
-            }, 100))
+            }, PERMISSION_REQUEST_CODE))
                 return;
         }
         // Returns early if a camera is already open so a second surfaceCreated or permission
