@@ -81,7 +81,7 @@ public class OCRDriveFragment extends BaseFragment implements DrivePresenter.Dri
     private Camera camera;
     private volatile boolean focusCompleted = true;
     private int cameraOrientation;
-    private int mFrameOrientation = 1;
+    private int mFrameOrientation = ORIENTATION_PORTRAIT;
     private int rotation;
     private FrameLayout previewFrame;
     private SurfaceHolder.Callback mSurfaceCallback = new SurfaceHolder.Callback() {
@@ -876,7 +876,7 @@ public class OCRDriveFragment extends BaseFragment implements DrivePresenter.Dri
         frameIndex++;
         if (mFirstPreviewFrame) {
             mFirstPreviewFrame = false;
-            mFrameOrientation = 1;
+            mFrameOrientation = ORIENTATION_PORTRAIT;
             if (scanCallBack != null) {
                 scanCallBack.onFirstFrame(mFrameOrientation);
             }
