@@ -1169,9 +1169,9 @@ public class OCRBankFragment extends BaseFragment implements Runnable {
         public void onConfigBack(BaseResponse result) {
             try {
                 JSONObject obj = new JSONObject(result.toJson());
-                String configVale = obj.getString("configValue");
-                if (!TextUtils.isEmpty(configVale)) {
-                    int cfg = Integer.valueOf(configVale);
+                String configValue = obj.getString("configValue");
+                if (!TextUtils.isEmpty(configValue)) {
+                    int cfg = Integer.valueOf(configValue);
                     if (cfg != cameraConfig) {
                         cameraConfig = cfg;
                         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) previewFrame.getLayoutParams();
