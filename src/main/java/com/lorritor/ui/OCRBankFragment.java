@@ -581,21 +581,19 @@ public class OCRBankFragment extends BaseFragment implements Runnable {
      */
     private static byte[] rotateYUV420Degree180(byte[] src, int imageWidth, int imageHeight) {
         byte[] dst = new byte[imageWidth * imageHeight * 3 / 2];
-        int i = 0;
+        int dstIndex = 0;
         // The Y plane is copied in reverse byte order, which mirrors both axes and so turns the
         // luma by 180 degrees.
-        for (int i2 = imageWidth * imageHeight - 1; i2 >= 0; i2--) {
-            dst[i] = src[i2];
-            i++;
+        for (int srcIndex = imageWidth * imageHeight - 1; srcIndex >= 0; srcIndex--) {
+            dst[dstIndex] = src[srcIndex];
+            dstIndex++;
         }
         // The chroma plane is walked backwards two bytes at a time, and each pair keeps its
         // internal order. This reverses pixel order without swapping the two chroma components of
         // a pair.
-        for (int i3 = (imageWidth * imageHeight * 3 / 2) - 1; i3 >= imageWidth * imageHeight; i3 -= 2) {
-            int i4 = i + 1;
-            dst[i] = src[i3 - 1];
-            i = i4 + 1;
-            dst[i4] = src[i3];
+        for (int srcIndex = (imageWidth * imageHeight * 3 / 2) - 1; srcIndex >= imageWidth * imageHeight; srcIndex -= 2) {
+            dst[dstIndex++] = src[srcIndex - 1];
+            dst[dstIndex++] = src[srcIndex];
         }
         return dst;
     }
