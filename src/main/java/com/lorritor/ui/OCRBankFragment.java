@@ -77,7 +77,7 @@ public class OCRBankFragment extends BaseFragment implements Runnable {
     private final int InvalidCard = 91;
     private static OCRBank mSdk;
     private Handler mHandler;
-    private RelativeLayout.LayoutParams layoutParams3;
+    private RelativeLayout.LayoutParams tipsLayoutParams;
     private SurfaceView surfaceView;
     private FrameLayout previewFrame;
     private RelativeLayout toolBar;
@@ -947,8 +947,8 @@ public class OCRBankFragment extends BaseFragment implements Runnable {
     @Override
     public void onResume() {
         super.onResume();
-        if (layoutParams3 != null) {
-            vTips.setLayoutParams(layoutParams3);
+        if (tipsLayoutParams != null) {
+            vTips.setLayoutParams(tipsLayoutParams);
         }
         opCamera = false;
         isOn = false;
@@ -1289,19 +1289,19 @@ public class OCRBankFragment extends BaseFragment implements Runnable {
         int[] location = new int[2];
         toolBar.getLocationOnScreen(location);
 
-        RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams1.height = frame.bottom - location[1] - toolBar.getHeight() + roiHeight / 12;
-        vDetecting.setLayoutParams(layoutParams1);
+        RelativeLayout.LayoutParams detectingLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        detectingLayoutParams.height = frame.bottom - location[1] - toolBar.getHeight() + roiHeight / 12;
+        vDetecting.setLayoutParams(detectingLayoutParams);
         //tips_top
-        layoutParams3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams3.height = frame.bottom - location[1] - toolBar.getHeight() + roiHeight / 12;
-        layoutParams3.topMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, getResources().getDisplayMetrics());
-        vTips.setLayoutParams(layoutParams3);
+        tipsLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        tipsLayoutParams.height = frame.bottom - location[1] - toolBar.getHeight() + roiHeight / 12;
+        tipsLayoutParams.topMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, getResources().getDisplayMetrics());
+        vTips.setLayoutParams(tipsLayoutParams);
 
-        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        layoutParams2.topMargin = frame.bottom + roiHeight / 12;
-        layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        vBottom.setLayoutParams(layoutParams2);
+        RelativeLayout.LayoutParams bottomLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        bottomLayoutParams.topMargin = frame.bottom + roiHeight / 12;
+        bottomLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        vBottom.setLayoutParams(bottomLayoutParams);
 
         if (!checkBox.isChecked()) {
             layout_agree_top.setVisibility(View.VISIBLE);
