@@ -479,12 +479,12 @@ public class OCRBankFragment extends BaseFragment implements Runnable {
         cameraSize = new Size(mPreviewWidth, mPreviewHeight);
         cameraOrientation = cameraInfo.orientation;
         camera.setPreviewCallback(mPreviewCallback);
-        Camera.Parameters parameters2 = camera.getParameters();
+        Camera.Parameters appliedParameters = camera.getParameters();
         // getBitsPerPixel returns bits, so dividing by 8 yields whole bytes. For NV21 (12 bits)
         // that rounds down to 1.
-        int bitsPerPixel = android.graphics.ImageFormat.getBitsPerPixel(parameters2.getPreviewFormat()) / 8;
-        byte[] buffer = new byte[bestPreviewSize.width * bestPreviewSize.height * bitsPerPixel * 3];
-        camera.setParameters(parameters2);
+        int bytesPerPixel = android.graphics.ImageFormat.getBitsPerPixel(appliedParameters.getPreviewFormat()) / 8;
+        byte[] buffer = new byte[bestPreviewSize.width * bestPreviewSize.height * bytesPerPixel * 3];
+        camera.setParameters(appliedParameters);
         // The callback buffer is added, but setPreviewCallback (not the buffered variant) is what
         // delivers frames.
         camera.addCallbackBuffer(buffer);
