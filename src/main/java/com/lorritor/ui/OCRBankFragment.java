@@ -544,7 +544,7 @@ public class OCRBankFragment extends BaseFragment implements Runnable {
 
     OCRBank.OcrDetListener ocrDetListener = new OCRBank.OcrDetListener() {
         @Override
-        public void detSuccessScore(float a, float b, float c) {
+        public void detSuccessScore(float blur, float angleZ, float angleY) {
 
         }
 
@@ -552,7 +552,7 @@ public class OCRBankFragment extends BaseFragment implements Runnable {
         // guards against submitting more than one front image. The bitmaps are copied because the
         // SDK's bitmap may be reused after the call returns.
         @Override
-        public boolean detSuccess(Bitmap bitmap, float x0, float y0, float scale) {
+        public boolean detSuccess(Bitmap bitmap, float angleX, float angleY, float angleZ) {
             startDetect = false;
             if (isRecognition == false) {
                 isRecognition = true;
