@@ -201,8 +201,8 @@ public abstract class CardPresenter {
         JsonObject all = new JsonObject();
         for (BaseResponse side : new BaseResponse[]{front, back}) {
             if (side != null) {
-                for (Map.Entry<String, JsonElement> key : JsonParser.parseString(side.toJson()).getAsJsonObject().entrySet()) {
-                    all.add(key.getKey(), key.getValue());
+                for (Map.Entry<String, JsonElement> entry : JsonParser.parseString(side.toJson()).getAsJsonObject().entrySet()) {
+                    all.add(entry.getKey(), entry.getValue());
                 }
             }
         }
