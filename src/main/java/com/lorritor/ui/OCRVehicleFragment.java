@@ -227,7 +227,7 @@ public class OCRVehicleFragment extends BaseFragment implements Runnable {
         }
     };
 
-    private int mFrameOrientation = 1; //第一帧的方向
+    private int mFrameOrientation = ORIENTATION_PORTRAIT; //第一帧的方向
     private int cameraConfig = -1;
     private final String CAMERA_SIZE_CONFIG = "CAMERA_SIZE_CONFIG";
     private boolean hasFront;
@@ -1083,7 +1083,7 @@ public class OCRVehicleFragment extends BaseFragment implements Runnable {
 
         if (mFirstPreviewFrame) {
             mFirstPreviewFrame = false;
-            mFrameOrientation = 1;
+            mFrameOrientation = ORIENTATION_PORTRAIT;
             if (scanCallBack != null) {
                 scanCallBack.onFirstFrame(mFrameOrientation);
             }
