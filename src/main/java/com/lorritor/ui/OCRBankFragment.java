@@ -99,7 +99,7 @@ public class OCRBankFragment extends BaseFragment implements Runnable {
     private View vBottom;
     private boolean firstCameraFail = true;
     private boolean mFirstPreviewFrame = true;
-    private int mFrameOrientation = 1;
+    private int mFrameOrientation = ORIENTATION_PORTRAIT;
     private int cameraOrientation;
     private boolean isRunning = false;
     private TextView tvRight;
@@ -395,7 +395,7 @@ public class OCRBankFragment extends BaseFragment implements Runnable {
 
         if (mFirstPreviewFrame) {
             mFirstPreviewFrame = false;
-            mFrameOrientation = 1;
+            mFrameOrientation = ORIENTATION_PORTRAIT;
             if (scanCallBack != null) {
                 scanCallBack.onFirstFrame(mFrameOrientation);
             }
