@@ -20,15 +20,15 @@ public class FaceUtil {
         FileUtil.getRawFilePath(context, context.getResources().getIdentifier("lbpcascade_frontalface", "raw", context.getPackageName()), context.getResources().getIdentifier("haarcascade_frontalface_alt2", "raw", context.getPackageName()), context.getResources().getIdentifier("lab", "raw", context.getPackageName()));
     }
 
-    public static Bitmap findFaceInBitmap1(Bitmap bitmap, Rect area) {
-        return findFaceInBitmap1(bitmap, 0, area);
+    public static Bitmap findFaceInBitmap(Bitmap bitmap, Rect area) {
+        return findFaceInBitmap(bitmap, 0, area);
     }
 
     /**
      * Turns bitmap clockwise by degrees (a multiple of 90), then looks for a face inside area of
      * the turned image. Returns the face with a margin around it, or null.
      */
-    public static Bitmap findFaceInBitmap1(Bitmap bitmap, int degrees, Rect area) {
+    public static Bitmap findFaceInBitmap(Bitmap bitmap, int degrees, Rect area) {
         int w = bitmap.getWidth(), h = bitmap.getHeight();
         int[] src = new int[w * h];
         bitmap.getPixels(src, 0, w, 0, 0, w, h);

@@ -345,9 +345,9 @@ public class OCRDriveFragment extends BaseFragment implements DrivePresenter.Dri
                 ULog.i(TAG, "width " + width + " height " + height);
                 // 先在图片右半部分查找人脸
                 Rect faceRect = new Rect(width / 2, 0, width, height);
-                Bitmap faceBitmap = FaceUtil.findFaceInBitmap1(bitmap, faceRect);
+                Bitmap faceBitmap = FaceUtil.findFaceInBitmap(bitmap, faceRect);
                 if (faceBitmap != null) {
-                    Bitmap checkBitmap = FaceUtil.findFaceInBitmap1(faceBitmap,
+                    Bitmap checkBitmap = FaceUtil.findFaceInBitmap(faceBitmap,
                             new Rect(0, 0, faceBitmap.getWidth(), faceBitmap.getHeight()));
                     LogEngine.addManualLog(LogBeanFactory.getBodyBean("noHead_front", LogEnum.LogLevel.I, "msg",
                             "noHead", "times", "2"), 0);
@@ -356,10 +356,10 @@ public class OCRDriveFragment extends BaseFragment implements DrivePresenter.Dri
                     }
                 }
                 if (faceBitmap == null) {
-                    faceBitmap = FaceUtil.findFaceInBitmap1(bitmap, 180, faceRect);
+                    faceBitmap = FaceUtil.findFaceInBitmap(bitmap, 180, faceRect);
                 }
                 if (faceBitmap != null) {
-                    Bitmap checkBitmap = FaceUtil.findFaceInBitmap1(faceBitmap,
+                    Bitmap checkBitmap = FaceUtil.findFaceInBitmap(faceBitmap,
                             new Rect(0, 0, faceBitmap.getWidth(), faceBitmap.getHeight()));
                     LogEngine.addManualLog(LogBeanFactory.getBodyBean("noHead_front", LogEnum.LogLevel.I, "msg",
                             "noHead", "times", "2"), 0);

@@ -417,18 +417,18 @@ public class OCRFragment extends BaseFragment implements Runnable {
                 int height = originalBitmap.getHeight();
                 // the portrait is searched in the right half of the card
                 Rect faceRect = new Rect(width / 2, 0, width, height);
-                Bitmap face = FaceUtil.findFaceInBitmap1(originalBitmap, faceRect);
+                Bitmap face = FaceUtil.findFaceInBitmap(originalBitmap, faceRect);
                 if (face != null) {
-                    Bitmap faceCheck = FaceUtil.findFaceInBitmap1(face, new Rect(0, 0, face.getWidth(), face.getHeight()));
+                    Bitmap faceCheck = FaceUtil.findFaceInBitmap(face, new Rect(0, 0, face.getWidth(), face.getHeight()));
                     LogEngine.addManualLog(LogBeanFactory.getBodyBean("noHead_front", LogEnum.LogLevel.I, "msg", "noHead", "times", "2"), 0);
                     if (faceCheck == null) {
                         face = null;
                     }
                 }
                 if (face == null) {
-                    face = FaceUtil.findFaceInBitmap1(originalBitmap, 180, faceRect);
+                    face = FaceUtil.findFaceInBitmap(originalBitmap, 180, faceRect);
                     if (face != null) {
-                        Bitmap faceCheck = FaceUtil.findFaceInBitmap1(face, new Rect(0, 0, face.getWidth(), face.getHeight()));
+                        Bitmap faceCheck = FaceUtil.findFaceInBitmap(face, new Rect(0, 0, face.getWidth(), face.getHeight()));
                         LogEngine.addManualLog(LogBeanFactory.getBodyBean("noHead_front", LogEnum.LogLevel.I, "msg", "noHead", "times", "2"), 0);
                         if (faceCheck == null) {
                             face = null;
