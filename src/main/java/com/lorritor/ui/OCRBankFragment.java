@@ -1322,7 +1322,7 @@ public class OCRBankFragment extends BaseFragment implements Runnable {
         focusRect.top = frame.top + frame.height() / 2 - 30;
         focusRect.bottom = frame.top + frame.height() / 2 + 30;
         focusAreas.clear();
-        focusAreas.addAll(Utils.getFocusAeras(camera, focusRect, layoutParams.width, layoutParams.height));
+        focusAreas.addAll(Utils.getFocusAreas(camera, focusRect, layoutParams.width, layoutParams.height));
         meteringAreas.clear();
         meteringAreas.addAll(Utils.getMeteringAreas(camera, meteringRect, layoutParams.width, layoutParams.height));
         // Each getParameters() call returns a new copy and none is passed to setParameters, so

@@ -1173,7 +1173,7 @@ public class OCRDriveFragment extends BaseFragment implements DrivePresenter.Dri
         focusRect.bottom = guideRect.top + guideRect.height() / 2 + 30;
 
         focusAreas.clear();
-        focusAreas.addAll(Utils.getFocusAeras(camera, focusRect,
+        focusAreas.addAll(Utils.getFocusAreas(camera, focusRect,
                 lp.width, lp.height));
 
         meteringAreas.clear();

@@ -991,7 +991,7 @@ public class OCRFragment extends BaseFragment implements Runnable {
         focusRect.bottom = rect.top + rect.height() / 2 + 30;
 
         focusAreas.clear();
-        focusAreas.addAll(Utils.getFocusAeras(this.camera, focusRect, layoutParams.width, layoutParams.height));
+        focusAreas.addAll(Utils.getFocusAreas(this.camera, focusRect, layoutParams.width, layoutParams.height));
 
         meteringAreas.clear();
         meteringAreas.addAll(Utils.getMeteringAreas(this.camera, meteringRect, layoutParams.width, layoutParams.height));

@@ -1639,7 +1639,7 @@ public class OCRVehicleFragment extends BaseFragment implements Runnable {
         focusRect.bottom = guideRect.top + guideRect.height() / 2 + 30;
 
         focusAreas.clear();
-        focusAreas.addAll(Utils.getFocusAeras(camera, focusRect, layoutParams.width, layoutParams.height));
+        focusAreas.addAll(Utils.getFocusAreas(camera, focusRect, layoutParams.width, layoutParams.height));
 
         meteringAreas.clear();
         meteringAreas.addAll(Utils.getMeteringAreas(camera, meteringRect, layoutParams.width, layoutParams.height));

@@ -198,7 +198,7 @@ public class Utils {
      * Returns an empty list when the camera supports no focus areas, so callers can always pass
      * the result. One area of weight 1000 covers the mapped rect.
      */
-    public static List<Camera.Area> getFocusAeras(Camera camera, Rect rect, int w, int h) {
+    public static List<Camera.Area> getFocusAreas(Camera camera, Rect rect, int w, int h) {
         int maxNumFocus = camera.getParameters().getMaxNumFocusAreas();
         List<Camera.Area> listFocus = new ArrayList<>();
         if (maxNumFocus > 0) {
