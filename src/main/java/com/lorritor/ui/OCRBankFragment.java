@@ -811,7 +811,7 @@ public class OCRBankFragment extends BaseFragment implements Runnable {
                 photoBtn.setClickable(true);
             }
             mHandler.sendEmptyMessageDelayed(MSG_AUTO_FOCUS, 1000);
-            LogEngine.summitManual();
+            LogEngine.submitManual();
             CameraPortraitActivity.cameraPortraitCallbackRelease();
         }
     };
@@ -857,7 +857,7 @@ public class OCRBankFragment extends BaseFragment implements Runnable {
     public void onDestroy() {
         ToastUtil.cancel();
         LogEngine.addOcrLog(LogBeanFactory.getBodyBean("finish", LogEnum.LogLevel.I, "msg", "finish"), isScanningFront);
-        LogEngine.summitOcr();
+        LogEngine.submitOcr();
         // Stopping the loop and releasing the static SDK must happen before mHandler is nulled,
         // because the worker checks both to exit.
         isRunning = false;
@@ -1049,7 +1049,7 @@ public class OCRBankFragment extends BaseFragment implements Runnable {
                     if (hasAllEdgeCount == 0) {
                         hasAllEdgeCount++;
                         LogEngine.addOcrLog(LogBeanFactory.getBodyBean("allEdge", LogEnum.LogLevel.I, "msg", "allEdge"), true, isScanningFront);
-                        LogEngine.summitOcr();
+                        LogEngine.submitOcr();
                     }
                     // The first tip waits 3000 ms; after that, tips are spaced by TIP_SLIP_TIME
                     // (4500 ms) so the user is not flooded with messages every frame.

@@ -289,7 +289,7 @@ public class OCRDriveFragment extends BaseFragment implements DrivePresenter.Dri
                 photoBtn.setEnabled(true);
             }
             mHandler.sendEmptyMessageDelayed(MSG_AUTO_FOCUS, 1000);
-            LogEngine.summitManual();
+            LogEngine.submitManual();
             CameraPortraitActivity.cameraPortraitCallbackRelease();
         }
     };
@@ -749,7 +749,7 @@ public class OCRDriveFragment extends BaseFragment implements DrivePresenter.Dri
         ToastUtil.cancel();
         LogEngine.addOcrLog(LogBeanFactory.getBodyBean("finish", LogEnum.LogLevel.I, "msg",
                 "finish"), isScanningFront);
-        LogEngine.summitOcr();
+        LogEngine.submitOcr();
         isRunning = false;
         // The worker loads and uses mSdk under this lock, so it is not released under it.
         synchronized (OCRDriveFragment.class) {
@@ -1405,7 +1405,7 @@ public class OCRDriveFragment extends BaseFragment implements DrivePresenter.Dri
         showTipLongTimeBack();
         showScannerSuccessTip(tv_flash_tip, 10);
         mHandler.sendEmptyMessageDelayed(MSG_AUTO_FOCUS, 1000);
-        LogEngine.summitOcr();
+        LogEngine.submitOcr();
         LogEngine.addOcrLog(LogBeanFactory.getBodyBean("init", LogEnum.LogLevel.I, "msg",
                 "into"), 1, isScanningFront);
     }
@@ -1515,7 +1515,7 @@ public class OCRDriveFragment extends BaseFragment implements DrivePresenter.Dri
                         hasAllEdgeCount++;
                         LogEngine.addOcrLog(LogBeanFactory.getBodyBean("allEdge", LogEnum.LogLevel.I, "msg",
                                 "allEdge"), true, isScanningFront);
-                        LogEngine.summitOcr();
+                        LogEngine.submitOcr();
                     }
                     if (isFirstTips) {
                         tipSlipTime = 3000;

@@ -196,7 +196,7 @@ public class OCRFragment extends BaseFragment implements Runnable {
                 photoBtn.setEnabled(true);
             }
             mHandler.sendEmptyMessageDelayed(MSG_AUTO_FOCUS, 1000);
-            LogEngine.summitManual();
+            LogEngine.submitManual();
             CameraPortraitActivity.cameraPortraitCallbackRelease();
         }
     };
@@ -632,7 +632,7 @@ public class OCRFragment extends BaseFragment implements Runnable {
     public void onDestroy() {
         ToastUtil.cancel();
         LogEngine.addOcrLog(LogBeanFactory.getBodyBean("finish", LogEnum.LogLevel.I, "msg", "finish"), this.isScanningFront);
-        LogEngine.summitOcr();
+        LogEngine.submitOcr();
         isRunning = false;
         // The workers load and use mSdk under this lock, so it is not released under them.
         synchronized (OCRFragment.class) {
@@ -1310,7 +1310,7 @@ public class OCRFragment extends BaseFragment implements Runnable {
         }
         showTipLongTimeBack();
         mHandler.sendEmptyMessageDelayed(MSG_AUTO_FOCUS, 1000);
-        LogEngine.summitOcr();
+        LogEngine.submitOcr();
         LogEngine.addOcrLog(LogBeanFactory.getBodyBean("init", LogEnum.LogLevel.I, "msg", "into"), 1, this.isScanningFront);
     }
 

@@ -184,7 +184,7 @@ public class OCRVehicleFragment extends BaseFragment implements Runnable {
                 photoBtn.setClickable(true);
             }
             mHandler.sendEmptyMessageDelayed(MSG_AUTO_FOCUS, 1000);
-            LogEngine.summitManual();
+            LogEngine.submitManual();
             CameraPortraitActivity.cameraPortraitCallbackRelease();
         }
 
@@ -660,7 +660,7 @@ public class OCRVehicleFragment extends BaseFragment implements Runnable {
         showTipLongTimeBack();
         showScannerSuccessTip(tv_flash_tip, 11);
         mHandler.sendEmptyMessageDelayed(MSG_AUTO_FOCUS, 1000);
-        LogEngine.summitOcr();
+        LogEngine.submitOcr();
         LogEngine.addOcrLog(LogBeanFactory.getBodyBean("init", LogEnum.LogLevel.I, "msg", "into"), 1, isScanningFront);
     }
 
@@ -999,7 +999,7 @@ public class OCRVehicleFragment extends BaseFragment implements Runnable {
         ToastUtil.cancel();
 
         LogEngine.addOcrLog(LogBeanFactory.getBodyBean("finish", LogEnum.LogLevel.I, "msg", "finish"), isScanningFront);
-        LogEngine.summitOcr();
+        LogEngine.submitOcr();
 
         // Clearing isRunning stops the worker loop. It may still be inside cardDet, which it runs
         // under this lock, so release waits for it.
@@ -1371,7 +1371,7 @@ public class OCRVehicleFragment extends BaseFragment implements Runnable {
                         hasAllEdgeCount += 1;
 
                         LogEngine.addOcrLog(LogBeanFactory.getBodyBean("allEdge", LogEnum.LogLevel.I, "msg", "allEdge"), true, isScanningFront);
-                        LogEngine.summitOcr();
+                        LogEngine.submitOcr();
                     }
 
                     // The first tip may repeat after 3000 ms; later tips wait 4500 ms.

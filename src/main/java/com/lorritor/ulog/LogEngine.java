@@ -63,11 +63,11 @@ public class LogEngine {
         add(ocrLogs, bean, "clock");
     }
 
-    public static void summitOcr() {
+    public static void submitOcr() {
         submit(ocrLogs);
     }
 
-    public static void summitManual() {
+    public static void submitManual() {
         submit(manualLogs);
     }
 
