@@ -104,7 +104,7 @@ public class ConfirmFragment extends BaseFragment {
 		}
 
 		try {
-			LogEngine.addConfrimLog(LogBeanFactory.getBodyBean("finish", LogEnum.LogLevel.I, "name_ocr", idResponse.id_name + "", "name_edit",
+			LogEngine.addConfirmLog(LogBeanFactory.getBodyBean("finish", LogEnum.LogLevel.I, "name_ocr", idResponse.id_name + "", "name_edit",
 					AuthBuilder.ID_NAME + "", "type", "confrim"), true);
 			// The back stack is popped right away, even while updateOcrInfo is still running. Its
 			// onPostExecute then relies on mHost and not on this fragment's views.
@@ -190,7 +190,7 @@ public class ConfirmFragment extends BaseFragment {
 		initListener();
 		initCardShadow();
 
-		LogEngine.addConfrimLog(LogBeanFactory.getBodyBean("init", LogEnum.LogLevel.I, "msg", "into"), false);
+		LogEngine.addConfirmLog(LogBeanFactory.getBodyBean("init", LogEnum.LogLevel.I, "msg", "into"), false);
 
 		int radius = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, getResources().getDisplayMetrics());
 		try {
@@ -271,7 +271,7 @@ public class ConfirmFragment extends BaseFragment {
 		ToastUtil.cancel();
 		// Runs on every destroy, including after a successful confirm, so a "close" log entry
 		// follows any "confrim" entry.
-		LogEngine.addConfrimLog(LogBeanFactory.getBodyBean("finish", LogEnum.LogLevel.I, "name_ocr", idResponse.id_name,
+		LogEngine.addConfirmLog(LogBeanFactory.getBodyBean("finish", LogEnum.LogLevel.I, "name_ocr", idResponse.id_name,
 				"name_edit", AuthBuilder.ID_NAME, "type", "close"), true);
 	}
 

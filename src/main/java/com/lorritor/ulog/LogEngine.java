@@ -51,7 +51,7 @@ public class LogEngine {
         add(manualLogs, bean, String.valueOf(type));
     }
 
-    public static void addConfrimLog(LogBean.BodyBean bean, boolean finish) {
+    public static void addConfirmLog(LogBean.BodyBean bean, boolean finish) {
         add(confirmLogs, bean, finish ? "finish" : "init");
     }
 
