@@ -841,10 +841,10 @@ public class LivenessFragment extends BaseFragment implements Runnable {
         mAutoFocusStartedAt = time;
         // This maps preview pixels to the -1000..1000 camera space, swapping axes for the rotated
         // preview; with a width of 640, x=320 maps to 0.
-        int rawLeft = (rect.top + 0) * 2000 / mPreviewWidth - 1000;
-        int rawTop = (rect.right + 0) * 2000 / mPreviewHeight - 1000;
-        int rawRight = (rect.bottom - 0) * 2000 / mPreviewWidth - 1000;
-        int rawBottom = (rect.left - 0) * 2000 / mPreviewHeight - 1000;
+        int rawLeft = rect.top * 2000 / mPreviewWidth - 1000;
+        int rawTop = rect.right * 2000 / mPreviewHeight - 1000;
+        int rawRight = rect.bottom * 2000 / mPreviewWidth - 1000;
+        int rawBottom = rect.left * 2000 / mPreviewHeight - 1000;
         int left = clamp(rawLeft);
         int top = clamp(rawTop);
         int right = clamp(rawRight);
