@@ -1306,9 +1306,6 @@ public class OCRBankFragment extends BaseFragment implements Runnable {
         if (!checkBox.isChecked()) {
             layout_agree_top.setVisibility(View.VISIBLE);
         }
-        if (!checkBox.isChecked()) {
-            layout_agree_top.setVisibility(View.VISIBLE);
-        }
         camera.startPreview();
         agreeChange(true);
         meteringRect.top = frame.top;
